@@ -1,0 +1,726 @@
+package com.jaldetor;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder callback contract for chat status events. The Stub and Proxy below must agree on the
+ * descriptor, the transaction codes and the argument order, or calls reach the wrong method or
+ * fail the interface check.
+ */
+public interface IChatReceiverServiceCallback extends IInterface {
+    /**
+     * Written as the interface token by every Proxy call and checked by Stub.onTransact. The
+     * literal is repeated below, so all copies must change together.
+     */
+    String DESCRIPTOR = "com.jaldetor.IChatReceiverServiceCallback";
+
+    /**
+     * Both ints are sent in this order. The receiving side reads them back in the same order, so
+     * swapping parameters silently swaps values.
+     */
+    public void update(final int i, final int i2) throws RemoteException;
+
+    public void updateViewImage(final int i, final int i2, final String s) throws RemoteException;
+
+    public void updateViewMovie(final int i, final int i2, final String s) throws RemoteException;
+
+    public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException;
+
+    public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int i) throws RemoteException;
+
+    public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int i) throws RemoteException;
+
+    public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException;
+
+    public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException;
+
+    public void sendError() throws RemoteException;
+
+    /**
+     * Each boolean travels as an int, 1 or 0. The receiver treats any nonzero int as true.
+     */
+    public void sendImageError(final boolean b, final boolean b2) throws RemoteException;
+
+    public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException;
+
+    public void viewChatImageError(final boolean b) throws RemoteException;
+
+    public void viewChatMovieError(final boolean b) throws RemoteException;
+
+    public void unsend(final int i) throws RemoteException;
+
+    public void deleteView(final int i) throws RemoteException;
+
+    public void showReviewAlert(final String s) throws RemoteException;
+
+    public void sendRandomChat() throws RemoteException;
+
+    public void sendBulkChat() throws RemoteException;
+
+    public void startSendingMovie() throws RemoteException;
+
+    /**
+     * Receiving side. Subclasses implement the callback methods, and onTransact unpacks each
+     * incoming Parcel into a direct call.
+     */
+    public abstract static class Stub extends Binder implements IChatReceiverServiceCallback {
+        /**
+         * Codes start at 1, the first user transaction code Binder allows. They are part of the
+         * wire contract, so renumbering one breaks any peer built against the old numbering.
+         */
+        static final int TRANSACTION_deleteView = 15;
+        static final int TRANSACTION_needConfirmMsg = 4;
+        static final int TRANSACTION_needConfirmMsgForSendImage = 5;
+        static final int TRANSACTION_needConfirmMsgForSendMovie = 6;
+        static final int TRANSACTION_needConfirmMsgForViewImage = 7;
+        static final int TRANSACTION_needConfirmMsgForViewMovie = 8;
+        static final int TRANSACTION_sendBulkChat = 18;
+        static final int TRANSACTION_sendError = 9;
+        static final int TRANSACTION_sendImageError = 10;
+        static final int TRANSACTION_sendMovieError = 11;
+        static final int TRANSACTION_sendRandomChat = 17;
+        static final int TRANSACTION_showReviewAlert = 16;
+        static final int TRANSACTION_startSendingMovie = 19;
+        static final int TRANSACTION_unsend = 14;
+        static final int TRANSACTION_update = 1;
+        static final int TRANSACTION_updateViewImage = 2;
+        static final int TRANSACTION_updateViewMovie = 3;
+        static final int TRANSACTION_viewChatImageError = 12;
+        static final int TRANSACTION_viewChatMovieError = 13;
+
+        /**
+         * Registers this object under the descriptor so queryLocalInterface in asInterface can
+         * find it when caller and callee share a process.
+         */
+        public Stub() {
+            attachInterface(this, "com.jaldetor.IChatReceiverServiceCallback");
+        }
+
+        /**
+         * A null binder yields null rather than a Proxy. Callers must handle that before invoking
+         * any method.
+         */
+        public static IChatReceiverServiceCallback asInterface(final IBinder binder) {
+            if (binder == null) {
+                return null;
+            }
+            // In the same process the local object is returned as is, so calls run directly on the
+            // caller's thread without marshalling.
+            final IInterface queryLocalInterface = binder.queryLocalInterface("com.jaldetor.IChatReceiverServiceCallback");
+            if (queryLocalInterface != null && queryLocalInterface instanceof IChatReceiverServiceCallback) {
+                return (IChatReceiverServiceCallback)queryLocalInterface;
+            }
+            // Any other binder, typically one from another process, is wrapped so each call is
+            // marshalled through transact.
+            return new Proxy(binder);
+        }
+
+        public IBinder asBinder() {
+            return (IBinder)this;
+        }
+
+        /**
+         * Unmarshals one call. Arguments are read in exactly the order the Proxy writes them.
+         * Returning true tells Binder the code was handled and the reply is valid.
+         */
+        public boolean onTransact(final int code, final Parcel parcel, final Parcel reply, final int flags) throws RemoteException {
+            // Only user transaction codes, 1 through 16777215, must carry the interface token.
+            // System codes such as the interface query below arrive without one, so checking them
+            // would fail.
+            if (code >= 1 && code <= 16777215) {
+                parcel.enforceInterface("com.jaldetor.IChatReceiverServiceCallback");
+            }
+            switch (code) {
+                // Unknown codes and other system codes fall through to Binder's own handling,
+                // which returns false for codes it does not recognise.
+                default: {
+                    return super.onTransact(code, parcel, reply, flags);
+                }
+                // IBinder.INTERFACE_TRANSACTION: answers a descriptor query with the descriptor
+                // string and no exception header.
+                case 1598968902: {
+                    reply.writeString("com.jaldetor.IChatReceiverServiceCallback");
+                    return true;
+                }
+                case 19: {
+                    this.startSendingMovie();
+                    // The empty exception header lets the Proxy's readException return normally.
+                    // An exception thrown by the method itself propagates out of onTransact
+                    // instead of being written here.
+                    reply.writeNoException();
+                    return true;
+                }
+                case 18: {
+                    this.sendBulkChat();
+                    reply.writeNoException();
+                    return true;
+                }
+                case 17: {
+                    this.sendRandomChat();
+                    reply.writeNoException();
+                    return true;
+                }
+                case 16: {
+                    this.showReviewAlert(parcel.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 15: {
+                    this.deleteView(parcel.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 14: {
+                    this.unsend(parcel.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 13: {
+                    // Any nonzero int decodes as true, matching the 1 or 0 the Proxy writes.
+                    this.viewChatMovieError(parcel.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case 12: {
+                    this.viewChatImageError(parcel.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case 11: {
+                    // Java evaluates arguments left to right, so the three reads fill the
+                    // parameters in the order the Proxy wrote them.
+                    this.sendMovieError(parcel.readInt() != 0, parcel.readInt() != 0, parcel.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case 10: {
+                    this.sendImageError(parcel.readInt() != 0, parcel.readInt() != 0);
+                    reply.writeNoException();
+                    return true;
+                }
+                case 9: {
+                    this.sendError();
+                    reply.writeNoException();
+                    return true;
+                }
+                case 8: {
+                    this.needConfirmMsgForViewMovie(parcel.readString(), parcel.readString(), parcel.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 7: {
+                    this.needConfirmMsgForViewImage(parcel.readString(), parcel.readString(), parcel.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 6: {
+                    this.needConfirmMsgForSendMovie(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 5: {
+                    this.needConfirmMsgForSendImage(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 4: {
+                    // Strings may arrive as null if the sender passed null, since readString
+                    // mirrors writeString.
+                    this.needConfirmMsg(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 3: {
+                    this.updateViewMovie(parcel.readInt(), parcel.readInt(), parcel.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 2: {
+                    this.updateViewImage(parcel.readInt(), parcel.readInt(), parcel.readString());
+                    reply.writeNoException();
+                    return true;
+                }
+                case 1: {
+                    this.update(parcel.readInt(), parcel.readInt());
+                    reply.writeNoException();
+                    return true;
+                }
+            }
+        }
+
+        /**
+         * Sending side. Each method writes the token and the arguments, performs a blocking
+         * transact, then checks the reply for a remote exception.
+         */
+        private static class Proxy implements IChatReceiverServiceCallback {
+            /**
+             * Remote binder supplied by asInterface. It is also what asBinder exposes, so callers
+             * can compare or link to it.
+             */
+            private IBinder mRemote;
+
+            Proxy(final IBinder mRemote) {
+                this.mRemote = mRemote;
+            }
+
+            public IBinder asBinder() {
+                return this.mRemote;
+            }
+
+            @Override
+            public void deleteView(final int n) throws RemoteException {
+                // Both parcels come from a shared pool and must be returned through recycle
+                // exactly once, which the finally block guarantees.
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    // Must be written first, because Stub.onTransact enforces it before reading
+                    // any argument.
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInt(n);
+                    // Flags 0 make this a synchronous call: the caller's thread blocks until the
+                    // other side has run the method and replied.
+                    this.mRemote.transact(15, data, reply, 0);
+                    // Rethrows an exception the remote side wrote into the reply. Without this
+                    // call a remote failure would go unnoticed.
+                    reply.readException();
+                } finally {
+                    // Runs even when transact throws RemoteException, for example after the remote
+                    // process has died, so pooled parcels are not leaked.
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            public String getInterfaceDescriptor() {
+                return "com.jaldetor.IChatReceiverServiceCallback";
+            }
+
+            @Override
+            public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeString(s);
+                    data.writeString(s2);
+                    data.writeString(s3);
+                    data.writeString(s4);
+                    data.writeString(s5);
+                    // The five strings are written in parameter order, and onTransact reads them
+                    // back in that same order.
+                    this.mRemote.transact(4, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int n) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeString(s);
+                    data.writeString(s2);
+                    data.writeString(s3);
+                    // The int follows the three strings, matching the order in which onTransact
+                    // reads them.
+                    data.writeInt(n);
+                    this.mRemote.transact(5, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int n) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeString(s);
+                    data.writeString(s2);
+                    data.writeString(s3);
+                    data.writeInt(n);
+                    this.mRemote.transact(6, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeString(s);
+                    data.writeString(s2);
+                    data.writeString(s3);
+                    this.mRemote.transact(7, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeString(s);
+                    data.writeString(s2);
+                    data.writeString(s3);
+                    this.mRemote.transact(8, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void sendBulkChat() throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    this.mRemote.transact(18, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void sendError() throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    this.mRemote.transact(9, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void sendImageError(final boolean b, final boolean b2) throws RemoteException {
+                // Starts at 1 and is cleared only when b2 is false, so the written value is 1
+                // exactly when b2 is true.
+                int n = 1;
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    int n2;
+                    if (b) {
+                        n2 = 1;
+                    } else {
+                        n2 = 0;
+                    }
+                    data.writeInt(n2);
+                    if (!b2) {
+                        n = 0;
+                    }
+                    data.writeInt(n);
+                    this.mRemote.transact(10, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException {
+                // Same encoding as the other flags: only b3 controls this variable, which starts
+                // at 1 and drops to 0 when b3 is false.
+                int n = 1;
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    int n2;
+                    if (b) {
+                        n2 = 1;
+                    } else {
+                        n2 = 0;
+                    }
+                    data.writeInt(n2);
+                    int n3;
+                    if (b2) {
+                        n3 = 1;
+                    } else {
+                        n3 = 0;
+                    }
+                    data.writeInt(n3);
+                    if (!b3) {
+                        n = 0;
+                    }
+                    data.writeInt(n);
+                    this.mRemote.transact(11, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void sendRandomChat() throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    this.mRemote.transact(17, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void showReviewAlert(final String s) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeString(s);
+                    this.mRemote.transact(16, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void startSendingMovie() throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    this.mRemote.transact(19, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void unsend(final int n) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInt(n);
+                    this.mRemote.transact(14, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void update(final int n, final int n2) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInt(n);
+                    data.writeInt(n2);
+                    this.mRemote.transact(1, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void updateViewImage(final int n, final int n2, final String s) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInt(n);
+                    data.writeInt(n2);
+                    data.writeString(s);
+                    this.mRemote.transact(2, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void updateViewMovie(final int n, final int n2, final String s) throws RemoteException {
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInt(n);
+                    data.writeInt(n2);
+                    data.writeString(s);
+                    this.mRemote.transact(3, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void viewChatImageError(final boolean b) throws RemoteException {
+                // Encodes false as 0, raised to 1 below only when b is true.
+                final int n = 0;
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    int n2 = n;
+                    if (b) {
+                        n2 = 1;
+                    }
+                    data.writeInt(n2);
+                    this.mRemote.transact(12, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+
+            @Override
+            public void viewChatMovieError(final boolean b) throws RemoteException {
+                final int n = 0;
+                final Parcel data = Parcel.obtain();
+                final Parcel reply = Parcel.obtain();
+                try {
+                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    int n2 = n;
+                    if (b) {
+                        n2 = 1;
+                    }
+                    data.writeInt(n2);
+                    this.mRemote.transact(13, data, reply, 0);
+                    reply.readException();
+                } finally {
+                    reply.recycle();
+                    data.recycle();
+                }
+            }
+        }
+    }
+
+    /**
+     * No-op implementation. Every callback is ignored, which suits a placeholder when no real
+     * receiver is connected.
+     */
+    public static class Default implements IChatReceiverServiceCallback {
+        @Override
+        public void deleteView(final int n) throws RemoteException {
+        }
+
+        @Override
+        public IBinder asBinder() {
+            // No binder backs this object, so code that passes asBinder to Binder APIs must expect
+            // null here.
+            return null;
+        }
+
+        @Override
+        public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException {
+        }
+
+        @Override
+        public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int n) throws RemoteException {
+        }
+
+        @Override
+        public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int n) throws RemoteException {
+        }
+
+        @Override
+        public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException {
+        }
+
+        @Override
+        public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException {
+        }
+
+        @Override
+        public void sendBulkChat() throws RemoteException {
+        }
+
+        @Override
+        public void sendError() throws RemoteException {
+        }
+
+        @Override
+        public void sendImageError(final boolean b, final boolean b2) throws RemoteException {
+        }
+
+        @Override
+        public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException {
+        }
+
+        @Override
+        public void sendRandomChat() throws RemoteException {
+        }
+
+        @Override
+        public void showReviewAlert(final String s) throws RemoteException {
+        }
+
+        @Override
+        public void startSendingMovie() throws RemoteException {
+        }
+
+        @Override
+        public void unsend(final int n) throws RemoteException {
+        }
+
+        @Override
+        public void update(final int n, final int n2) throws RemoteException {
+        }
+
+        @Override
+        public void updateViewImage(final int n, final int n2, final String s) throws RemoteException {
+        }
+
+        @Override
+        public void updateViewMovie(final int n, final int n2, final String s) throws RemoteException {
+        }
+
+        @Override
+        public void viewChatImageError(final boolean b) throws RemoteException {
+        }
+
+        @Override
+        public void viewChatMovieError(final boolean b) throws RemoteException {
+        }
+    }
+}
