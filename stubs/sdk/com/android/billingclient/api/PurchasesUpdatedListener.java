@@ -1,0 +1,10 @@
+// Stand-in for Google Play Billing's PurchasesUpdatedListener (implemented by App).
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+
+    /** purchases is null when the flow ended without a purchase. */
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

@@ -1,0 +1,41 @@
+// Stand-in for Firebase Analytics: events are written to the log only, nothing is sent.
+package com.google.firebase.analytics;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.util.Log;
+
+public final class FirebaseAnalytics {
+
+    public static class Event {
+        public static final String SELECT_CONTENT = "select_content";
+
+        protected Event() {
+        }
+    }
+
+    public static class Param {
+        public static final String ITEM_NAME = "item_name";
+
+        protected Param() {
+        }
+    }
+
+    private static final String TAG = "FirebaseAnalytics";
+
+    private static FirebaseAnalytics instance;
+
+    private FirebaseAnalytics() {
+    }
+
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
+
+    public void logEvent(String name, Bundle params) {
+        Log.d(TAG, "event " + name + " " + params);
+    }
+}
