@@ -1,4 +1,4 @@
-// Stand-in for the app's backend: starts the HTTPS side (https://localhost:18443, app_gateway.php, uploads, files,
+// Stand-in for the app's backend: starts the HTTPS side (https://localhost, port 443: app_gateway.php, uploads, files,
 // images, pages) and the chat WebSocket (ws://localhost:18081/chat) in this JVM, on daemon threads, and gives
 // tests reset() and a few read-only views of the stored state.
 package backend;
@@ -35,9 +35,9 @@ import net.arnx.jsonic.JSON;
 
 public final class Backend {
 
-    public static final int HTTPS_PORT = 18443;
+    public static final int HTTPS_PORT = 443;
     public static final int WS_PORT = 18081;
-    public static final String BASE = "https://localhost:" + HTTPS_PORT;
+    public static final String BASE = "https://localhost";
 
     private static final Store store = new Store();
     private static HttpsServer https;
