@@ -76,9 +76,10 @@ public class SoundPoolManager {
     }
 
     /**
-     * 着信音を止める(鳴っていなければ何もしない)
+     * 着信音とバイブレーションを止める(鳴っていなければ何もしない)
      */
     public synchronized void stopRinging() {
+        stopVibrationRinging();
         if (mRingPlayer != null) {
             try {
                 mRingPlayer.stop();

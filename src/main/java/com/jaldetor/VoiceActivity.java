@@ -354,7 +354,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
             }
         }
 
-        soundPoolManager.release();
+        if (soundPoolManager != null) soundPoolManager.release();
 
         // onDestroy can run after an early finishWithError in onCreate, before mAudioManager was
         // obtained.
@@ -1055,9 +1055,9 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
 
             Logger.d(Tag, "VoiceBroadcastReceiver onReceive" + action);
 
-            if (action.equals(ACTION_INCOMING_CALL)) {
+            if (action.equals(ACTION_INCOMING_CALL) || action.equals(ACTION_FCM_TOKEN)) {
                 /*
-                 * Handle the incoming call invite
+                 * Handle the incoming call invite, or fetch the access token again
                  */
                 handleIncomingCallIntent(intent);
             } else if (action.equals(ACTION_COMING_CALL_CANCEL)) {

@@ -7,7 +7,8 @@
 // Push data keys read by handleMessage (this stand-in's own, plain names):
 //   "voice_call_type"  "invite" (a call is ringing here) or "cancel" (the caller gave up)
 //   "call_sid"         the call's id; required
-//   "from"             the caller, e.g. "client:<identity>"; required for "invite"
+//   "call_from"        the caller, e.g. "client:<identity>"; required for "invite" (not "from":
+//                      FCM keeps that key for the sender, so it never reaches the data)
 // Data without these answers false and reaches no listener.
 package com.twilio.voice;
 
@@ -29,7 +30,7 @@ public final class Voice {
 
     private static final String KEY_CALL_TYPE = "voice_call_type";
     private static final String KEY_CALL_SID = "call_sid";
-    private static final String KEY_FROM = "from";
+    private static final String KEY_FROM = "call_from";
 
     private Voice() {
     }
