@@ -7,7 +7,6 @@ import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import backend.Backend;
 import com.google.firebase.iid.FirebaseInstanceId;
