@@ -272,7 +272,7 @@ public class recieverBridge {
 		int OldPushType = pref.getInt("PushType", 0);//初期状態は0
 		e.putInt("PushType", PushType);
 		Logger.d("GCMSET", PushType + ":" + MailAddress + ":" + OldPushType);
-		GCMRegister GR = new FCMRegister(this.context, UserID, Q);
+		GCMRegister GR = new FCMRegister(this.context, Q, UserID);
 		if(!GCMID.equals("")){
 			//GCMIDが渡された場合は登録IDをクリア
 			GR.storeRegistrationId("");
