@@ -179,6 +179,15 @@ public final class Backend {
         }
     }
 
+    /** Every debug log the app sent (setAppDebugLog, setAppSettleDebugLog): its request fields but Q, and time. */
+    public static List<Map<String, Object>> logs() {
+        synchronized (store.lock) {
+            List<Map<String, Object>> list = new ArrayList<>();
+            for (Map<String, Object> x : store.logs) list.add(new LinkedHashMap<>(x));
+            return list;
+        }
+    }
+
     /** Whether a socket has identified itself as this user. */
     public static boolean connected(int userId) {
         return chat != null && chat.connected(userId);
