@@ -7,10 +7,15 @@ import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebView;
 import androidx.core.content.FileProvider;
+import backend.Backend;
 import com.adjust.sdk.Adjust;
+import de.evlaro.weberknecht.WebSocketConnection;
+import de.evlaro.weberknecht.WebSocketEventHandler;
+import de.evlaro.weberknecht.WebSocketMessage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.URI;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
@@ -91,5 +96,26 @@ public abstract class AppJobTest extends JobTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         javax.imageio.ImageIO.write(image, "jpg", out);
         return out.toByteArray();
+    }
+
+    /** A chat client of the backend sends a message as that user. */
+    protected static void send(int from, String q, int to, String text, int albumId) throws Exception {
+        int before = Backend.messages().size();
+        WebSocketConnection socket = new WebSocketConnection(new URI("ws://localhost:18081/chat"));
+        socket.setEventHandler(new WebSocketEventHandler() {
+            public void onOpen() {
+            }
+
+            public void onMessage(WebSocketMessage message) {
+            }
+
+            public void onClose() {
+            }
+        });
+        socket.connect();
+        socket.send("{\"process\":\"sendMessage\",\"userId\":\"" + from + "\",\"userQ\":\"" + q + "\",\"toId\":\"" + to
+                + "\",\"message\":\"" + text + "\",\"albumID\":\"" + albumId + "\",\"movieID\":\"0\",\"mode\":\"0\"}");
+        waitUntil(() -> Backend.messages().size() > before);
+        socket.close();
     }
 }

@@ -15,11 +15,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import backend.Backend;
 import com.jaldetor.util.ImageCommon;
-import de.evlaro.weberknecht.WebSocketConnection;
-import de.evlaro.weberknecht.WebSocketEventHandler;
-import de.evlaro.weberknecht.WebSocketMessage;
 import java.io.File;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
@@ -85,27 +81,6 @@ public class RestoreHistoryTest extends AppJobTest {
             return info[0] != null && info[0].getState().isFinished();
         });
         return info[0].getState();
-    }
-
-    /** A chat client of the backend sends a message as that user. */
-    private static void send(int from, String q, int to, String text, int albumId) throws Exception {
-        int before = Backend.messages().size();
-        WebSocketConnection socket = new WebSocketConnection(new URI("ws://localhost:18081/chat"));
-        socket.setEventHandler(new WebSocketEventHandler() {
-            public void onOpen() {
-            }
-
-            public void onMessage(WebSocketMessage message) {
-            }
-
-            public void onClose() {
-            }
-        });
-        socket.connect();
-        socket.send("{\"process\":\"sendMessage\",\"userId\":\"" + from + "\",\"userQ\":\"" + q + "\",\"toId\":\"" + to
-                + "\",\"message\":\"" + text + "\",\"albumID\":\"" + albumId + "\",\"movieID\":\"0\",\"mode\":\"0\"}");
-        waitUntil(() -> Backend.messages().size() > before);
-        socket.close();
     }
 
     private void insertRow(int from, int to, String msg, String thumb) {
