@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import backend.Backend;
 import java.io.File;
@@ -102,12 +103,27 @@ public class AppUploadTest extends AppJobTest {
         waitForToast();
         assertEquals("この形式のファイルはアップロードできません", ShadowToast.getTextOfLatestToast());
 
-        // a movie over the server's limit (10485760 bytes) is not sent
+        assertTrue(Backend.uploads().isEmpty());
+    }
+
+    @Test
+    public void moviesOverTheServersLimitAreRefused() throws Exception {
+        register(1001, "qTaro1001");
+        App app = start();
+        App page = page(app, "App");
         Uri bigMovie = content("big.mp4", new byte[0]);
         try (RandomAccessFile f = new RandomAccessFile(new File(context.getCacheDir(), "big.mp4"), "rw")) {
             f.setLength(10485761);
         }
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(context, bigMovie), MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+        // the app asks the server for its limit (10485760 bytes) and does not send the file
+        page.startGallery(3);
+        pick(app, bigMovie);
+        waitForToast();
+        assertEquals("動画のサイズが上限（10485760バイト）を超えています", ShadowToast.getTextOfLatestToast());
+        assertEquals(10485760, PreferenceManager.getDefaultSharedPreferences(context).getInt("MovieMaxByteSize", 0));
+        // with a larger limit kept from before the site lowered it, the file is sent and the server refuses it
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putInt("MovieMaxByteSize", 20000000).commit();
         page.startGallery(3);
         pick(app, bigMovie);
         waitForToast();
