@@ -13,7 +13,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
-import backend.Backend;
 import com.jaldetor.util.ImageCommon;
 import java.io.File;
 import java.util.ArrayList;
