@@ -97,8 +97,7 @@ final class ChatSocket extends WebSocketServer {
                 case "viewChatMovie": reply = view(u, in, process + "Result"); break;
                 case "deleteThumbnail": reply = u == null ? refused() : deleteThumbnail(u, in); break;
                 case "getOperatorThumbnail": reply = operatorThumbnail(u, in); break;
-                case "deleteMessageSend":
-                case "DeleteMessageSend": reply = u == null ? refused() : deleteSend(u, in, pushes); break;
+                case "deleteMessageSend": reply = u == null ? refused() : deleteSend(u, in, pushes); break;
                 case "deleteMessageSuccess":
                 case "checkDeleteMessageSuccess": reply = u == null ? refused() : deleteSuccess(u, in); break;
                 case "checkDeleteMessage": reply = u == null ? refused() : checkDelete(u); break;

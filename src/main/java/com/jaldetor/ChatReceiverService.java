@@ -1298,7 +1298,7 @@ public class ChatReceiverService extends Service {
                         synchronized (mUserDeleteChatIDs) {
                             if (mUserDeleteChatIDs.size() > 0) {
                                 DeleteMessageSendBean msgSuc = new DeleteMessageSendBean();
-                                msgSuc.setProcess("DeleteMessageSend");
+                                msgSuc.setProcess("deleteMessageSend");
                                 msgSuc.setUserId(mUserId);
                                 msgSuc.setUserQ(mQ);
                                 msgSuc.setDataList(mUserDeleteChatIDs);
@@ -1911,10 +1911,8 @@ public class ChatReceiverService extends Service {
             if(!isSend) {
                 for(int i = 0; i < mCallBackListCnt; i++) {
                     try {
-                        Logger.d(Tag, "callbackList.viewChatImageError("+deviceChatId+")");
-                        // Movie view failures are reported through viewChatImageError, the same
-                        // callback that getImage uses.
-                        callbackList.getBroadcastItem(i).viewChatImageError(false);
+                        Logger.d(Tag, "callbackList.viewChatMovieError("+deviceChatId+")");
+                        callbackList.getBroadcastItem(i).viewChatMovieError(false);
                     } catch(RemoteException e){}
                 }
                 reConnect();

@@ -199,7 +199,7 @@ public class bulkchatAdater extends BaseAdapter{
 			tag.viewUserImage.setImageDrawable(imgs);
       // Width and height are read from two separate preference keys, each defaulting to 200 px.
       tag.viewUserImage.setLayoutParams(new LinearLayout.LayoutParams(  //リサイズ
-    		    mPreference.getInt("ImgSize_bulkChat_Width", 200)
+    		    mPreference.getInt("ImgSize_BulkChat_Width", 200)
     		  , mPreference.getInt("ImgSize_BulkChat_Height", 200)
     		  )
     		  );

@@ -543,7 +543,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 				isMaintenance = true;              // メンテナンス中かどうか。
 			}
 			if (jsonObject.getBoolean("needUpDate") != false) {
-				isNeedUpdate = false;              // アップデートが必要かどうか。
+				isNeedUpdate = true;              // アップデートが必要かどうか。
 				// mDLUrl is set only when needUpDate is true; while it stays empty, the update
 				// dialog opens the download page on the domain instead.
 				mDLUrl = Utility.replaceUrlSchemeToHttps(jsonObject.getString("DLUrl"));

@@ -519,7 +519,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
             }
 
             if (json.getBoolean("needUpDate") == true) {
-                isNeedUpdate = false;
+                isNeedUpdate = true;
                 mDLUrl = Utility.replaceUrlSchemeToHttps(json.getString("DLUrl"));
             }
             // A certify_age of 0 clears age certification. Any other value sets it.

@@ -1,0 +1,250 @@
+package com.jaldetor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.os.IBinder;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import de.evlaro.weberknecht.WebSocketConnection;
+import de.evlaro.weberknecht.WebSocketEventHandler;
+import de.evlaro.weberknecht.WebSocketMessage;
+import java.lang.reflect.Field;
+import java.net.URI;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+import net.arnx.jsonic.JSON;
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * The chat screen as the program starts it: chatActivity from the intent App.changeChatActivity /
+ * changeBulkChatActivity builds, ChatReceiverService started and bound as chatActivity.onResume does
+ * it (the bind intent mapped to the real service's binder), and the partner as a plain hixie-76
+ * client (the app's own WebSocketConnection) that talks to the backend stand-in as that user.
+ */
+public abstract class ChatTestBase extends JobTest {
+    static final String BIND_ACTION = "com.jaldetor.IChatReceiverService";
+
+    protected ServiceController<ChatReceiverService> service;
+    protected final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<Partner> partners = new ArrayList<>();
+
+    /** The intent App.changeChatActivity builds (App.java:391-397). */
+    protected Intent chatIntent(String targetId, String targetName, String pageTarget, String urlParam, int mode, int profNo) {
+        Intent intent = new Intent(context, chatActivity.class);
+        intent.putExtra("targetUserID", targetId);
+        intent.putExtra("targetUserName", targetName);
+        intent.putExtra("targetProfImageNumber", profNo);
+        intent.putExtra("pageTarget", pageTarget);
+        intent.putExtra("URLParam", urlParam);
+        intent.putExtra("mode", mode);
+        return intent;
+    }
+
+    /** The intent App.changeBulkChatActivity builds (App.java:413-419). */
+    protected Intent bulkIntent(String[] ids, String[] names, String pageTarget, String urlParam, String[] boardMsgs, int mode) {
+        Intent intent = new Intent(context, chatActivity.class);
+        intent.putExtra("targetUserID", ids);
+        intent.putExtra("targetUserName", names);
+        intent.putExtra("pageTarget", pageTarget);
+        intent.putExtra("URLParam", urlParam);
+        intent.putExtra("targetBoardMsg", boardMsgs);
+        intent.putExtra("mode", mode);
+        return intent;
+    }
+
+    /**
+     * Opens the chat screen: onResume starts ChatReceiverService (recorded; the test runs it with that
+     * intent) and binds it by action; the connection reaches onServiceConnected, and the settings task
+     * has finished.
+     */
+    protected chatActivity open(Intent intent) {
+        if (service == null) {
+            service = Robolectric.buildService(ChatReceiverService.class);
+            Intent bind = new Intent(BIND_ACTION).setPackage(context.getPackageName());
+            IBinder binder = service.get().onBind(bind);
+            shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName(context, ChatReceiverService.class), binder);
+            // as on Android: unbindService does not call onServiceDisconnected (only a crashed service does)
+            shadowOf(RuntimeEnvironment()).setUnbindServiceCallsOnServiceDisconnected(false);
+            // created before the screen's bind connection arrives, as Android creates a started service first
+            service.create();
+        }
+        ActivityController<chatActivity> c = Robolectric.buildActivity(chatActivity.class, intent);
+        screens.add(c);
+        c.setup();
+        chatActivity a = c.get();
+        Intent started;
+        while ((started = shadowOf(RuntimeEnvironment()).getNextStartedService()) != null) {
+            // the list holds the bind intents too (action only); a start names the service class
+            if (started.getComponent() != null && ChatReceiverService.class.getName().equals(started.getComponent().getClassName())) {
+                service.withIntent(started).startCommand(0, ++startId);
+            }
+        }
+        assertTrue("the screen started ChatReceiverService", startId > 0);
+        waitFor(() -> a.isFinishing() || a.chatReceiverServiceIf != null, "service connected");
+        settle();
+        return a;
+    }
+
+    private int startId;
+
+    private static android.app.Application RuntimeEnvironment() {
+        return org.robolectric.RuntimeEnvironment.getApplication();
+    }
+
+    /** Waits until the AsyncTasks (settings, profile images, thumbnails) have run and posted their results. */
+    protected static void settle() {
+        java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
+        int[] quiet = {0};
+        waitFor(() -> {
+            quiet[0] = pool.getActiveCount() == 0 && pool.getQueue().isEmpty() ? quiet[0] + 1 : 0;
+            return quiet[0] >= 5;
+        }, "background tasks");
+    }
+
+    protected SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(context);
+    }
+
+    /** Idles the main looper until the condition holds (background threads post to it), at most 20 s. */
+    protected static void waitFor(BooleanSupplier condition, String what) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Rows of the local store chat.db, as a query gives them. */
+    protected List<Map<String, String>> rows(String where, String... args) {
+        List<Map<String, String>> list = new ArrayList<>();
+        SQLiteDatabase db = new chatOpenHelper(context, "chat.db", 1).getReadableDatabase();
+        try (Cursor c = db.query("chatlog", null, where, args, null, null, "DeviceChatID ASC")) {
+            while (c.moveToNext()) {
+                Map<String, String> m = new LinkedHashMap<>();
+                for (int i = 0; i < c.getColumnCount(); i++) m.put(c.getColumnName(i), c.getString(i));
+                list.add(m);
+            }
+        }
+        return list;
+    }
+
+    protected static Map<String, Object> lastMessage() {
+        List<Map<String, Object>> all = backend.Backend.messages();
+        assertNotNull(all);
+        return all.isEmpty() ? null : all.get(all.size() - 1);
+    }
+
+    /** The second user: the app's own hixie-76 client, speaking to the backend as that user. */
+    protected Partner partner(int id, String q) throws Exception {
+        Partner p = new Partner(id, q);
+        partners.add(p);
+        return p;
+    }
+
+    protected static final class Partner implements WebSocketEventHandler {
+        final String id, q;
+        private final WebSocketConnection socket;
+        private final LinkedBlockingQueue<Map<String, Object>> frames = new LinkedBlockingQueue<>();
+
+        Partner(int id, String q) throws Exception {
+            this.id = String.valueOf(id);
+            this.q = q;
+            socket = new WebSocketConnection(new URI("ws://localhost:18081/chat"));
+            socket.setEventHandler(this);
+            socket.connect();
+            send("auth");
+            waitFor(() -> backend.Backend.connected(id), "partner " + id + " connected");
+        }
+
+        /** Sends a frame of this user: process plus key/value pairs. */
+        void send(String process, Object... kv) throws Exception {
+            Map<String, Object> f = new LinkedHashMap<>();
+            f.put("process", process);
+            f.put("userId", id);
+            f.put("userQ", q);
+            for (int i = 0; i < kv.length; i += 2) f.put((String) kv[i], kv[i + 1]);
+            socket.send(JSON.encode(f));
+        }
+
+        /** The next frame with this process (others are skipped), within 10 s. */
+        Map<String, Object> next(String process) throws InterruptedException {
+            long end = System.currentTimeMillis() + 10000;
+            while (System.currentTimeMillis() < end) {
+                Map<String, Object> f = frames.poll(100, TimeUnit.MILLISECONDS);
+                if (f != null && process.equals(f.get("process"))) return f;
+            }
+            throw new AssertionError("partner " + id + " got no " + process);
+        }
+
+        @SuppressWarnings("unchecked")
+        static Map<String, Object> first(Map<String, Object> frame) {
+            return (Map<String, Object>) ((List<?>) frame.get("messages")).get(0);
+        }
+
+        @Override
+        public void onOpen() {
+        }
+
+        @Override
+        public void onMessage(WebSocketMessage message) {
+            frames.add(JSON.decode(message.getText()));
+        }
+
+        @Override
+        public void onClose() {
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (Exception e) {
+                // already gone
+            }
+        }
+    }
+
+    @After
+    public void closeChat() throws Exception {
+        for (ActivityController<?> c : screens) {
+            try {
+                if (!c.get().isDestroyed()) c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // a screen that finished itself in onCreate
+            }
+        }
+        if (service != null) {
+            // the service's heartbeat and reconnect timers live on; with App_Operate 0 they do nothing
+            Field f = ChatReceiverService.class.getDeclaredField("mAppOperate");
+            f.setAccessible(true);
+            f.set(service.get(), 0);
+            service.destroy();
+        }
+        for (Partner p : partners) p.close();
+        chatActivity.mFailedGetUnSendID.clear();
+        chatActivity.mIsStartSendingMovie = false;
+    }
+}
