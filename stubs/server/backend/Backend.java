@@ -200,6 +200,47 @@ public final class Backend {
         if (chat != null) chat.push(userId, frame);
     }
 
+    // ---- chat-side actions of the site, for tests ----
+
+    /** Every user report (reportdanger): from, target, page, contents, time. */
+    public static List<Map<String, Object>> reports() {
+        synchronized (store.lock) {
+            return new ArrayList<>(store.reports);
+        }
+    }
+
+    /** Heartbeat frames received on the user's sockets since the backend started. */
+    public static int heartbeats(int userId) {
+        return chat == null ? 0 : chat.heartbeats(userId);
+    }
+
+    /** Closes the user's sockets from the server side, as a server restart would. */
+    public static void drop(int userId) {
+        if (chat != null) chat.drop(userId);
+    }
+
+    /** Pushes a campaign (from -1, douhouID id) or support reply (from -2, supportID id) to the user's sockets. */
+    public static void notice(int userId, int from, int id, String body) {
+        if (chat != null) chat.push(userId, ChatSocket.notice(from, id, body));
+    }
+
+    /** Changes a server-wide value (appOperating, maintenance, minAppVersion, ...). */
+    public static void setServer(String key, Object value) {
+        synchronized (store.lock) {
+            store.server.put(key, value);
+        }
+    }
+
+    /** The user signs up again under a new id; the old id becomes one of their former ids (GetChangeChatState). */
+    public static void reRegister(int oldId, int newId) {
+        synchronized (store.lock) {
+            User u = store.users.remove(oldId);
+            u.formerIds.add(oldId);
+            u.id = newId;
+            store.users.put(newId, u);
+        }
+    }
+
     // ---- HTTP routing ----
 
     private static void handle(HttpExchange ex, Gateway gateway, Web web) throws IOException {

@@ -27,6 +27,7 @@ final class ChatSocket extends WebSocketServer {
 
     private final Store store;
     private final Map<WebSocket, Integer> userOf = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Integer, Integer> heartbeats = new java.util.concurrent.ConcurrentHashMap<>();
 
     ChatSocket(InetSocketAddress address, Store store) {
         super(address, Collections.<Draft>singletonList(new Draft_76()));
@@ -65,6 +66,39 @@ final class ChatSocket extends WebSocketServer {
         for (WebSocket c : to) if (c.isOpen()) c.send(text);
     }
 
+    int heartbeats(int userId) {
+        return heartbeats.getOrDefault(userId, 0);
+    }
+
+    void drop(int userId) {
+        List<WebSocket> to = new ArrayList<>();
+        synchronized (userOf) {
+            for (Map.Entry<WebSocket, Integer> e : userOf.entrySet()) if (e.getValue() == userId) to.add(e.getKey());
+        }
+        for (WebSocket c : to) c.close(1001);
+    }
+
+    /** A campaign (from -1) or support reply (from -2) as a getMessageResult frame. */
+    static Map<String, Object> notice(int from, int id, String body) {
+        Map<String, Object> b = new LinkedHashMap<>();
+        b.put("messageId", String.valueOf(id));
+        b.put("sendUserId", String.valueOf(from));
+        b.put("sendUserName", "");
+        b.put("messageBody", body);
+        b.put("sendTime", Store.now());
+        b.put("albumID", "0");
+        b.put("movieID", "0");
+        b.put("filePath", "");
+        b.put("videoCall", "false");
+        b.put("douhouID", from == -1 ? String.valueOf(id) : "0");
+        b.put("supportID", from == -2 ? String.valueOf(id) : "0");
+        b.put("supportNo", from == -2 ? String.valueOf(id) : "0");
+        Map<String, Object> f = frame("getMessageResult");
+        f.put("result", "OK");
+        f.put("messages", Collections.singletonList(b));
+        return f;
+    }
+
     /** The user's notification settings, as the "settings" frame the app stores. */
     static Map<String, Object> settingsFrame(User u) {
         Map<String, Object> f = frame("settings");
@@ -83,6 +117,7 @@ final class ChatSocket extends WebSocketServer {
         String process = Store.str(in.get("process"));
         String userId = in.get("userId") == null ? null : Store.str(in.get("userId"));
         if (userId != null && store.user(userId) != null) userOf.put(conn, Store.num(userId));
+        if (process.toLowerCase().contains("heartbeat") && userOf.get(conn) != null) heartbeats.merge(userOf.get(conn), 1, Integer::sum);
         if ("auth".equals(process) || process.toLowerCase().contains("heartbeat")) return;
 
         List<Object[]> pushes = new ArrayList<>();   // {userId, frame}

@@ -50,5 +50,51 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals(null, shadowOf(nm).getNotification(10020));
     }
 
+    /** C2: the typed text goes through the service and the socket; the server stores it, the row is delivered, the partner gets it. */
+    @Test
+    public void sendsText() throws Exception {
+        register(1001, "qTaro1001");
+        Partner hanako = partner(1002, "qHanako1002");
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[\"id=1001\"]", 0, 0));
+
+        send(a, "元気？");
+
+        Map<String, Object> got = Partner.first(hanako.next("getMessageResult"));
+        assertEquals("元気？", got.get("messageBody"));
+        assertEquals("1001", got.get("sendUserId"));
+        waitFor(() -> "1".equals(rows("Msg=?", "元気？").get(0).get("Status")), "row delivered");
+        assertEquals(String.valueOf(lastMessage().get("id")), rows("Msg=?", "元気？").get(0).get("ServerChatID"));
+        assertEquals("1002", rows("Msg=?", "元気？").get(0).get("TargetUserID"));
+        assertEquals(1, a.mLogList.getCount());
+        assertEquals("", ((TextView) a.findViewById(R.id.chat_edit)).getText().toString());
+    }
+
+    /** C3: a frame from the server is stored, acknowledged and listed; a notification only when that chat is not in front. */
+    @Test
+    public void receivesMessage() throws Exception {
+        register(1001, "qTaro1001");
+        Partner hanako = partner(1002, "qHanako1002");
+        Partner support = partner(9001, "qOperator9001");
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context_NOTIFICATION);
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[\"id=1001\"]", 0, 0));
+
+        hanako.send("sendMessage", "toId", "1001", "message", "やあ", "albumID", "0", "movieID", "0", "mode", 0, "deviceChatID", "1", "forced", 1);
+        waitFor(() -> a.mLogList.getCount() == 1, "row listed");
+        assertEquals("1", rows("Msg=?", "やあ").get(0).get("Status"));
+        waitFor(() -> Boolean.TRUE.equals(lastMessage().get("delivered")), "acknowledged");
+        assertEquals(true, lastMessage().get("read"));
+        assertEquals(null, shadowOf(nm).getNotification(10020));
+
+        support.send("sendMessage", "toId", "1001", "message", "お知らせです", "albumID", "0", "movieID", "0", "mode", 0, "deviceChatID", "1", "forced", 1);
+        waitFor(() -> shadowOf(nm).getNotification(90010) != null, "notification of another chat");
+        assertTrue(shadowOf(shadowOf(nm).getNotification(90010)).getContentTitle().toString().contains("Support"));
+        assertEquals(1, a.mLogList.getCount());
+
+        screens.get(0).pause();
+        hanako.send("sendMessage", "toId", "1001", "message", "もしもし", "albumID", "0", "movieID", "0", "mode", 0, "deviceChatID", "2", "forced", 1);
+        waitFor(() -> shadowOf(nm).getNotification(10020) != null, "notification once the chat is not in front");
+        assertEquals("もしもし", shadowOf(shadowOf(nm).getNotification(10020)).getContentText().toString());
+    }
+
     private static final String Context_NOTIFICATION = android.content.Context.NOTIFICATION_SERVICE;
 }

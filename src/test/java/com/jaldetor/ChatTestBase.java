@@ -119,6 +119,30 @@ public abstract class ChatTestBase extends JobTest {
         }, "background tasks");
     }
 
+    /** Types the text into the chat field and taps the send button. */
+    protected static void send(android.app.Activity a, String text) {
+        ((android.widget.EditText) a.findViewById(R.id.chat_edit)).setText(text);
+        a.findViewById(R.id.chat_send_btn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The row view the chat list shows at this position, as the adapter binds it. */
+    protected static android.view.View row(chatActivity a, int position) {
+        return a.mLogList.getAdapter().getView(position, null, a.mLogList);
+    }
+
+    protected static android.app.AlertDialog dialog() {
+        return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static String dialogText() {
+        return shadowOf(dialog()).getMessage().toString();
+    }
+
+    protected static String toast() {
+        return org.robolectric.shadows.ShadowToast.getTextOfLatestToast();
+    }
+
     protected SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
