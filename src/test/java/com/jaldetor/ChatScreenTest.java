@@ -96,5 +96,77 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals("もしもし", shadowOf(shadowOf(nm).getNotification(10020)).getContentText().toString());
     }
 
+    /** C4 (mode 2): one text to every listed partner, one completion toast, the send button spent. */
+    @Test
+    public void sendsToMany() throws Exception {
+        register(1001, "qTaro1001");
+        Partner hanako = partner(1002, "qHanako1002");
+        Partner jiro = partner(1003, "qJiro1003");
+        chatActivity a = open(bulkIntent(new String[] {"1002", "1003"}, new String[] {"Hanako", "Jiro"}, "apl_board",
+                "[\"id=1001\"]", new String[] {"よろしく", "はじめまして"}, 2));
+        assertEquals(2, a.mLogList.getCount());
+        assertEquals("Hanako", ((TextView) row(a, 0).findViewById(R.id.chat_list_username)).getText().toString());
+        assertEquals("はじめまして", ((TextView) row(a, 1).findViewById(R.id.chat_list_message)).getText().toString());
+
+        send(a, "みなさんこんにちは");
+
+        assertEquals("みなさんこんにちは", Partner.first(hanako.next("getMessageResult")).get("messageBody"));
+        assertEquals("みなさんこんにちは", Partner.first(jiro.next("getMessageResult")).get("messageBody"));
+        waitFor(() -> rows("Status=1").size() == 2, "both rows delivered");
+        assertEquals(2, backend.Backend.messages().size());
+        assertEquals(2, backend.Backend.messages().get(1).get("mode"));
+        assertEquals(context.getString(R.string.msg_send_bulk_chat_complete), toast());
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount());
+        assertEquals(false, a.findViewById(R.id.chat_send_btn).isEnabled());
+    }
+
+    /** C4 (mode 1): the server picks the partner; the row is re-pointed to them and a toast says it went. */
+    @Test
+    public void sendsToRandomPartner() throws Exception {
+        register(1001, "qTaro1001");
+        Partner hanako = partner(1002, "qHanako1002");
+        chatActivity a = open(chatIntent("0", "", "apl_random", "[\"id=1001\"]", 1, 0));
+        assertEquals(android.view.View.GONE, a.findViewById(R.id.targetSex).getVisibility());
+
+        send(a, "だれかいますか");
+
+        waitFor(() -> context.getString(R.string.msg_send_random_chat_complete).equals(toast()), "random chat toast");
+        Map<String, Object> m = lastMessage();
+        assertEquals(1, m.get("mode"));
+        String to = String.valueOf(m.get("to"));
+        assertTrue(to.equals("1002") || to.equals("1003"));
+        assertEquals(to, rows("Msg=?", "だれかいますか").get(0).get("TargetUserID"));
+        assertEquals("1", rows("Msg=?", "だれかいますか").get(0).get("Status"));
+        if (to.equals("1002")) assertEquals("だれかいますか", Partner.first(hanako.next("getMessageResult")).get("messageBody"));
+    }
+
+    /** C11: the return button hands the caller's page back, a move button its own page, and a closed app moves to the prior app's page. */
+    @Test
+    public void leavesByReturnMoveAndPriorApp() throws Exception {
+        register(1001, "qTaro1001");
+        String param = "[\"id=1001\",\"Q=qTaro1001\"]";
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mail_list", param, 0, 0));
+        a.findViewById(R.id.chat_return).performClick();
+        assertTrue(a.isFinishing());
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(a).getResultCode());
+        assertEquals("apl_mail_list", shadowOf(a).getResultIntent().getStringExtra("pageTarget"));
+        assertEquals(param, shadowOf(a).getResultIntent().getStringExtra("urlParam"));
+
+        chatActivity b = open(chatIntent("1002", "Hanako", "apl_mail_list", param, 0, 0));
+        b.findViewById(R.id.move_btn_Left).performClick();
+        assertTrue(b.isFinishing());
+        assertEquals("apl_mypage", shadowOf(b).getResultIntent().getStringExtra("pageTarget"));
+        assertEquals("[\"id=1001\",\"Q=qTaro1001\",\"null\"]", shadowOf(b).getResultIntent().getStringExtra("urlParam"));
+
+        Backend.setServer("appOperating", false);
+        chatActivity c = open(chatIntent("1002", "Hanako", "apl_mail_list", param, 0, 0));
+        assertEquals(1, prefs().getInt("MoveApp", 0));
+        send(c, "届く？");
+        assertTrue(c.isFinishing());
+        assertEquals("apl_inform_new_app", shadowOf(c).getResultIntent().getStringExtra("pageTarget"));
+        assertEquals("[\"Q=qTaro1001\", \"id=1001\", \"os=1\"]", shadowOf(c).getResultIntent().getStringExtra("urlParam"));
+        assertEquals(0, rows(null).size());
+    }
+
     private static final String Context_NOTIFICATION = android.content.Context.NOTIFICATION_SERVICE;
 }

@@ -17,6 +17,7 @@ import android.preference.PreferenceManager;
 import de.evlaro.weberknecht.WebSocketConnection;
 import de.evlaro.weberknecht.WebSocketEventHandler;
 import de.evlaro.weberknecht.WebSocketMessage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
@@ -182,6 +183,119 @@ public abstract class ChatTestBase extends JobTest {
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
+    /**
+     * The device's media picker: a content provider that tells the size and name (OpenableColumns)
+     * of the files a user picks, their content (read through the resolver), and the media framework's view of a movie in it.
+     */
+    public static final class PickedMedia extends android.content.ContentProvider {
+        static final String AUTHORITY = "com.jaldetor.test.picker";
+
+        /** Puts a file on the device and returns the content Uri the picker hands back for it. */
+        static android.net.Uri add(android.content.Context context, String name, byte[] data, boolean movie) throws Exception {
+            File dir = new File(context.getCacheDir(), "picked");
+            dir.mkdirs();
+            try (java.io.FileOutputStream out = new java.io.FileOutputStream(new File(dir, name))) {
+                out.write(data);
+            }
+            android.net.Uri uri = android.net.Uri.parse("content://" + AUTHORITY + "/" + name);
+            File file = new File(dir, name);
+            shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileInputStream(file);
+                } catch (java.io.FileNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            });
+            if (movie) {
+                org.robolectric.shadows.util.DataSource src = org.robolectric.shadows.util.DataSource.toDataSource(context, uri);
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(src, android.media.MediaMetadataRetriever.METADATA_KEY_HAS_VIDEO, "yes");
+                android.graphics.Bitmap frame = android.graphics.Bitmap.createBitmap(64, 48, android.graphics.Bitmap.Config.ARGB_8888);
+                // getFrameAtTime() asks for time -1 on Android; Robolectric's shadow looks up time 1
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(src, -1, frame);
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addFrame(src, 1, frame);
+            }
+            return uri;
+        }
+
+        private File file(android.net.Uri uri) {
+            return new File(new File(getContext().getCacheDir(), "picked"), uri.getLastPathSegment());
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String sort) {
+            android.database.MatrixCursor c = new android.database.MatrixCursor(
+                    new String[] {android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE});
+            c.addRow(new Object[] {uri.getLastPathSegment(), file(uri).length()});
+            return c;
+        }
+
+        @Override
+        public String getType(android.net.Uri uri) {
+            return uri.getLastPathSegment().endsWith(".mp4") ? "video/mp4" : "image/jpeg";
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    /** A small JPEG, as a camera or gallery file would be. */
+    protected static byte[] jpeg(int w, int h) throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(img, "jpg", out);
+        return out.toByteArray();
+    }
+
+    /** Uploads a file as that user through the endpoint the app posts chat media to (album or movie); returns its id. */
+    protected static int upload(int id, String q, String kind, byte[] data) throws Exception {
+        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(
+                "https://localhost/api_receive_" + kind + ".php?id=" + id + "&Q=" + q + "&width=640").openConnection();
+        String boundary = "----chattest";
+        con.setDoOutput(true);
+        con.setRequestMethod("POST");
+        con.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+        try (java.io.OutputStream out = con.getOutputStream()) {
+            out.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"f1\"; filename=\"f." + (kind.equals("movie") ? "mp4" : "jpg")
+                    + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+            out.write(data);
+            out.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+        }
+        String answer = new String(con.getInputStream().readAllBytes(), "UTF-8");
+        assertTrue(answer, answer.startsWith("resultOK:"));
+        return Integer.parseInt(answer.substring("resultOK:".length()).trim());
+    }
+
+    /** A plain HTTPS GET of a page the app shows in a WebView. */
+    protected static String fetch(String url) throws Exception {
+        java.net.HttpURLConnection con = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        assertEquals(url, 200, con.getResponseCode());
+        return new String(con.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** The first app:// link of a page, as the WebView would hand it to shouldOverrideUrlLoading. */
+    protected static String appLink(String html, String prefix) {
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("(" + java.util.regex.Pattern.quote(prefix) + "[^\"']*)").matcher(html);
+        assertTrue("no " + prefix + " link in " + html, m.find());
+        return m.group(1).replace("&amp;", "&");
+    }
+
     /** The second user: the app's own hixie-76 client, speaking to the backend as that user. */
     protected Partner partner(int id, String q) throws Exception {
         Partner p = new Partner(id, q);
@@ -218,7 +332,8 @@ public abstract class ChatTestBase extends JobTest {
         Map<String, Object> next(String process) throws InterruptedException {
             long end = System.currentTimeMillis() + 10000;
             while (System.currentTimeMillis() < end) {
-                Map<String, Object> f = frames.poll(100, TimeUnit.MILLISECONDS);
+                shadowOf(Looper.getMainLooper()).idle();   // the app's main thread runs meanwhile
+                Map<String, Object> f = frames.poll(20, TimeUnit.MILLISECONDS);
                 if (f != null && process.equals(f.get("process"))) return f;
             }
             throw new AssertionError("partner " + id + " got no " + process);
