@@ -60,6 +60,93 @@ public class ChatMediaTest extends ChatTestBase {
         assertEquals(2, a.mLogList.getCount());
     }
 
+    /** C6: the operator picks a stock image on the SelectSendImage page; the server hands its thumbnail back and it is sent. */
+    @Test
+    public void operatorSendsStockImage() throws Exception {
+        int album = upload(9001, "qOperator9001", "album", jpeg(200, 150));
+        Backend.updateSetting(9001, "ChatImageCertify", 1);
+        register(9001, "qOperator9001");
+        Partner hanako = partner(1002, "qHanako1002");
+        open(chatIntent("1002", "Hanako", "apl_mypage", "[\"id=9001\"]", 0, 0)).finish();
+        assertTrue(prefs().getBoolean("isOperator", false));
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[\"id=9001\"]", 0, 0));
+
+        a.findViewById(R.id.send_image_btn).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(400, req.requestCode);
+        assertEquals("album", req.intent.getStringExtra("fileType"));
+        SelectSendImage select = Robolectric.buildActivity(SelectSendImage.class, req.intent).setup().get();
+        android.webkit.WebView web = webView(select);
+        String link = appLink(fetch(shadowOf(web).getLastLoadedUrl()), "app://select_image?Mode=Send");
+        assertEquals("app://select_image?Mode=Send&SendID=" + album, link);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link);
+        assertTrue(select.isFinishing());
+        assertEquals(album, shadowOf(select).getResultIntent().getIntExtra("SendID", 0));
+
+        screens.get(1).pause();
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        screens.get(1).resume();
+
+        Map<String, Object> got = Partner.first(hanako.next("getMessageResult"));
+        assertEquals(String.valueOf(album), got.get("albumID"));
+        assertEquals("9001", got.get("sendUserId"));
+        waitFor(() -> rows("AlbumID=? AND Status=1", String.valueOf(album)).size() == 1, "operator row delivered");
+        assertTrue(new File(ImageCommon_thumb(rows("AlbumID=?", String.valueOf(album)).get(0).get("ThumbnailFileName"))).length() > 0);
+    }
+
+    /** C7: a received image is opened in ChatImageView after the charge dialog; the page charges, the app marks it consumed; report. */
+    @Test
+    public void viewsReceivedImage() throws Exception {
+        int album = upload(1002, "qHanako1002", "album", jpeg(300, 300));
+        Partner hanako = partner(1002, "qHanako1002");
+        hanako.send("sendMessage", "toId", "1003", "message", "", "albumID", String.valueOf(album), "movieID", "0", "mode", 0,
+                "deviceChatID", "5", "forced", 1);
+        hanako.next("sendMessageResult");
+        register(1003, "qJiro1003");
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[\"id=1003\"]", 0, 0));
+        waitFor(() -> a.mLogList.getCount() == 1, "image row");
+        String sid = String.valueOf(lastMessage().get("id"));
+        android.view.View thumb = row(a, 0).findViewById(R.id.chat_list_thumbnail);
+        assertEquals("moveConsumeViewer:" + sid, thumb.getTag());
+
+        thumb.performClick();
+        assertEquals(prefs().getString("KakinViewImageMsg", ""), dialogText());
+        assertTrue(dialogText().contains("15"));
+        tap(android.content.DialogInterface.BUTTON_POSITIVE);
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(200, req.requestCode);
+        assertEquals(ChatImageView.class.getName(), req.intent.getComponent().getClassName());
+
+        ChatImageView view = Robolectric.buildActivity(ChatImageView.class, req.intent).setup().get();
+        android.webkit.WebView web = webView(view);
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("chatID=" + sid + "&id=1003&Q=qJiro1003&isReload=false"));
+        String page = fetch(url);
+        assertEquals(15, Backend.user(1003).get("points"));
+        assertTrue(page.contains("/files/" + album + ".jpg"));
+        shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
+        shadowOf(web).getWebViewClient().onPageFinished(web, url);
+        assertEquals("javascript:ReturnConsumePointInfo();", shadowOf(web).getLastLoadedUrl());
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, appLink(page, "app://view_image?ConsumePoint"));
+        assertEquals("1", rows("ServerChatID=?", sid).get(0).get("IsConsumeViewPoint"));
+
+        view.findViewById(R.id.report_chat_btn).performClick();
+        ((android.widget.EditText) shadowOf(dialog()).getView()).setText("迷惑な画像");
+        tap(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertEquals(context.getString(R.string.msg_success_report_danger_user), toast());
+        Map<String, Object> report = Backend.reports().get(0);
+        assertEquals("apl_chat_view_image.asp", report.get("page"));
+        assertEquals(1002, report.get("target"));
+        assertEquals("迷惑な画像", report.get("contents"));
+
+        view.findViewById(R.id.back_chat_btn).performClick();
+        assertTrue(view.isFinishing());
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_CANCELED, null);
+        assertTrue(a.isFinishing());
+        assertEquals(a.getIntent(), shadowOf(a).getNextStartedActivity());
+    }
+
     static String ImageCommon_thumb(String name) {
         return com.jaldetor.util.ImageCommon.getThumbnailFilePath(name);
     }

@@ -136,6 +136,12 @@ public abstract class ChatTestBase extends JobTest {
         return (android.app.AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    /** Taps a button of the latest dialog (DialogInterface.BUTTON_POSITIVE / _NEGATIVE). */
+    protected static void tap(int button) {
+        dialog().getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     protected static String dialogText() {
         return shadowOf(dialog()).getMessage().toString();
     }
