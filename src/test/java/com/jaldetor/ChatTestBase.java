@@ -110,6 +110,14 @@ public abstract class ChatTestBase extends JobTest {
         return org.robolectric.RuntimeEnvironment.getApplication();
     }
 
+    /** The device is switched off and on: screens closed, the service gone with its socket; the next open() starts a new one. */
+    protected void restartDevice() throws Exception {
+        closeScreensAndService();
+        if (WebSocketManager.isOpend()) WebSocketManager.close();
+        service = null;
+        startId = 0;
+    }
+
     /** Waits until the AsyncTasks (settings, profile images, thumbnails) have run and posted their results. */
     protected static void settle() {
         java.util.concurrent.ThreadPoolExecutor pool = (java.util.concurrent.ThreadPoolExecutor) android.os.AsyncTask.THREAD_POOL_EXECUTOR;
@@ -372,8 +380,7 @@ public abstract class ChatTestBase extends JobTest {
         }
     }
 
-    @After
-    public void closeChat() throws Exception {
+    private void closeScreensAndService() throws Exception {
         for (ActivityController<?> c : screens) {
             try {
                 if (!c.get().isDestroyed()) c.pause().stop().destroy();
@@ -388,6 +395,12 @@ public abstract class ChatTestBase extends JobTest {
             f.set(service.get(), 0);
             service.destroy();
         }
+        screens.clear();
+    }
+
+    @After
+    public void closeChat() throws Exception {
+        closeScreensAndService();
         for (Partner p : partners) p.close();
         chatActivity.mFailedGetUnSendID.clear();
         chatActivity.mIsStartSendingMovie = false;
