@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
-import android.content.Intent;
 import backend.Backend;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 /** C12: ChatReceiverService started by its intent: connect, auth, heartbeat, foreground, settings push, reconnect. */
 public class ChatServiceTest extends ChatTestBase {
@@ -17,8 +15,7 @@ public class ChatServiceTest extends ChatTestBase {
     public void keepsTheChatChannel() throws Exception {
         register(1001, "qTaro1001");
         int beats = Backend.heartbeats(1001);
-        service = Robolectric.buildService(ChatReceiverService.class, new Intent(context, ChatReceiverService.class));
-        service.create().startCommand(0, 1);
+        boot();
 
         waitFor(() -> Backend.connected(1001), "auth");
         waitFor(() -> Backend.heartbeats(1001) > beats, "heartbeat");

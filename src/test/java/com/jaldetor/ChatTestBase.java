@@ -76,17 +76,7 @@ public abstract class ChatTestBase extends JobTest {
      * has finished.
      */
     protected chatActivity open(Intent intent) {
-        if (service == null) {
-            service = Robolectric.buildService(ChatReceiverService.class);
-            Intent bind = new Intent(BIND_ACTION).setPackage(context.getPackageName());
-            IBinder binder = service.get().onBind(bind);
-            shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindServiceForIntent(
-                    bind, new ComponentName(context, ChatReceiverService.class), binder);
-            // as on Android: unbindService does not call onServiceDisconnected (only a crashed service does)
-            shadowOf(RuntimeEnvironment()).setUnbindServiceCallsOnServiceDisconnected(false);
-            // created before the screen's bind connection arrives, as Android creates a started service first
-            service.create();
-        }
+        if (service == null) createService();
         ActivityController<chatActivity> c = Robolectric.buildActivity(chatActivity.class, intent);
         screens.add(c);
         c.setup();
@@ -105,6 +95,24 @@ public abstract class ChatTestBase extends JobTest {
     }
 
     private int startId;
+
+    /** The service object whose binder the screen's bind intent is mapped to, created as a started service is. */
+    private void createService() {
+        service = Robolectric.buildService(ChatReceiverService.class);
+        Intent bind = new Intent(BIND_ACTION).setPackage(context.getPackageName());
+        IBinder binder = service.get().onBind(bind);
+        shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindServiceForIntent(
+                bind, new ComponentName(context, ChatReceiverService.class), binder);
+        // as on Android: unbindService does not call onServiceDisconnected (only a crashed service does)
+        shadowOf(RuntimeEnvironment()).setUnbindServiceCallsOnServiceDisconnected(false);
+        service.create();
+    }
+
+    /** Starts ChatReceiverService by its intent, as StartupReceiver does at boot. */
+    protected void boot() {
+        createService();
+        service.withIntent(new Intent(context, ChatReceiverService.class)).startCommand(0, ++startId);
+    }
 
     private static android.app.Application RuntimeEnvironment() {
         return org.robolectric.RuntimeEnvironment.getApplication();
