@@ -227,4 +227,89 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(2, rows("UserID=? OR TargetUserID=?", "1022", "1022").size());
         assertTrue(Backend.messages().isEmpty());
     }
+    /** Notification kinds from the socket (image, movie, campaign, support reply); none once the user turns notices off. */
+    @Test
+    public void notificationKinds() throws Exception {
+        int album = upload(1002, "qHanako1002", "album", jpeg(100, 100));
+        int movie = upload(1002, "qHanako1002", "movie", "mp4".getBytes("UTF-8"));
+        register(1001, "qTaro1001");
+        boot();
+        waitFor(() -> Backend.connected(1001), "service connected");
+        Partner hanako = partner(1002, "qHanako1002");
+        android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+
+        hanako.send("sendMessage", "toId", "1001", "message", "", "albumID", String.valueOf(album), "movieID", "0", "mode", 0, "deviceChatID", "1", "forced", 1);
+        waitFor(() -> title(nm, 10020).equals("Hanakoさんからの画像"), "image notification");
+        hanako.send("sendMessage", "toId", "1001", "message", "", "albumID", "0", "movieID", String.valueOf(movie), "mode", 0, "deviceChatID", "2", "forced", 1);
+        waitFor(() -> title(nm, 10020).equals("Hanakoさんからの動画"), "movie notification");
+        Backend.notice(1001, -1, 7, "キャンペーン開催中");
+        waitFor(() -> title(nm, -10).equals("Jaldetorからのお知らせ"), "campaign notification");
+        assertEquals("キャンペーン開催中", shadowOf(shadowOf(nm).getNotification(-10)).getContentText().toString());
+        assertEquals(1, rows("UserID=?", "-1").size());
+        Backend.notice(1001, -2, 8, "お問い合わせへの返信です");
+        waitFor(() -> title(nm, -20).equals("Jaldetorサポートからの返信"), "support reply notification");
+
+        Backend.updateSetting(1001, "notifer", 0);
+        waitFor(() -> prefs().getInt("settings_notifer", -1) == 0, "notices off");
+        hanako.send("sendMessage", "toId", "1001", "message", "静かに", "albumID", "0", "movieID", "0", "mode", 0, "deviceChatID", "3", "forced", 1);
+        waitFor(() -> rows("Msg=?", "静かに").size() == 1, "stored");
+        assertEquals("Hanakoさんからの動画", title(nm, 10020));
+    }
+
+    private static String title(android.app.NotificationManager nm, int id) {
+        android.app.Notification n = shadowOf(nm).getNotification(id);
+        return n == null ? "" : String.valueOf(shadowOf(n).getContentTitle());
+    }
+
+    /** init's needUpDate: the chat and the bulk screen both ask to update and open the download page. */
+    @Test
+    public void updateGate() throws Exception {
+        Backend.setServer("minAppVersion", "99.0");
+        register(1001, "qTaro1001");
+        open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0));
+        assertEquals(context.getString(R.string.dialog_update), dialogText());
+        tap(DialogInterface.BUTTON_POSITIVE);
+        Intent view = shadowOf(screens.get(0).get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://localhost/p/download.asp", view.getDataString());
+
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        open(bulkIntent(new String[] {"1002"}, new String[] {"Hanako"}, "apl_board", "[]", new String[] {"よろしく"}, 2));
+        assertEquals(context.getString(R.string.dialog_update), dialogText());
+    }
+
+    /** Push mode (PushType 2): leaving the screen closes the socket; a deletion made offline waits, a movie view fails with the movie error, and the reconnect that follows sends the deletion as deleteMessageSend. */
+    @Test
+    public void offlineDeletionAndMovieView() throws Exception {
+        int movie = upload(1002, "qHanako1002", "movie", "mp4".getBytes("UTF-8"));
+        Partner hanako = partner(1002, "qHanako1002");
+        hanako.send("sendMessage", "toId", "9001", "message", "", "albumID", "0", "movieID", String.valueOf(movie), "mode", 0, "deviceChatID", "4", "forced", 1);
+        int movieMsg = Integer.parseInt(String.valueOf(Partner.first(hanako.next("sendMessageResult")).get("messageId")));
+        register(9001, "qOperator9001");
+        boot();   // the pending movie arrives before the app has learnt (init) that this user is an operator
+        waitFor(() -> rows("MovieID=?", String.valueOf(movie)).size() == 1, "movie fetched at boot");
+        prefs().edit().putInt("PushType", 2).putBoolean("GCMReg", true).commit();   // registered for push since
+
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0));
+        send(a, "送ったけど消す");
+        waitFor(() -> rows("Msg=? AND Status=1", "送ったけど消す").size() == 1, "sent");
+        int own = (Integer) lastMessage().get("id");
+        screens.get(0).pause();
+        assertFalse(WebSocketManager.isOpend());
+        screens.get(0).resume();
+        waitFor(() -> a.chatReceiverServiceIf != null, "bound again");
+
+        row(a, 1).findViewById(R.id.chat_list_block_linear).performLongClick();
+        shadowOf(dialog()).clickOnItem(0);
+        tap(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(false, lastMessage().get("deleted"));
+
+        View thumb = row(a, 0).findViewById(R.id.chat_list_thumbnail);
+        assertEquals("getThumbnail:" + movieMsg, thumb.getTag());
+        thumb.performClick();
+        waitFor(() -> context.getString(R.string.msg_view_movie_error).equals(toast()), "movie view error");
+        assertEquals(String.valueOf(own), hanako.next("deleteMessage").get("serverChatId"));
+        assertEquals(true, lastMessage().get("deleted"));
+        waitFor(() -> rows("Msg=?", "送ったけど消す").isEmpty(), "own row removed");
+    }
 }

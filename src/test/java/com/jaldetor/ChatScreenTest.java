@@ -107,6 +107,7 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals(2, a.mLogList.getCount());
         assertEquals("Hanako", ((TextView) row(a, 0).findViewById(R.id.chat_list_username)).getText().toString());
         assertEquals("はじめまして", ((TextView) row(a, 1).findViewById(R.id.chat_list_message)).getText().toString());
+        assertEquals(120, row(a, 0).findViewById(R.id.chat_list_userimage).getLayoutParams().width);
 
         send(a, "みなさんこんにちは");
 
