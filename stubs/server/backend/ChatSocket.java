@@ -3,6 +3,7 @@
 package backend;
 
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +16,8 @@ import java.util.Set;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_76;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -30,8 +33,30 @@ final class ChatSocket extends WebSocketServer {
     private final Map<Integer, Integer> heartbeats = new java.util.concurrent.ConcurrentHashMap<>();
 
     ChatSocket(InetSocketAddress address, Store store) {
-        super(address, Collections.<Draft>singletonList(new Draft_76()));
+        super(address, Collections.<Draft>singletonList(new Draft76()));
         this.store = store;
+    }
+
+    /**
+     * Draft_76 whose frame decoding and reset do not interleave. Java-WebSocket 1.3.0 resets a connection's
+     * draft on the selector thread when the client closes the TCP stream right after its close frame, while a
+     * worker thread may still be decoding that frame: the NullPointerException that followed stopped the server.
+     */
+    private static final class Draft76 extends Draft_76 {
+        @Override
+        public synchronized List<Framedata> translateFrame(ByteBuffer buffer) throws InvalidDataException {
+            return super.translateFrame(buffer);
+        }
+
+        @Override
+        public synchronized void reset() {
+            super.reset();
+        }
+
+        @Override
+        public Draft copyInstance() {
+            return new Draft76();
+        }
     }
 
     @Override

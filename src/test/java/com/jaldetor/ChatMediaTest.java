@@ -57,7 +57,7 @@ public class ChatMediaTest extends ChatTestBase {
         assertEquals(String.valueOf(mv.get("id")), got.get("movieID"));
         waitFor(() -> "1".equals(rows("MovieID=?", String.valueOf(mv.get("id"))).get(0).get("Status")), "movie row delivered");
         assertEquals("1", rows("MovieID=?", String.valueOf(mv.get("id"))).get(0).get("FileType"));
-        assertEquals(2, a.mLogList.getCount());
+        waitFor(() -> a.mLogList.getCount() == 2, "both rows listed");
     }
 
     /** C6: the operator picks a stock image on the SelectSendImage page; the server hands its thumbnail back and it is sent. */

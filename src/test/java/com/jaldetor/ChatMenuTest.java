@@ -26,7 +26,7 @@ public class ChatMenuTest extends ChatTestBase {
         Partner hanako = partner(1002, "qHanako1002");
         chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", PARAM, 0, 0));
         send(a, "消す予定");
-        waitFor(() -> rows("Status=1").size() == 1, "sent");
+        waitFor(() -> rows("Status=1").size() == 1 && a.mLogList.getCount() == 1, "sent and listed");
         int own = (Integer) lastMessage().get("id");
 
         row(a, 0).findViewById(R.id.chat_list_block_linear).performLongClick();

@@ -297,7 +297,7 @@ public class ChatRulesTest extends ChatTestBase {
         screens.get(0).pause();
         assertFalse(WebSocketManager.isOpend());
         screens.get(0).resume();
-        waitFor(() -> a.chatReceiverServiceIf != null, "bound again");
+        waitFor(() -> a.chatReceiverServiceIf != null && a.mLogList.getCount() == 2, "bound again, both rows listed");
 
         row(a, 1).findViewById(R.id.chat_list_block_linear).performLongClick();
         shadowOf(dialog()).clickOnItem(0);

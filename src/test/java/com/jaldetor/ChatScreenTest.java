@@ -65,7 +65,7 @@ public class ChatScreenTest extends ChatTestBase {
         waitFor(() -> "1".equals(rows("Msg=?", "元気？").get(0).get("Status")), "row delivered");
         assertEquals(String.valueOf(lastMessage().get("id")), rows("Msg=?", "元気？").get(0).get("ServerChatID"));
         assertEquals("1002", rows("Msg=?", "元気？").get(0).get("TargetUserID"));
-        assertEquals(1, a.mLogList.getCount());
+        waitFor(() -> a.mLogList.getCount() == 1, "row listed");
         assertEquals("", ((TextView) a.findViewById(R.id.chat_edit)).getText().toString());
     }
 

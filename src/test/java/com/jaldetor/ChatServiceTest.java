@@ -27,8 +27,8 @@ public class ChatServiceTest extends ChatTestBase {
         waitFor(() -> prefs().getInt("settings_notifer", -1) == 0, "settings pushed");
         assertEquals(1, prefs().getInt("settings_vibration", -1));
 
+        Object before = socket();
         Backend.drop(1001);
-        waitFor(() -> !Backend.connected(1001), "dropped by the server");
         Partner hanako = partner(1002, "qHanako1002");
         hanako.send("sendMessage", "toId", "1001", "message", "切れてた？", "albumID", "0", "movieID", "0", "mode", 0, "deviceChatID", "3", "forced", 1);
         hanako.next("sendMessageResult");
@@ -36,5 +36,12 @@ public class ChatServiceTest extends ChatTestBase {
         waitFor(() -> rows("Msg=?", "切れてた？").size() == 1, "message fetched after reconnect");
         waitFor(() -> Boolean.TRUE.equals(lastMessage().get("delivered")), "acknowledged");
         assertTrue(WebSocketManager.isOpend());
+        assertTrue("a new connection", before != socket());
+    }
+
+    private static Object socket() throws Exception {
+        java.lang.reflect.Field f = WebSocketManager.class.getDeclaredField("websocket");
+        f.setAccessible(true);
+        return f.get(null);
     }
 }

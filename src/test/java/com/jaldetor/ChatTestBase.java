@@ -1,7 +1,6 @@
 package com.jaldetor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -199,15 +198,15 @@ public abstract class ChatTestBase extends JobTest {
         return list;
     }
 
+    /** The message the backend stored last. */
     protected static Map<String, Object> lastMessage() {
         List<Map<String, Object>> all = backend.Backend.messages();
-        assertNotNull(all);
         return all.isEmpty() ? null : all.get(all.size() - 1);
     }
 
     /**
-     * The device's media picker: a content provider that tells the size and name (OpenableColumns)
-     * of the files a user picks, their content (read through the resolver), and the media framework's view of a movie in it.
+     * The device's media picker: the files a user picks, their content through the content resolver, their
+     * size and name (OpenableColumns) from this provider, and what the media framework reads from a movie.
      */
     public static final class PickedMedia extends android.content.ContentProvider {
         static final String AUTHORITY = "com.jaldetor.test.picker";
@@ -390,11 +389,7 @@ public abstract class ChatTestBase extends JobTest {
 
     private void closeScreensAndService() throws Exception {
         for (ActivityController<?> c : screens) {
-            try {
-                if (!c.get().isDestroyed()) c.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // a screen that finished itself in onCreate
-            }
+            if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         if (service != null) {
             // the service's heartbeat and reconnect timers live on; with App_Operate 0 they do nothing
