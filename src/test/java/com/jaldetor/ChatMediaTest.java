@@ -147,6 +147,88 @@ public class ChatMediaTest extends ChatTestBase {
         assertEquals(a.getIntent(), shadowOf(a).getNextStartedActivity());
     }
 
+    /**
+     * C6/C7 with a movie: the operator views a stock movie full screen from the select page, sends it from the
+     * confirm page; then, as the partner (Q.txt switched), the movie is opened in ChatImageView and full screen.
+     */
+    @Test
+    public void stockMovieSelectedAndViewed() throws Exception {
+        int movie = upload(9001, "qOperator9001", "movie", "mp4 bytes".getBytes("UTF-8"));
+        Backend.updateSetting(9001, "ChatImageCertify", 1);
+        register(9001, "qOperator9001");
+        Partner hanako = partner(1002, "qHanako1002");
+        open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0)).finish();
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0));
+        a.findViewById(R.id.send_image_btn).performClick();
+        shadowOf(dialog()).clickOnItem(1);
+        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        assertEquals(410, req.requestCode);
+
+        org.robolectric.android.controller.ActivityController<SelectSendImage> sc = Robolectric.buildActivity(SelectSendImage.class, req.intent).setup();
+        SelectSendImage select = sc.get();
+        android.webkit.WebView web = webView(select);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, appLink(fetch(shadowOf(web).getLastLoadedUrl()), "app://select_image?Mode=View"));
+        ShadowActivity.IntentForResult play = shadowOf(select).getNextStartedActivityForResult();
+        assertEquals(FullScreenMovieActivity.class.getName(), play.intent.getComponent().getClassName());
+        assertEquals("https://localhost/files/" + movie + ".mp4", play.intent.getStringExtra("movieURL"));
+        FullScreenMovieActivity player = Robolectric.buildActivity(FullScreenMovieActivity.class, play.intent).setup().get();
+        player.findViewById(R.id.close_btn).performClick();
+        sc.pause();
+        shadowOf(select).receiveResult(play.intent, Activity.RESULT_OK, shadowOf(player).getResultIntent());
+        sc.resume();
+        String confirm = shadowOf(web).getLastLoadedUrl();
+        assertTrue(confirm, confirm.contains("apl_select_send_image_confirm.asp") && confirm.endsWith("SendID=" + movie));
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, appLink(fetch(confirm), "app://select_image?Mode=Send"));
+        screens.get(1).pause();
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
+        screens.get(1).resume();
+        assertEquals(String.valueOf(movie), Partner.first(hanako.next("getMessageResult")).get("movieID"));
+
+        restartDevice();
+        register(1002, "qHanako1002");
+        chatActivity b = open(chatIntent("9001", "Support", "apl_mypage", "[]", 0, 0));
+        waitFor(() -> b.mLogList.getCount() == 1, "movie row");
+        row(b, 0).findViewById(R.id.chat_list_thumbnail).performClick();
+        ShadowActivity.IntentForResult view = shadowOf(b).getNextStartedActivityForResult();
+        assertTrue(view.intent.getBooleanExtra("isMovie", false));
+        ChatImageView viewer = Robolectric.buildActivity(ChatImageView.class, view.intent).setup().get();
+        android.webkit.WebView page = webView(viewer);
+        String link = appLink(fetch(shadowOf(page).getLastLoadedUrl()), "app://view_image?MovieURL=");
+        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+        viewer.findViewById(R.id.full_screen_chat_btn).performClick();
+        assertEquals("https://localhost/files/" + movie + ".mp4", shadowOf(viewer).getNextStartedActivity().getStringExtra("movieURL"));
+    }
+
+    /** A paying user's image: the send-image charge dialog, then the server's 1709 (points short) drops the row and thumbnail. */
+    @Test
+    public void chargedImageSend() throws Exception {
+        Robolectric.setupContentProvider(PickedMedia.class, PickedMedia.AUTHORITY);
+        register(1003, "qJiro1003");
+        Partner hanako = partner(1002, "qHanako1002");
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0));
+
+        pick(a, 1, PickedMedia.add(context, "one.jpg", jpeg(64, 64), false));
+        waitFor(() -> dialog() != null && prefs().getString("KakinSendImageMsg", "-").equals(dialogText()), "send-image charge dialog");
+        assertTrue(dialogText().contains("20"));
+        tap(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(Integer.parseInt(String.valueOf(Partner.first(hanako.next("getMessageResult")).get("albumID"))) > 0);
+        assertEquals(10, Backend.user(1003).get("points"));
+
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+        pick(a, 1, PickedMedia.add(context, "two.jpg", jpeg(64, 64), false));
+        waitFor(() -> dialog() != null, "send-image charge dialog");
+        tap(android.content.DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> context.getString(R.string.chat_confirm_709).equals(dialogText()), "1709 dialog");
+        String thumb = rows("Status=0").get(0).get("ThumbnailFileName");
+        tap(android.content.DialogInterface.BUTTON_POSITIVE);
+        assertTrue(a.isFinishing());
+        assertEquals("apl_settle_menu", shadowOf(a).getResultIntent().getStringExtra("pageTarget"));
+        assertTrue(rows("Status=0").isEmpty());
+        assertTrue(!new File(ImageCommon_thumb(thumb)).exists());
+        assertEquals(1, Backend.messages().size());
+        assertEquals(10, Backend.user(1003).get("points"));
+    }
+
     static String ImageCommon_thumb(String name) {
         return com.jaldetor.util.ImageCommon.getThumbnailFilePath(name);
     }

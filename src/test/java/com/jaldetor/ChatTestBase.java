@@ -97,14 +97,13 @@ public abstract class ChatTestBase extends JobTest {
 
     /** The service object whose binder the screen's bind intent is mapped to, created as a started service is. */
     private void createService() {
-        service = Robolectric.buildService(ChatReceiverService.class);
+        service = Robolectric.buildService(ChatReceiverService.class).create();
         Intent bind = new Intent(BIND_ACTION).setPackage(context.getPackageName());
         IBinder binder = service.get().onBind(bind);
         shadowOf(RuntimeEnvironment()).setComponentNameAndServiceForBindServiceForIntent(
                 bind, new ComponentName(context, ChatReceiverService.class), binder);
         // as on Android: unbindService does not call onServiceDisconnected (only a crashed service does)
         shadowOf(RuntimeEnvironment()).setUnbindServiceCallsOnServiceDisconnected(false);
-        service.create();
     }
 
     /** Starts ChatReceiverService by its intent, as StartupReceiver does at boot. */
