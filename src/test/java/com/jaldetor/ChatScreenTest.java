@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.os.Environment;
 import android.widget.TextView;
 import backend.Backend;
@@ -29,7 +30,7 @@ public class ChatScreenTest extends ChatTestBase {
         hanako.send("sendMessage", "toId", "1001", "message", "こんにちは", "albumID", "0", "movieID", "0", "mode", 0,
                 "deviceChatID", "7", "forced", 1);
         assertEquals("OK", hanako.next("sendMessageResult").get("result"));
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context_NOTIFICATION);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(10020, new Notification.Builder(context, "CHANNEL_ID_1").setSmallIcon(R.drawable.status_msg_icon).build());
 
         chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[\"id=1001\"]", 0, 0));
@@ -75,7 +76,7 @@ public class ChatScreenTest extends ChatTestBase {
         register(1001, "qTaro1001");
         Partner hanako = partner(1002, "qHanako1002");
         Partner support = partner(9001, "qOperator9001");
-        NotificationManager nm = (NotificationManager) context.getSystemService(Context_NOTIFICATION);
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[\"id=1001\"]", 0, 0));
 
         hanako.send("sendMessage", "toId", "1001", "message", "やあ", "albumID", "0", "movieID", "0", "mode", 0, "deviceChatID", "1", "forced", 1);
@@ -168,6 +169,4 @@ public class ChatScreenTest extends ChatTestBase {
         assertEquals("[\"Q=qTaro1001\", \"id=1001\", \"os=1\"]", shadowOf(c).getResultIntent().getStringExtra("urlParam"));
         assertEquals(0, rows(null).size());
     }
-
-    private static final String Context_NOTIFICATION = android.content.Context.NOTIFICATION_SERVICE;
 }
