@@ -3,6 +3,7 @@
 package backend;
 
 import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -15,6 +16,8 @@ import java.util.Set;
 import org.java_websocket.WebSocket;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_76;
+import org.java_websocket.exceptions.InvalidDataException;
+import org.java_websocket.framing.Framedata;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -27,10 +30,33 @@ final class ChatSocket extends WebSocketServer {
 
     private final Store store;
     private final Map<WebSocket, Integer> userOf = Collections.synchronizedMap(new HashMap<>());
+    private final Map<Integer, Integer> heartbeats = new java.util.concurrent.ConcurrentHashMap<>();
 
     ChatSocket(InetSocketAddress address, Store store) {
-        super(address, Collections.<Draft>singletonList(new Draft_76()));
+        super(address, Collections.<Draft>singletonList(new Draft76()));
         this.store = store;
+    }
+
+    /**
+     * Draft_76 whose frame decoding and reset do not interleave. Java-WebSocket 1.3.0 resets a connection's
+     * draft on the selector thread when the client closes the TCP stream right after its close frame, while a
+     * worker thread may still be decoding that frame: the NullPointerException that followed stopped the server.
+     */
+    private static final class Draft76 extends Draft_76 {
+        @Override
+        public synchronized List<Framedata> translateFrame(ByteBuffer buffer) throws InvalidDataException {
+            return super.translateFrame(buffer);
+        }
+
+        @Override
+        public synchronized void reset() {
+            super.reset();
+        }
+
+        @Override
+        public Draft copyInstance() {
+            return new Draft76();
+        }
     }
 
     @Override
@@ -65,6 +91,39 @@ final class ChatSocket extends WebSocketServer {
         for (WebSocket c : to) if (c.isOpen()) c.send(text);
     }
 
+    int heartbeats(int userId) {
+        return heartbeats.getOrDefault(userId, 0);
+    }
+
+    void drop(int userId) {
+        List<WebSocket> to = new ArrayList<>();
+        synchronized (userOf) {
+            for (Map.Entry<WebSocket, Integer> e : userOf.entrySet()) if (e.getValue() == userId) to.add(e.getKey());
+        }
+        for (WebSocket c : to) c.close(1001);
+    }
+
+    /** A campaign (from -1) or support reply (from -2) as a getMessageResult frame. */
+    static Map<String, Object> notice(int from, int id, String body) {
+        Map<String, Object> b = new LinkedHashMap<>();
+        b.put("messageId", String.valueOf(id));
+        b.put("sendUserId", String.valueOf(from));
+        b.put("sendUserName", "");
+        b.put("messageBody", body);
+        b.put("sendTime", Store.now());
+        b.put("albumID", "0");
+        b.put("movieID", "0");
+        b.put("filePath", "");
+        b.put("videoCall", "false");
+        b.put("douhouID", from == -1 ? String.valueOf(id) : "0");
+        b.put("supportID", from == -2 ? String.valueOf(id) : "0");
+        b.put("supportNo", from == -2 ? String.valueOf(id) : "0");
+        Map<String, Object> f = frame("getMessageResult");
+        f.put("result", "OK");
+        f.put("messages", Collections.singletonList(b));
+        return f;
+    }
+
     /** The user's notification settings, as the "settings" frame the app stores. */
     static Map<String, Object> settingsFrame(User u) {
         Map<String, Object> f = frame("settings");
@@ -83,6 +142,7 @@ final class ChatSocket extends WebSocketServer {
         String process = Store.str(in.get("process"));
         String userId = in.get("userId") == null ? null : Store.str(in.get("userId"));
         if (userId != null && store.user(userId) != null) userOf.put(conn, Store.num(userId));
+        if (process.toLowerCase().contains("heartbeat") && userOf.get(conn) != null) heartbeats.merge(userOf.get(conn), 1, Integer::sum);
         if ("auth".equals(process) || process.toLowerCase().contains("heartbeat")) return;
 
         List<Object[]> pushes = new ArrayList<>();   // {userId, frame}
@@ -97,8 +157,7 @@ final class ChatSocket extends WebSocketServer {
                 case "viewChatMovie": reply = view(u, in, process + "Result"); break;
                 case "deleteThumbnail": reply = u == null ? refused() : deleteThumbnail(u, in); break;
                 case "getOperatorThumbnail": reply = operatorThumbnail(u, in); break;
-                case "deleteMessageSend":
-                case "DeleteMessageSend": reply = u == null ? refused() : deleteSend(u, in, pushes); break;
+                case "deleteMessageSend": reply = u == null ? refused() : deleteSend(u, in, pushes); break;
                 case "deleteMessageSuccess":
                 case "checkDeleteMessageSuccess": reply = u == null ? refused() : deleteSuccess(u, in); break;
                 case "checkDeleteMessage": reply = u == null ? refused() : checkDelete(u); break;
