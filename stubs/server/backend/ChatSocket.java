@@ -4,6 +4,8 @@ package backend;
 
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
+import java.nio.channels.CancelledKeyException;
+import java.nio.channels.SelectionKey;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -12,8 +14,10 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.locks.LockSupport;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.WebSocketImpl;
 import org.java_websocket.drafts.Draft;
 import org.java_websocket.drafts.Draft_76;
 import org.java_websocket.exceptions.InvalidDataException;
@@ -88,7 +92,35 @@ final class ChatSocket extends WebSocketServer {
         synchronized (userOf) {
             for (Map.Entry<WebSocket, Integer> e : userOf.entrySet()) if (e.getValue() == userId) to.add(e.getKey());
         }
-        for (WebSocket c : to) if (c.isOpen()) c.send(text);
+        for (WebSocket c : to) send(c, text);
+    }
+
+    /**
+     * Queues a frame so that it is written. Java-WebSocket 1.3.0's selector thread ends a write by setting the
+     * connection's interest back to OP_READ without looking at its queue again: a frame that another thread queued
+     * in that moment lost its OP_WRITE and waited for the next frame to that connection, or for ever. So a frame is
+     * queued only once the earlier ones are written and the selector has dropped OP_WRITE (frames are queued one
+     * at a time).
+     */
+    private static void send(WebSocket conn, String text) {
+        WebSocketImpl c = (WebSocketImpl) conn;
+        synchronized (SENDING) {
+            long end = System.currentTimeMillis() + 5000;   // a client that stops reading keeps OP_WRITE set
+            while (c.isOpen() && (!c.outQueue.isEmpty() || writing(c)) && System.currentTimeMillis() < end) {
+                LockSupport.parkNanos(100_000);
+            }
+            if (c.isOpen()) c.send(text);
+        }
+    }
+
+    private static final Object SENDING = new Object();
+
+    private static boolean writing(WebSocketImpl c) {
+        try {
+            return (c.key.interestOps() & SelectionKey.OP_WRITE) != 0;
+        } catch (CancelledKeyException e) {
+            return false;
+        }
     }
 
     int heartbeats(int userId) {
@@ -165,7 +197,7 @@ final class ChatSocket extends WebSocketServer {
                 default: reply = null;
             }
         }
-        if (reply != null && conn.isOpen()) conn.send(JSON.encode(reply));
+        if (reply != null) send(conn, JSON.encode(reply));
         for (Object[] p : pushes) push((Integer) p[0], Store.map(p[1]));
     }
 
