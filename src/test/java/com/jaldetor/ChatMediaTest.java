@@ -183,6 +183,9 @@ public class ChatMediaTest extends ChatTestBase {
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, shadowOf(select).getResultIntent());
         screens.get(1).resume();
         assertEquals(String.valueOf(movie), Partner.first(hanako.next("getMessageResult")).get("movieID"));
+        // the partner's copy and the app's sendMessageResult come on two sockets: the device is switched off
+        // after the app has its answer (else its row, still without ServerChatID, is not matched to the copy)
+        waitFor(() -> rows("MovieID=? AND Status=1", String.valueOf(movie)).size() == 1, "sent row confirmed");
 
         restartDevice();
         register(1002, "qHanako1002");
@@ -213,10 +216,14 @@ public class ChatMediaTest extends ChatTestBase {
         tap(android.content.DialogInterface.BUTTON_POSITIVE);
         assertTrue(Integer.parseInt(String.valueOf(Partner.first(hanako.next("getMessageResult")).get("albumID"))) > 0);
         assertEquals(10, Backend.user(1003).get("points"));
+        // the app's own sendMessageResult comes on its socket, apart from the partner's copy; one that arrives while
+        // the picker covers the screen (no callback registered) is not recorded
+        waitFor(() -> rows("Status=1").size() == 1, "first image row confirmed");
 
         org.robolectric.shadows.ShadowAlertDialog.reset();
         pick(a, 1, PickedMedia.add(context, "two.jpg", jpeg(64, 64), false));
-        waitFor(() -> dialog() != null, "send-image charge dialog");
+        // the image menu pick() tapped is a dialog too: wait for the charge dialog itself
+        waitFor(() -> dialog() != null && prefs().getString("KakinSendImageMsg", "-").equals(dialogText()), "send-image charge dialog");
         tap(android.content.DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> context.getString(R.string.chat_confirm_709).equals(dialogText()), "1709 dialog");
         String thumb = rows("Status=0").get(0).get("ThumbnailFileName");

@@ -112,7 +112,8 @@ public class ChatRulesTest extends ChatTestBase {
         }
         assertEquals("誰かいますか", ((android.widget.TextView) a.findViewById(R.id.chat_edit)).getText().toString());
         assertEquals(15, points(1003));
-        assertEquals(3, rows("TargetUserID=? AND Status=1", "1002").size());
+        // the partner's copy and the sender's sendMessageResult travel on two sockets: either may come first
+        waitFor(() -> rows("TargetUserID=? AND Status=1", "1002").size() == 3, "three rows delivered");
 
         send(a, "誰かいますか");
         tap(DialogInterface.BUTTON_POSITIVE);
@@ -136,7 +137,7 @@ public class ChatRulesTest extends ChatTestBase {
 
         send(a, "届かない");
         waitFor(() -> context.getString(R.string.msg_send_error).equals(toast()), "send error toast");
-        waitFor(() -> row(a, 0).findViewById(R.id.chat_list_caution).getVisibility() == View.VISIBLE, "caution mark");
+        waitFor(() -> a.mLogList.getAdapter().getCount() > 0 && row(a, 0).findViewById(R.id.chat_list_caution).getVisibility() == View.VISIBLE, "caution mark");
         assertEquals("0", rows(null).get(0).get("Status"));
         assertTrue(Backend.messages().isEmpty());
 
@@ -149,7 +150,7 @@ public class ChatRulesTest extends ChatTestBase {
 
         fetch(block + "blocked");
         send(a, "やめておく");
-        waitFor(() -> row(a, 1).findViewById(R.id.chat_list_caution).getVisibility() == View.VISIBLE, "caution mark");
+        waitFor(() -> a.mLogList.getAdapter().getCount() > 1 && row(a, 1).findViewById(R.id.chat_list_caution).getVisibility() == View.VISIBLE, "caution mark");
         row(a, 1).findViewById(R.id.chat_list_block_linear).performClick();
         shadowOf(dialog()).clickOnItem(1);
         assertTrue(rows("Msg=?", "やめておく").isEmpty());
