@@ -96,20 +96,22 @@ final class ChatSocket extends WebSocketServer {
     }
 
     /**
-     * Queues a frame so that it is written. Java-WebSocket 1.3.0's selector thread ends a write by setting the
-     * connection's interest back to OP_READ without looking at its queue again: a frame that another thread queued
-     * in that moment lost its OP_WRITE and waited for the next frame to that connection, or for ever. So a frame is
-     * queued only once the earlier ones are written and the selector has dropped OP_WRITE (frames are queued one
-     * at a time).
+     * Sends a frame and sees it written. Java-WebSocket 1.3.0's selector thread, each time it has written a
+     * connection's queue (or found it empty), sets the connection's interest back to OP_READ without looking at the
+     * queue again: a frame another thread queued in that moment lost its OP_WRITE and stayed queued until the next
+     * frame to that connection, or for ever (seen: a sendMessageResult 715 never reached the app). So while the frame
+     * is still queued, OP_WRITE is asked for again whenever it has been dropped; frames are sent one at a time.
      */
-    private static void send(WebSocket conn, String text) {
+    private void send(WebSocket conn, String text) {
         WebSocketImpl c = (WebSocketImpl) conn;
         synchronized (SENDING) {
-            long end = System.currentTimeMillis() + 5000;   // a client that stops reading keeps OP_WRITE set
-            while (c.isOpen() && (!c.outQueue.isEmpty() || writing(c)) && System.currentTimeMillis() < end) {
+            if (!c.isOpen()) return;
+            c.send(text);
+            long end = System.currentTimeMillis() + 5000;   // a client that stops reading keeps its frames queued
+            while (c.isOpen() && !c.outQueue.isEmpty() && System.currentTimeMillis() < end) {
+                if (!writing(c)) onWriteDemand(c);
                 LockSupport.parkNanos(100_000);
             }
-            if (c.isOpen()) c.send(text);
         }
     }
 
