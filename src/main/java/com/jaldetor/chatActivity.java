@@ -3223,8 +3223,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
     @Override
     public void onDestroy() {
-        mChatUserIdManager.setDefaultUserId();
-        mChatUserIdManager.resetStatus();
+        // onDestroy can run after an early finish in onCreate, before mChatUserIdManager was set.
+        if (mChatUserIdManager != null) {
+            mChatUserIdManager.setDefaultUserId();
+            mChatUserIdManager.resetStatus();
+        }
         Logger.d(Tag, "onDestroy");
         super.onDestroy();
         mDB.close();

@@ -12,6 +12,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
@@ -122,18 +123,23 @@ public class AppStartTest extends AppJobTest {
         assertEquals("apl_time_line_read", bridge.getPageTarget());
         assertEquals("TargetUserID=1002", bridge.getUrlParam());
 
-        // a link that asks for a reload
+        // a link to the site, delivered to the running App, that asks for a reload
+        String site = "https://" + context.getString(R.string.domain);
         webView(app).loadUrl("file:///android_asset/www/index.html#settings");
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("jaldetor://open/top?view=reload")));
+        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/?view=reload")));
         assertEquals("file:///android_asset/www/index.html", lastUrl(app));
 
-        // a link that starts App: its path and query are kept for the page
-        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("jaldetor://open/apl_profile?TargetUserID=1002"));
-        link.setClass(context, App.class);
-        bridge = page(start(link), "recieverBridge");
+        // a link to the site tapped in a browser resolves to App, which keeps its path and query for the page
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(site + "/apl_ranking?Sort=new")).addCategory(Intent.CATEGORY_BROWSABLE);
+        ResolveInfo to = context.getPackageManager().resolveActivity(link, 0);
+        assertEquals(App.class.getName(), to.activityInfo.name);
+        bridge = page(start(link.setClassName(to.activityInfo.packageName, to.activityInfo.name)), "recieverBridge");
         assertEquals("true", bridge.getStringValue("isSelectedOpen"));
-        assertEquals("apl_profile", bridge.getStringValue("openPath"));
-        assertEquals("TargetUserID=1002", bridge.getStringValue("openQuery"));
+        assertEquals("apl_ranking", bridge.getStringValue("openPath"));
+        assertEquals("Sort=new", bridge.getStringValue("openQuery"));
+        // one with no path opens the page as it is
+        bridge = page(start(new Intent(Intent.ACTION_VIEW, Uri.parse(site)).setClass(context, App.class)), "recieverBridge");
+        assertEquals("false", bridge.getStringValue("isSelectedOpen"));
     }
 
     private static MessageBean message(String from, String douhouId, String supportId, String supportNo) {

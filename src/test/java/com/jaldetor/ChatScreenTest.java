@@ -8,12 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Environment;
 import android.widget.TextView;
 import backend.Backend;
 import java.io.File;
 import java.util.Map;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** C1-C4, C11: the chat screen opened, sending and receiving, bulk and random send, the way out. */
 public class ChatScreenTest extends ChatTestBase {
@@ -49,6 +52,21 @@ public class ChatScreenTest extends ChatTestBase {
         assertNotNull(a.chatReceiverServiceIf);
         assertTrue(Backend.connected(1001));
         assertEquals(null, shadowOf(nm).getNotification(10020));
+    }
+
+    /** C1, C4: a chat opened without a partner's name (one, random or one of many) finishes in onCreate and is destroyed cleanly. */
+    @Test
+    public void chatWithoutPartnerNameFinishesCleanly() throws Exception {
+        register(1001, "qTaro1001");
+        for (Intent intent : new Intent[] {chatIntent("1003", null, "apl_mypage", "[\"id=1001\"]", 0, 0),
+                chatIntent("0", null, "apl_random", "[\"id=1001\"]", 1, 0),
+                bulkIntent(new String[] {"1002", "1003"}, new String[] {"Hanako", null}, "apl_board", "[\"id=1001\"]",
+                        new String[] {"よろしく", "はじめまして"}, 2)}) {
+            ActivityController<chatActivity> c = Robolectric.buildActivity(chatActivity.class, intent).create();
+            assertTrue(c.get().isFinishing());
+            c.destroy();
+            assertTrue(c.get().isDestroyed());
+        }
     }
 
     /** C2: the typed text goes through the service and the socket; the server stores it, the row is delivered, the partner gets it. */
