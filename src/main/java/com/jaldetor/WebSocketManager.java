@@ -182,8 +182,8 @@ public class WebSocketManager {
     public static void close(){
 
         try{
-            // Needs an existing connection: only WebSocketException is caught here. If close
-            // throws, the reference and flag are left as they were.
+            // Needs an existing connection: only WebSocketException is caught here. A close that
+            // throws has still closed the connection (a peer that is gone fails the close frame).
             websocket.close();
             webSocketOpened = false;
             websocket = null;
@@ -191,6 +191,8 @@ public class WebSocketManager {
         } catch (WebSocketException e) {
             Logger.d(Tag,"close err "  + e.getMessage());
             e.printStackTrace();
+            webSocketOpened = false;
+            websocket = null;
         }
 
     }

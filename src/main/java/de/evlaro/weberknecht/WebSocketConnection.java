@@ -12,6 +12,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.net.SocketFactory;
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -176,10 +178,27 @@ public class WebSocketConnection implements WebSocket
 			eventHandler.onOpen();
 			
 		} catch (WebSocketException wse) {
+			closeFailedSocket();
 			throw wse;
 		
 		} catch (IOException ioe) {
+			closeFailedSocket();
             throw new WebSocketException("error while connecting: " + ioe.getMessage(), ioe);
+		}
+	}
+	
+	
+	/**
+	 * Closes the socket of a connect that failed; a connection already open is left alone.
+	 */
+	private void closeFailedSocket()
+	{
+		if (!connected && socket != null) {
+			try {
+				socket.close();
+			} catch (IOException ioe) {
+				// the socket is given up either way
+			}
 		}
 	}
 
@@ -207,8 +226,8 @@ public class WebSocketConnection implements WebSocket
 	
 
 	/**
-	 * Called from the receiver thread; it closes only while still connected, and errors are only
-	 * printed.
+	 * Called from the receiver thread; it closes only while still connected. The connection is
+	 * closed and onClose fired even when the close frame cannot be written; that error is printed.
 	 */
 	public void handleReceiverError() 
 	{		 
@@ -231,15 +250,21 @@ public class WebSocketConnection implements WebSocket
 			return;
 		}
 		
-		sendCloseHandshake();
-		
-		if (receiver.isRunning()) {
-			receiver.stopit();
+		try {
+			sendCloseHandshake();
+		} finally {
+			// A peer that is gone fails the close frame, and then the flush of the output on closing;
+			// the connection is closed and reported all the same.
+			if (receiver.isRunning()) {
+				receiver.stopit();
+			}
+			
+			try {
+				closeStreams();
+			} finally {
+				eventHandler.onClose();
+			}
 		}
-		
-		closeStreams();
-		
-		eventHandler.onClose();
 	}
 	
 	
@@ -256,11 +281,11 @@ public class WebSocketConnection implements WebSocket
 	        output.flush();
 
 	    } catch (IOException ioe) {
+			connected = false;
             throw new WebSocketException("error while sending close handshake", ioe);
         }
 		
-		// Cleared only after the close frame is written; if writing throws, the connection still
-		// counts as connected.
+		// Cleared also when writing the close frame throws (above).
 		connected = false;
 	}
 	
@@ -305,6 +330,10 @@ public class WebSocketConnection implements WebSocket
 				
 		        SocketFactory social = SSLSocketFactory.getDefault();
 		        socket = social.createSocket(host, port);
+		        // The certificate must name the host; the check runs in the TLS handshake.
+		        SSLParameters params = ((SSLSocket) socket).getSSLParameters();
+		        params.setEndpointIdentificationAlgorithm("HTTPS");
+		        ((SSLSocket) socket).setSSLParameters(params);
 		        
 			} catch (UnknownHostException uhe) {
 	            throw new WebSocketException("unknown host: " + host, uhe);
