@@ -55,8 +55,8 @@ public class chatOpenHelper extends SQLiteOpenHelper {
 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-		// Each branch matches only one exact old-to-new version pair.
-		if (oldVersion == 3 && newVersion == 4) {
+		// Each branch runs for every older version, so an update that skips versions gets every column.
+		if (oldVersion < 4 && newVersion >= 4) {
 			try {
 				List<String> columns = getColumns(db, "chatlog");
 				// A null column list means the columns could not be read, so every ALTER is tried.
@@ -89,7 +89,7 @@ public class chatOpenHelper extends SQLiteOpenHelper {
 
 			}catch(Exception e) {}
 		}
-		if (oldVersion == 2 && newVersion == 3) {
+		if (oldVersion < 3 && newVersion >= 3) {
 			try {
 				List<String> columns = getColumns(db, "chatlog");
 				if(columns == null || columns.indexOf("AlbumID") == -1) {
@@ -111,7 +111,7 @@ public class chatOpenHelper extends SQLiteOpenHelper {
 
 			}catch(Exception e) {}
 		}
-		if (oldVersion == 1 && newVersion == 2) {
+		if (oldVersion < 2 && newVersion >= 2) {
 			try {
 				List<String> columns = getColumns(db, "chatlog");
 				if(columns == null || columns.indexOf("Del") == -1) {
