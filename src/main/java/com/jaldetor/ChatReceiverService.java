@@ -31,6 +31,7 @@ import de.evlaro.weberknecht.WebSocketMessage;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -126,6 +127,10 @@ public class ChatReceiverService extends Service {
      */
     private Boolean mShouldSQLiteDBClose = true;
     private Boolean mIsDestroyActivity = false;
+    /**
+     * The heartbeat and reconnect timers still scheduled; onDestroy cancels them.
+     */
+    private final List<Timer> mTimers = Collections.synchronizedList(new ArrayList<Timer>());
     /**
      * 30000 ms is 30 s between reconnect attempts.
      */
@@ -308,12 +313,23 @@ public class ChatReceiverService extends Service {
     }
 
     /**
-     * If a send is in progress, closing is deferred to the end of sendImage or sendMovie.
+     * If a send is in progress, closing is deferred to the end of sendImage or sendMovie. The
+     * timers end and the socket is closed; with App_Operate 0 its onClose does not reconnect.
      */
     @Override
     public void onDestroy() {
 
         Logger.d(Tag, "onDestroy");
+        mAppOperate = 0;
+        synchronized (mTimers) {
+            for (Timer t : mTimers) {
+                t.cancel();
+            }
+            mTimers.clear();
+        }
+        if (WebSocketManager.isOpend()) {
+            WebSocketManager.close();
+        }
 
         if (mShouldSQLiteDBClose) {
             mDB.close();
@@ -536,7 +552,8 @@ public class ChatReceiverService extends Service {
                                     } else {
                                         //登録済みメッセージは通知しない
                                         mIsTachyon = true;
-                                        if (Integer.parseInt(mUserId) == Integer.parseInt(msgBean.getToID())) {
+                                        // A null ToID counts as received, as for a new message.
+                                        if (msgBean.getToID() == null || Integer.parseInt(mUserId) == Integer.parseInt(msgBean.getToID())) {
                                             messageIds.add(msgBean.getMessageId());
                                         } else {
                                             senderMessageIds.add(msgBean.getMessageId());
@@ -1227,6 +1244,7 @@ public class ChatReceiverService extends Service {
         // RECONNECT_TIME ms, 30 s. Each run reconnects, authenticates, fetches messages, flushes
         // every parked map and asks for deletions again.
         final Timer tim = new Timer();
+        mTimers.add(tim);
         tim.schedule(new TimerTask() {
             public void run() {
                 if(mAppOperate == 1){
@@ -1325,10 +1343,12 @@ public class ChatReceiverService extends Service {
                 // repeats 30 s later and marks itself as the repeating timer.
                 if (tempFlg) {
                     tim.cancel();
+                    mTimers.remove(tim);
                 } else {
                     if (reconnectFlg) {
                         mIsExistReconnectTimer = false;
                         tim.cancel();
+                        mTimers.remove(tim);
                     } else {
                         mIsExistReconnectTimer = true;
                     }
@@ -1341,6 +1361,7 @@ public class ChatReceiverService extends Service {
     private void keepAlive() {
         // タイマーの作成
         final Timer tim = new Timer();
+        mTimers.add(tim);
         // The heartbeat fires at once and then every HEARTBEAT_TIME ms, 60 s. It only sends in
         // App_Operate 1, but the timer keeps running.
         tim.schedule(new TimerTask() {
@@ -1490,6 +1511,8 @@ public class ChatReceiverService extends Service {
                             callbackList.getBroadcastItem(i).sendImageError(false, true);
                         } catch(RemoteException e){}
                     }
+                    if(mIsDestroyActivity) mDB.close();
+                    mShouldSQLiteDBClose = true;
                     return;
                 }
             }
@@ -1559,6 +1582,8 @@ public class ChatReceiverService extends Service {
 
                         }
                     }
+                    if(mIsDestroyActivity) mDB.close();
+                    mShouldSQLiteDBClose = true;
                     return;
                 }
             }
@@ -1715,6 +1740,8 @@ public class ChatReceiverService extends Service {
                         {
                         }
                     }
+                    if(mIsDestroyActivity) mDB.close();
+                    mShouldSQLiteDBClose = true;
                     return;
                 }
             }
@@ -1821,6 +1848,8 @@ public class ChatReceiverService extends Service {
 
                         }
                     }
+                    if(mIsDestroyActivity) mDB.close();
+                    mShouldSQLiteDBClose = true;
                     return;
                 }
 
