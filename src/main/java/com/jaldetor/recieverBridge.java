@@ -215,6 +215,7 @@ public class recieverBridge {
 			RCnt.moveToLast();
 			if(RCnt.getInt(0) > 0) existsData = true; //データがある
 			RCnt.close();
+			db.close();
 		}else{
 			//newからGet
 			SharedPreferences Pfs = context.getSharedPreferences("GCMReceive",Context.MODE_PRIVATE);

@@ -87,9 +87,7 @@ public class restoreChatHistoryWorker extends Worker {
         //APIを利用してチャット履歴をサーバーから取得して更新する
         if (userID > 0) {
             displayMessage(context.getString(R.string.msg_start_restore_chat_history), PROGRESS_STEP, 0);
-            // Local history is cleared before the server is asked, so a failed or empty fetch
-            // leaves the device with no chat rows.
-            deleteAllChatHistory();
+            // Local history is cleared only once the server has answered with its chat list.
             success = getAllChatHistory();
         }
 
@@ -99,10 +97,12 @@ public class restoreChatHistoryWorker extends Worker {
         Logger.d(TAG, "result: " + success);
         if (success) {
             displayMessage(context.getString(R.string.msg_success_restore_chat_history), 0, 0);
+            handlerThread.quitSafely();
             return Result.success();
         }
         else {
             displayMessage(context.getString(R.string.msg_failure_restore_chat_history), 0, 0);
+            handlerThread.quitSafely();
             return Result.failure();
         }
     }
@@ -164,6 +164,7 @@ public class restoreChatHistoryWorker extends Worker {
 
                     // JSONデータ解析
                     chatData = result.getJSONArray("ChatData");
+                    deleteAllChatHistory();
                 } else {
                     Logger.d(TAG, "getAllChatHistory getAPIResult failure");
                 }
