@@ -57,13 +57,13 @@ public class RestoreHistoryTest extends AppJobTest {
     }
 
     @Test
-    public void unknownQRestoresNothingAndTheOldRowsAreGone() throws Exception {
+    public void unknownQRestoresNothingAndKeepsTheOldRows() throws Exception {
         insertRow(1003, 1001, "old", "");
         register(1001, "qWrong");
         App app = start();
         ((App) page(app, "App")).restoreChatHistory();
         assertEquals(WorkInfo.State.FAILED, finished());
-        assertEquals(0, rows().size());
+        assertEquals(1, rows().size());
         waitUntil(() -> "チャット履歴を復元できませんでした".equals(ShadowToast.getTextOfLatestToast()));
     }
 
