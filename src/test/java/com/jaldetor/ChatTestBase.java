@@ -17,7 +17,6 @@ import de.evlaro.weberknecht.WebSocketConnection;
 import de.evlaro.weberknecht.WebSocketEventHandler;
 import de.evlaro.weberknecht.WebSocketMessage;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -391,10 +390,6 @@ public abstract class ChatTestBase extends JobTest {
             if (!c.get().isDestroyed()) c.pause().stop().destroy();
         }
         if (service != null) {
-            // the service's heartbeat and reconnect timers live on; with App_Operate 0 they do nothing
-            Field f = ChatReceiverService.class.getDeclaredField("mAppOperate");
-            f.setAccessible(true);
-            f.set(service.get(), 0);
             service.destroy();
         }
         screens.clear();
