@@ -37,6 +37,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -103,6 +104,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		mIsCompletedDownloadOfChatImg = mPreference.getBoolean("completedDownloadOfBulkChatImg", false);
 		
 		mTargetUserID = "";
+		mTargetUserName = "";
 
 		recieverBridge = new recieverBridge(mContext);
 
@@ -323,12 +325,12 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 				// "100".
 				mPreferenceEditor.putString("KakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_Msg)
 						.replaceAll("\\{Point\\}", String.valueOf(mPreference.getInt("KakinPoint", 0)))
-						.replaceAll("\\{TargetName\\}", mTargetUserName));
+						.replaceAll("\\{TargetName\\}", Matcher.quoteReplacement(mTargetUserName)));
 				mPreferenceEditor.putString("RandomKakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_random_Msg)
 						.replaceAll("\\{Point\\}", String.valueOf(mPreference.getInt("KakinRandomPoint", 0))));
 			} else {
 				mPreferenceEditor.putString("KakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_Time)
-						.replaceAll("\\{Time\\}", mPreference.getString("KakinTime", ""))
+						.replaceAll("\\{Time\\}", Matcher.quoteReplacement(mPreference.getString("KakinTime", "")))
 						.replaceAll("\\{Point\\}", String.valueOf(mPreference.getInt("KakinPoint", 0))));
 			}
 			if (mPreference.getInt("KakinType", 0) == 1) {
@@ -337,7 +339,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 			}
 			mPreferenceEditor.putString("KakinSendImageMsg", mContext.getString(R.string.chat_confirm_send_image)
 					.replaceAll("\\{Point\\}", String.valueOf(mPreference.getInt("KakinSendChatImagePoint", 0)))
-					.replaceAll("\\{TargetName\\}", mTargetUserName));
+					.replaceAll("\\{TargetName\\}", Matcher.quoteReplacement(mTargetUserName)));
 			mPreferenceEditor.putString("KakinViewImageMsg", mContext.getString(R.string.chat_confirm_view_image)
 					.replaceAll("\\{Point\\}", String.valueOf(mPreference.getInt("KakinViewChatImagePoint", 0))));
 

@@ -36,6 +36,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -126,6 +127,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
         // Sent as an empty targetid parameter when no target user is given.
         this.mTargetUserID = "";
+        this.mTargetUserName = "";
 
         recieverBridge = new recieverBridge(context);
 
@@ -307,9 +309,9 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 
             // 課金確認メッセージ作成
             if (mPreference.getInt("KakinMode", 2) == 1 || mPreference.getInt("KakinMode", 2) == 3) {
-                mPreferenceEditor.putString("KakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_Time).replaceAll("\\{Time\\}", mPreference.getString("KakinTime", "")).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinPoint", 0)).toString()));
+                mPreferenceEditor.putString("KakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_Time).replaceAll("\\{Time\\}", Matcher.quoteReplacement(mPreference.getString("KakinTime", ""))).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinPoint", 0)).toString()));
             } else {
-                mPreferenceEditor.putString("KakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_Msg).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinPoint", 0)).toString()).replaceAll("\\{TargetName\\}", mTargetUserName));
+                mPreferenceEditor.putString("KakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_Msg).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinPoint", 0)).toString()).replaceAll("\\{TargetName\\}", Matcher.quoteReplacement(mTargetUserName)));
                 mPreferenceEditor.putString("RandomKakinMsg", mContext.getString(R.string.chat_confirm_kakin_mode_random_Msg).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinRandomPoint", 0)).toString()));
             }
 
@@ -319,10 +321,10 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                 mPreferenceEditor.putString("KakinStringMsg", mContext.getString(R.string.chat_confirm_kakin_string).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinStringPoint", 0)).toString()));
             }
 
-            mPreferenceEditor.putString("KakinSendImageMsg", mContext.getString(R.string.chat_confirm_send_image).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinSendChatImagePoint", 0)).toString()).replaceAll("\\{TargetName\\}", mTargetUserName));
+            mPreferenceEditor.putString("KakinSendImageMsg", mContext.getString(R.string.chat_confirm_send_image).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinSendChatImagePoint", 0)).toString()).replaceAll("\\{TargetName\\}", Matcher.quoteReplacement(mTargetUserName)));
             mPreferenceEditor.putString("KakinViewImageMsg", mContext.getString(R.string.chat_confirm_view_image).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinViewChatImagePoint", 0)).toString()));
 
-            mPreferenceEditor.putString("KakinSendMovieMsg", mContext.getString(R.string.chat_confirm_send_movie).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinSendChatMoviePoint", 0)).toString()).replaceAll("\\{TargetName\\}", mTargetUserName));
+            mPreferenceEditor.putString("KakinSendMovieMsg", mContext.getString(R.string.chat_confirm_send_movie).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinSendChatMoviePoint", 0)).toString()).replaceAll("\\{TargetName\\}", Matcher.quoteReplacement(mTargetUserName)));
             mPreferenceEditor.putString("KakinViewMovieMsg", mContext.getString(R.string.chat_confirm_view_movie).replaceAll("\\{Point\\}", new Integer(mPreference.getInt("KakinViewChatMoviePoint", 0)).toString()));
 
             // Limit messages are written only for positive limits. Zero or a negative value leaves

@@ -42,6 +42,9 @@ public class BridgeTest extends AppJobTest {
         waitUntil(() -> "Taro".equals(prefs.getString("myUserName", "")));
         assertEquals(640, bridge.getPreferenceValueForInt("UploadImageWidth", 0));
         assertEquals("#3366CC", bridge.getPreferenceValueForString("Color_Background_Header", ""));
+        // the page names no partner: the charge messages and the settings stamp are stored all the same
+        waitUntil(() -> !prefs.getString("SettingLastModify", "").isEmpty());
+        assertFalse(prefs.getString("KakinSendImageMsg", "").isEmpty());
     }
 
     @Test

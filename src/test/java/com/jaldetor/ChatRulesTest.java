@@ -56,6 +56,15 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(20, points(1003));
     }
 
+    /** The charge messages name the partner as written, a dollar sign included. */
+    @Test
+    public void chargeMessagesKeepThePartnersName() throws Exception {
+        register(1003, "qJiro1003");
+        open(chatIntent("1002", "Hanako$", "apl_mypage", JIRO, 0, 0));
+        assertTrue(prefs().getString("KakinMsg", "-").contains("Hanako$さんへの"));
+        assertTrue(prefs().getString("KakinSendImageMsg", "-").contains("Hanako$さんへの"));
+    }
+
     /** The server's codes: 708 asks and the same row is resent forced; 713 and 715 show the limit dialog, which drops the row. */
     @Test
     public void serverNeedConfirmCodes() throws Exception {
