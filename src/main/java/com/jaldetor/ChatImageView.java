@@ -131,6 +131,7 @@ public class ChatImageView extends Activity {
             FileInputStream fiCSS = new FileInputStream(
                     new File(mEexternalPath.getAbsolutePath() + getString(R.string.storage_path) + "Background_Header"));
             Bitmap bm = BitmapFactory.decodeStream(fiCSS);
+            fiCSS.close();
 
             BitmapDrawable bitmapDraw = new BitmapDrawable(bm);
             bitmapDraw.setTileModeXY(Shader.TileMode.REPEAT,Shader.TileMode.REPEAT);
@@ -166,6 +167,7 @@ public class ChatImageView extends Activity {
             FileInputStream fiCSS = new FileInputStream(
                     new File(mEexternalPath.getAbsolutePath() + getString(R.string.storage_path) + "Btn_Back_Viewer"));
             Bitmap bm = BitmapFactory.decodeStream(fiCSS);
+            fiCSS.close();
 
             BitmapDrawable bitmapDraw = new BitmapDrawable(getResources(), bm);
             mBtnBack.setBackgroundDrawable(bitmapDraw);
@@ -204,6 +206,7 @@ public class ChatImageView extends Activity {
                 FileInputStream fiCSS = new FileInputStream(
                         new File(mEexternalPath.getAbsolutePath() + getString(R.string.storage_path) + "Btn_Full_Screen"));
                 Bitmap bm = BitmapFactory.decodeStream(fiCSS);
+                fiCSS.close();
 
                 BitmapDrawable bitmapDraw = new BitmapDrawable(getResources(), bm);
                 mBtnFullScreen.setBackgroundDrawable(bitmapDraw);
@@ -241,6 +244,7 @@ public class ChatImageView extends Activity {
                 FileInputStream fiCSS = new FileInputStream(
                         new File(mEexternalPath.getAbsolutePath() + getString(R.string.storage_path) + "Btn_Report"));
                 Bitmap bm = BitmapFactory.decodeStream(fiCSS);
+                fiCSS.close();
 
                 BitmapDrawable bitmapDraw = new BitmapDrawable(getResources(), bm);
                 mBtnReport.setBackgroundDrawable(bitmapDraw);
@@ -357,8 +361,9 @@ public class ChatImageView extends Activity {
                         }
                     });
                 }
-                // Returning false leaves the navigation to the WebView.
-                return false;
+                // Returning false leaves http and https navigation to the WebView; the app scheme
+                // is handled here.
+                return !url.startsWith("http:") && !url.startsWith("https:");
             }
         });
 

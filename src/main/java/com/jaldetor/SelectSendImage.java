@@ -104,6 +104,7 @@ public class SelectSendImage extends Activity {
             InputStream imgbackHeader = new FileInputStream(headerBack);
 
             Bitmap cnvImageBackHeader = BitmapFactory.decodeStream(imgbackHeader);
+            imgbackHeader.close();
             BitmapDrawable drawableHeader = new BitmapDrawable(cnvImageBackHeader);
             drawableHeader.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
             header.setBackgroundDrawable(drawableHeader);
@@ -162,7 +163,7 @@ public class SelectSendImage extends Activity {
                             break;
                     }
                 }
-                return false;
+                return !(url.startsWith("http:") || url.startsWith("https:"));
             }
         });
 

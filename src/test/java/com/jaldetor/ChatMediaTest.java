@@ -47,6 +47,8 @@ public class ChatMediaTest extends ChatTestBase {
         waitFor(() -> "1".equals(rows("AlbumID=?", String.valueOf(up.get("id"))).get(0).get("Status")), "image row delivered");
         Map<String, String> row = rows("AlbumID=?", String.valueOf(up.get("id"))).get(0);
         assertTrue(new File(ImageCommon_thumb(row.get("ThumbnailFileName"))).length() > 0);
+        // the 320x240 photo is read at half size for the 160x160 thumbnail
+        assertEquals(160, android.graphics.BitmapFactory.decodeFile(ImageCommon_thumb(row.get("ThumbnailFileName"))).getWidth());
 
         byte[] movie = "not really an mp4, but bytes to upload".getBytes("UTF-8");
         pick(a, 2, PickedMedia.add(context, "clip.mp4", movie, true));
@@ -128,7 +130,8 @@ public class ChatMediaTest extends ChatTestBase {
         shadowOf(web).getWebViewClient().onPageStarted(web, url, null);
         shadowOf(web).getWebViewClient().onPageFinished(web, url);
         assertEquals("javascript:ReturnConsumePointInfo();", shadowOf(web).getLastLoadedUrl());
-        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, appLink(page, "app://view_image?ConsumePoint"));
+        // the app scheme is handled by the app, not loaded by the WebView (that would show the error page)
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, appLink(page, "app://view_image?ConsumePoint")));
         assertEquals("1", rows("ServerChatID=?", sid).get(0).get("IsConsumeViewPoint"));
 
         view.findViewById(R.id.report_chat_btn).performClick();
@@ -197,7 +200,7 @@ public class ChatMediaTest extends ChatTestBase {
         ChatImageView viewer = Robolectric.buildActivity(ChatImageView.class, view.intent).setup().get();
         android.webkit.WebView page = webView(viewer);
         String link = appLink(fetch(shadowOf(page).getLastLoadedUrl()), "app://view_image?MovieURL=");
-        shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, link));
         viewer.findViewById(R.id.full_screen_chat_btn).performClick();
         assertEquals("https://localhost/files/" + movie + ".mp4", shadowOf(viewer).getNextStartedActivity().getStringExtra("movieURL"));
     }

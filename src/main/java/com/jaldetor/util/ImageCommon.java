@@ -79,6 +79,7 @@ public class ImageCommon {
             Logger.e("ERROR","ERROR: " + e.toString());
             e.printStackTrace();
         } catch (Exception e){
+            save_file_name = "";
             e.printStackTrace();
         }
 
@@ -103,6 +104,9 @@ public class ImageCommon {
             InputStream temp_stream_1 = null;
             temp_stream_1 = mContext.getContentResolver().openInputStream( resource_path_ );
             rotate = getOrientation(temp_stream_1); //画像の回転値を取得
+            InputStream bounds_stream = mContext.getContentResolver().openInputStream( resource_path_ );
+            BitmapFactory.decodeStream(bounds_stream, null, option);
+            bounds_stream.close();
 
             // At 90 or 270 degrees the stored width and height are swapped relative to the
             // displayed picture, so the limits are matched against the turned sides.
@@ -184,6 +188,9 @@ public class ImageCommon {
             InputStream temp_stream_1 = null;
             temp_stream_1 = mContext.getContentResolver().openInputStream(uri_);
             rotate = getOrientation(temp_stream_1); //画像の回転値を取得
+            InputStream bounds_stream = mContext.getContentResolver().openInputStream(uri_);
+            BitmapFactory.decodeStream(bounds_stream, null, option);
+            bounds_stream.close();
 
             if (rotate == 90 || rotate == 270) {
                 // A height limit of 0 means only the width limit is applied.
@@ -308,6 +315,9 @@ public class ImageCommon {
             InputStream temp_stream_1 = null;
             temp_stream_1 = mContext.getContentResolver().openInputStream(uri_);
             rotate = getOrientation(temp_stream_1); //画像の回転値を取得
+            InputStream bounds_stream = mContext.getContentResolver().openInputStream(uri_);
+            BitmapFactory.decodeStream(bounds_stream, null, option);
+            bounds_stream.close();
 
             if (rotate == 90 || rotate == 270) {
                 option.inSampleSize = calculateInSampleSize(option, width_, 0, true); //サイズを縮小
