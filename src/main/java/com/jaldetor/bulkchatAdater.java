@@ -26,6 +26,7 @@ import com.jaldetor.util.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,9 +95,12 @@ public class bulkchatAdater extends BaseAdapter{
 	       // A missing file leaves mTargetProfImg null. getView then starts a background fetch for
 	       // that row.
 	       try {
-	         mTargetProfImg = BitmapFactory.decodeStream(new FileInputStream(new File(profImgPath)));
+	         FileInputStream profImgStream = new FileInputStream(new File(profImgPath));
+	         mTargetProfImg = BitmapFactory.decodeStream(profImgStream);
+	         profImgStream.close();
 	       } catch (FileNotFoundException e) {
 	         Logger.d(TAG, "error get profImage FileNotFoundException");
+	       } catch (IOException e) {
 	       }
 	       // Built even when the bitmap is null, so every Memo carries a Drawable.
 	       Drawable imgs = new BitmapDrawable(mTargetProfImg);

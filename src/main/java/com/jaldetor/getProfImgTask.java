@@ -65,10 +65,13 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap >{
 			filePath +="_"+mTargetProfImageNumber;
 		}
 		try{
-			bitmap = BitmapFactory.decodeStream(new FileInputStream(new File(filePath)));
+			FileInputStream cacheStream = new FileInputStream(new File(filePath));
+			bitmap = BitmapFactory.decodeStream(cacheStream);
+			cacheStream.close();
 			isDownloaded = true;
 		}catch(FileNotFoundException e){
 				Logger.d(Tag,"start setProfFile");
+		}catch(IOException e){
 		}catch(OutOfMemoryError e){
 			Logger.d(Tag, "OutOfMemoryError");
 		}
@@ -155,8 +158,9 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap >{
 				// from the old cache is still returned.
 				if(Utility.FileDownload(fileURL, filePath, false)) {
 					Logger.d(Tag,"Downloaded");
-					bitmap = BitmapFactory.decodeStream(new FileInputStream(
-							new File(filePath )));
+					FileInputStream downloadedStream = new FileInputStream(new File(filePath ));
+					bitmap = BitmapFactory.decodeStream(downloadedStream);
+					downloadedStream.close();
 					Log.d(Tag, "image is downloaded!!!!!");
 				}
 			} catch (IOException e) {

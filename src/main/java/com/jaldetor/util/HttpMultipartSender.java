@@ -55,7 +55,7 @@ public class HttpMultipartSender {
 		byte[] readByte = new byte[intBuffer];
 		int readSize = fi.read(readByte, 0, intBuffer);
 		while (readSize > 0) {
-			oStream.write(readByte, 0, intBuffer);
+			oStream.write(readByte, 0, readSize);
 			intBuffer = Math.min(fi.available(), (int)MAX_UPLOAD_BYTE_SIZE);
 			readSize = fi.read(readByte, 0, intBuffer);
 		}

@@ -430,6 +430,7 @@ public class MovieCommon {
 			}
 			oStream.write(bs, 0, len);
 		}
+		iStream.close();
 		
 		return oStream.toByteArray();
 	}
