@@ -30,6 +30,7 @@ import com.jaldetor.util.Logger;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -111,12 +112,16 @@ public class chatAdater extends CursorAdapter {
 		}
 		try {
 			File file = new File(tpiPath);
+			FileInputStream in = new FileInputStream(file);
 			mTargetProfImg = BitmapFactory
-					.decodeStream(new FileInputStream(file));
+					.decodeStream(in);
+			in.close();
 			file = new File(mpiPath);
+			in = new FileInputStream(file);
 			mMyProfImg = BitmapFactory
-					.decodeStream(new FileInputStream(file));
-		} catch (FileNotFoundException e) {
+					.decodeStream(in);
+			in.close();
+		} catch (IOException e) {
 			Logger.d(TAG, "error get profImage FileNotFoundException");
 		}
 
@@ -287,19 +292,19 @@ public class chatAdater extends CursorAdapter {
 			synchronized (mContext) {
 				bitmap = ImageCache.getImage(mThumbnailFilePath);
 				if (bitmap == null) {
-					try {
-						bitmap = BitmapFactory.decodeStream(new FileInputStream(
-								new File(mThumbnailFilePath)));
+					try (FileInputStream in = new FileInputStream(
+								new File(mThumbnailFilePath))) {
+						bitmap = BitmapFactory.decodeStream(in);
 						ImageCache.setImage(mThumbnailFilePath, bitmap);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						// ファイルがなければnullを返す
 					} catch (OutOfMemoryError error) {
 						// キャッシュを破棄して再度読み込む
 						clear();
 						System.gc();
-						try {
-							bitmap = BitmapFactory.decodeStream(new FileInputStream(
-									new File(mThumbnailFilePath)));
+						try (FileInputStream in = new FileInputStream(
+									new File(mThumbnailFilePath))) {
+							bitmap = BitmapFactory.decodeStream(in);
 							ImageCache.setImage(mThumbnailFilePath, bitmap);
 						} catch (Exception e) {
 						}
@@ -472,7 +477,7 @@ public class chatAdater extends CursorAdapter {
 
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			// Reads only the dimensions, without allocating pixels. If decoding fails, outWidth
-			// and outHeight are -1.
+			// and outHeight are -1 and the default size below is kept.
 			opt.inJustDecodeBounds = true;
 			BitmapFactory.decodeFile(thumbFilePath, opt);
 
@@ -482,10 +487,10 @@ public class chatAdater extends CursorAdapter {
 
 			// Same shrink rule as in ImageGetTask. For example, a max of 200 and a 400x300 image
 			// give 200x150.
-			if (mMaxThumbnailWidth > opt.outWidth) {
+			if (opt.outWidth > 0 && mMaxThumbnailWidth > opt.outWidth) {
 				thumnailParams = new LinearLayout.LayoutParams(opt.outWidth,
 						opt.outHeight);
-			} else {
+			} else if (opt.outWidth > 0) {
 				float rate = (float) mMaxThumbnailWidth
 						/ (float) opt.outWidth;
 				thumnailParams = new LinearLayout.LayoutParams(
