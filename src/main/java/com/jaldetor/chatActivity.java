@@ -520,6 +520,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			{
 				Logger.d(Tag,"err onServiceDisconnected_unregisterCallback");
 			}
+			// The unsent check needs the interface; the next connect starts it again.
+			if (m_CheckUnsendTimer != null) m_CheckUnsendTimer.cancel();
 			chatReceiverServiceIf = null;
         }
 	};
@@ -3440,9 +3442,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     validImage = checkExistSendingMovieChat();
                                                     if(validImage == 1){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validImage == 2){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validImage == 3) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nAlbumID == 0) ? true : false;
@@ -3532,9 +3536,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     validMovie = checkExistSendingMovieChat();
                                                     if(validMovie == 1){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validMovie == 2){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validMovie == 3) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nMovieID == 0) ? true : false;
@@ -3672,11 +3678,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                             // サムネイルを削除
                                             if (!Uri.EMPTY.equals(photoUri) && !"".equals(sFileName)) {
                                                 // Every branch above reaches this point except the
-                                                // MoveApp return, including the error toasts and the
-                                                // dialog branches, so the unsent row has already
-                                                // been deleted by here. The thumbnail file is
-                                                // removed only when the row had a file URI and a
-                                                // thumbnail name; text messages skip it.
+                                                // MoveApp return and the returns after the error
+                                                // toasts, including the dialog branches, so the
+                                                // unsent row has already been deleted by here. The
+                                                // thumbnail file is removed only when the row had a
+                                                // file URI and a thumbnail name; text messages skip it.
                                                 ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(sFileName));
                                             }
 

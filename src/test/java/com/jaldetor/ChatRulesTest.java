@@ -195,6 +195,75 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(1, b.mLogList.getCount());
     }
 
+    /** An unsent image resent while a movie is still being sent: the app says so and keeps the row and its thumbnail. */
+    @Test
+    public void unsentImageKeptWhileMovieSending() throws Exception {
+        org.robolectric.Robolectric.setupContentProvider(PickedMedia.class, PickedMedia.AUTHORITY);
+        String block = "https://localhost/app_gateway.php?filename=api_gateway&id=1002&Q=qHanako1002&uid=1001&mode=";
+        fetch(block + "blocked");
+        register(1001, "qTaro1001");
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0));
+        pick(a, 1, PickedMedia.add(context, "photo.jpg", jpeg(64, 64), false));
+        waitFor(() -> a.mLogList.getAdapter().getCount() > 0 && row(a, 0).findViewById(R.id.chat_list_caution).getVisibility() == View.VISIBLE, "caution mark");
+        String thumb = rows("FileType=0").get(0).get("ThumbnailFileName");
+
+        android.net.Uri uri = PickedMedia.add(context, "slow.mp4", "movie bytes".getBytes("UTF-8"), true);
+        java.util.concurrent.CountDownLatch reading = new java.util.concurrent.CountDownLatch(1), release = new java.util.concurrent.CountDownLatch(1);
+        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
+            reading.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+            return new java.io.ByteArrayInputStream(new byte[0]);
+        });
+        pick(a, 2, uri);
+        waitFor(() -> reading.getCount() == 0, "upload reading the movie");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+
+        row(a, 0).findViewById(R.id.chat_list_block_linear).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals(context.getString(R.string.msg_repeat_send_movie_error), toast());
+        release.countDown();
+        assertEquals(1, rows("FileType=0").size());
+        assertTrue(new java.io.File(com.jaldetor.util.ImageCommon.getThumbnailFilePath(thumb)).exists());
+    }
+
+    /** Picks a file through the image button's menu item (1 image, 2 movie) while the picker covers the screen. */
+    private void pick(chatActivity a, int item, android.net.Uri picked) {
+        a.findViewById(R.id.send_image_btn).performClick();
+        shadowOf(dialog()).clickOnItem(item);
+        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        screens.get(0).pause();
+        shadowOf(a).receiveResult(req.intent, android.app.Activity.RESULT_OK, new Intent().setData(picked));
+        screens.get(0).resume();
+        waitFor(() -> a.chatReceiverServiceIf != null, "service connected again");
+    }
+
+    /** The service's process ends and the service comes back: the periodic unsent check stops with it and runs once again after. */
+    @Test
+    public void unsentCheckFollowsServiceConnection() throws Exception {
+        register(1001, "qTaro1001");
+        chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0));
+        android.content.ServiceConnection conn = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getBoundServiceConnections().get(0);
+        android.content.ComponentName name = new android.content.ComponentName(context, ChatReceiverService.class);
+        int timers = timerThreads();
+
+        conn.onServiceDisconnected(name);
+        waitFor(() -> timerThreads() == timers - 1, "unsent check stopped");
+        conn.onServiceConnected(name, service.get().onBind(new Intent(BIND_ACTION).setPackage(context.getPackageName())));
+        waitFor(() -> a.chatReceiverServiceIf != null && timerThreads() == timers, "one unsent check again");
+        Thread.sleep(200);
+        assertEquals(timers, timerThreads());
+    }
+
+    private static int timerThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.isAlive() && t.getName().startsWith("Timer-")) n++;
+        return n;
+    }
+
     /** The partner signed up again: rows under the old id follow the new id; a change seen at send time opens apl_latestuser. */
     @Test
     public void partnerIdChange() throws Exception {
