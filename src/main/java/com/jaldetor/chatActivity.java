@@ -3613,11 +3613,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     }
                                                 }
                                             }else {
-                                                // Text resends make the service calls on the calling
-                                                // thread, unlike the image and movie branches. In
-                                                // broadcast mode each recipient adds a 100 ms sleep,
-                                                // so 10 recipients hold this click handler for about
-                                                // one second.
+                                                // Text resends make the service calls on a new
+                                                // thread, like the image and movie branches. In
+                                                // broadcast mode each recipient adds a 100 ms sleep
+                                                // there.
                                                 int existState = checkSendCondition(sMsg);
                                                 if (existState == 1) {
                                                     String dialogMsg = mPreference.getString("KakinStringMsg", "");
@@ -3631,45 +3630,55 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                 } else if (existState == 3) {
                                                     // Results 3 and any other value differ only in the
                                                     // third argument, false here and true below.
-                                                    try {
-                                                        if (mMode == 2) {
-                                                            for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
-                                                                chatReceiverServiceIf.send(aTargetUserID[nIndex], sMsg, false, -1, mChatID, targetSex, mMode);
+                                                    final String TempMsg = sMsg;
+                                                    new Thread(new Runnable() {
+                                                        public void run() {
+                                                            try {
+                                                                if (mMode == 2) {
+                                                                    for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
+                                                                        chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, false, -1, mChatID, targetSex, mMode);
 
-                                                                // 一斉送信時は0.1秒待機する
-                                                                try {
-                                                                    Thread.sleep(100);
-                                                                } catch (InterruptedException e) {
-                                                                    e.printStackTrace();
+                                                                        // 一斉送信時は0.1秒待機する
+                                                                        try {
+                                                                            Thread.sleep(100);
+                                                                        } catch (InterruptedException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                        mDispAlertFlg = false;
+                                                                    }
+                                                                } else {
+                                                                    chatReceiverServiceIf.send(mTargetUserID, TempMsg, false, -1, mChatID, targetSex, mMode);
                                                                 }
-                                                                mDispAlertFlg = false;
+                                                            } catch (RemoteException e) {
+                                                                e.printStackTrace();
                                                             }
-                                                        } else {
-                                                            chatReceiverServiceIf.send(mTargetUserID, sMsg, false, -1, mChatID, targetSex, mMode);
                                                         }
-                                                    } catch (RemoteException e) {
-                                                        e.printStackTrace();
-                                                    }
+                                                    }).start();
                                                 } else {
-                                                    try {
-                                                        if (mMode == 2) {
-                                                            for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
-                                                                chatReceiverServiceIf.send(aTargetUserID[nIndex], sMsg, true, -1, mChatID, targetSex, mMode);
+                                                    final String TempMsg = sMsg;
+                                                    new Thread(new Runnable() {
+                                                        public void run() {
+                                                            try {
+                                                                if (mMode == 2) {
+                                                                    for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
+                                                                        chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, true, -1, mChatID, targetSex, mMode);
 
-                                                                // 一斉送信時は0.1秒待機する
-                                                                try {
-                                                                    Thread.sleep(100);
-                                                                } catch (InterruptedException e) {
-                                                                    e.printStackTrace();
+                                                                        // 一斉送信時は0.1秒待機する
+                                                                        try {
+                                                                            Thread.sleep(100);
+                                                                        } catch (InterruptedException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                        mDispAlertFlg = false;
+                                                                    }
+                                                                } else {
+                                                                    chatReceiverServiceIf.send(mTargetUserID, TempMsg, true, -1, mChatID, targetSex, mMode);
                                                                 }
-                                                                mDispAlertFlg = false;
+                                                            } catch (RemoteException e) {
+                                                                e.printStackTrace();
                                                             }
-                                                        } else {
-                                                            chatReceiverServiceIf.send(mTargetUserID, sMsg, true, -1, mChatID, targetSex, mMode);
                                                         }
-                                                    } catch (RemoteException e) {
-                                                        e.printStackTrace();
-                                                    }
+                                                    }).start();
                                                 }
                                             }
 
@@ -4069,19 +4078,39 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							{
 								if( mMode == 2)
 								{
-									// Mode 2 sends the message to every ID in aTargetUserID and
-									// waits 100 ms after each send, so 10 targets take about 1 s
-									// on this thread.
-									for( int i = 0 ; i < aTargetUserID.length ; i++ )
+									// Mode 2 sends the message to every ID in aTargetUserID on a new
+									// thread and waits 100 ms after each send there, so 10 targets
+									// take about 1 s without holding this click.
+									new Thread(new Runnable()
 									{
-										chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, false, DeviceChatID, ServerChatID , targetSex , mMode);
-										try{
-										Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
-										}catch(InterruptedException e){	e.printStackTrace();}
-										// mDispAlertFlg is static, so clearing it affects every
-										// instance of this activity.
-										mDispAlertFlg = false;
-									}
+										public void run()
+										{
+											try
+											{
+												for( int i = 0 ; i < aTargetUserID.length ; i++ )
+												{
+													chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, false, DeviceChatID, ServerChatID , targetSex , mMode);
+													try{
+													Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
+													}catch(InterruptedException e){	e.printStackTrace();}
+													// mDispAlertFlg is static, so clearing it affects every
+													// instance of this activity.
+													mDispAlertFlg = false;
+												}
+											}
+											catch (android.os.RemoteException e)
+											{
+												e.printStackTrace();
+												mDialogHandler.post(new Runnable()
+												{
+													public void run()
+													{
+														Toast.makeText(getApplicationContext(), R.string.msg_error, Toast.LENGTH_LONG).show();
+													}
+												});
+											}
+										}
+									}).start();
 								}
 								else
 								{
@@ -4092,22 +4121,42 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							{
 								if( mMode == 2)
 								{
-									for( int i = 0 ; i < aTargetUserID.length ; i++ )
+									new Thread(new Runnable()
 									{
-										chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
-										try{
-										Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
-										}catch(InterruptedException e){	e.printStackTrace();}
-										mDispAlertFlg = false;
-									}
+										public void run()
+										{
+											try
+											{
+												for( int i = 0 ; i < aTargetUserID.length ; i++ )
+												{
+													chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
+													try{
+													Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
+													}catch(InterruptedException e){	e.printStackTrace();}
+													mDispAlertFlg = false;
+												}
+											}
+											catch (android.os.RemoteException e)
+											{
+												e.printStackTrace();
+												mDialogHandler.post(new Runnable()
+												{
+													public void run()
+													{
+														Toast.makeText(getApplicationContext(), R.string.msg_error, Toast.LENGTH_LONG).show();
+													}
+												});
+											}
+										}
+									}).start();
 								}
 								else
 								{
 									chatReceiverServiceIf.send(mTargetUserID, SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
 								}
 							}
-							// Mode 1 keeps the typed text; other modes clear it only after the
-							// send calls return without an exception.
+							// Mode 1 keeps the typed text; other modes clear it once the send
+							// calls have returned or, in mode 2, have been started.
 							if( mMode != 1)
 								mEditText.getText().clear();
 						}

@@ -56,6 +56,22 @@ public class ChatRulesTest extends ChatTestBase {
         assertEquals(20, points(1003));
     }
 
+    /** Mode 2: the charge dialog's Yes sends to every partner off the screen's thread, 100 ms apart. */
+    @Test
+    public void chargedBulkSendLeavesScreenFree() throws Exception {
+        register(1003, "qJiro1003");
+        Partner hanako = partner(1002, "qHanako1002");
+        chatActivity a = open(bulkIntent(new String[] {"1001", "1002", "9001"}, new String[] {"Taro", "Hanako", "Support"}, "apl_board",
+                JIRO, new String[] {"よろしく", "はじめまして", "どうも"}, 2));
+        send(a, "みなさんへ");
+        assertEquals(prefs().getString("KakinMsg", ""), dialogText());
+        long start = System.nanoTime();
+        tap(DialogInterface.BUTTON_POSITIVE);
+        long ms = (System.nanoTime() - start) / 1000000;
+        assertTrue(ms + " ms on the screen's thread", ms < 300);
+        assertEquals("みなさんへ", Partner.first(hanako.next("getMessageResult")).get("messageBody"));
+    }
+
     /** The server's codes: 708 asks and the same row is resent forced; 713 and 715 show the limit dialog, which drops the row. */
     @Test
     public void serverNeedConfirmCodes() throws Exception {
