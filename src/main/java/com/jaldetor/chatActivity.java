@@ -76,6 +76,7 @@ import com.jaldetor.util.TwilioCommon;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -5339,10 +5340,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			String file_path = mExternalPath.getAbsolutePath() 
 					+ getString(R.string.storage_path) 
 					+ "profimg" + mTargetUserID;
-			try {
+			try (FileInputStream in = new FileInputStream(new File(file_path))) {
 				mTargetProfImg = BitmapFactory
-						.decodeStream(new FileInputStream(new File(file_path)));
-			} catch (FileNotFoundException e) {
+						.decodeStream(in);
+			} catch (IOException e) {
 
 			}
 		}
@@ -5388,7 +5389,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				String[] profile_item_info = profile_list[i].split(",");
 				row = new Dialog_ProfileRow();
 				row.setTitle(profile_item_info[0]);
-				row.setContent(profile_item_info[1]);
+				// An entry with no comma, or nothing after it, has empty content.
+				row.setContent(profile_item_info.length > 1 ? profile_item_info[1] : "");
 				ary.add(row);
 			}
 
@@ -6026,6 +6028,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
             //カーソルの先頭へ
             boolean isEol = dbcursor.moveToFirst();
+            dbcursor.close();
             if (isEol)
                 nRet = 2;
             else

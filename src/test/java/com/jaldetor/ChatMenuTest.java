@@ -93,6 +93,12 @@ public class ChatMenuTest extends ChatTestBase {
         ListView list = shadowOf(dialog()).getView().findViewById(R.id.profileList);
         assertEquals(3, list.getAdapter().getCount());
         assertEquals("Osaka", ((Dialog_ProfileRow) list.getAdapter().getItem(2)).getContent());
+        prefs().edit().putString("TargetUser_ProfileData", "Age,23\tHobby,\tArea").commit();
+        option(a, R.string.dialog_list_msg_profile);
+        list = shadowOf(dialog()).getView().findViewById(R.id.profileList);
+        assertEquals(4, list.getAdapter().getCount());
+        assertEquals("", ((Dialog_ProfileRow) list.getAdapter().getItem(2)).getContent());
+        assertEquals("Area", ((Dialog_ProfileRow) list.getAdapter().getItem(3)).getTitle());
 
         option(a, R.string.dialog_list_msg_report);
         ((android.widget.EditText) shadowOf(dialog()).getView()).setText("しつこい");
