@@ -76,6 +76,7 @@ import com.jaldetor.util.TwilioCommon;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -520,6 +521,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			{
 				Logger.d(Tag,"err onServiceDisconnected_unregisterCallback");
 			}
+			// The unsent check needs the interface; the next connect starts it again.
+			if (m_CheckUnsendTimer != null) m_CheckUnsendTimer.cancel();
 			chatReceiverServiceIf = null;
         }
 	};
@@ -3440,9 +3443,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     validImage = checkExistSendingMovieChat();
                                                     if(validImage == 1){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validImage == 2){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validImage == 3) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nAlbumID == 0) ? true : false;
@@ -3532,9 +3537,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     validMovie = checkExistSendingMovieChat();
                                                     if(validMovie == 1){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validMovie == 2){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
+                                                        return;
                                                     }else if(validMovie == 3) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nMovieID == 0) ? true : false;
@@ -3607,11 +3614,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     }
                                                 }
                                             }else {
-                                                // Text resends make the service calls on the calling
-                                                // thread, unlike the image and movie branches. In
-                                                // broadcast mode each recipient adds a 100 ms sleep,
-                                                // so 10 recipients hold this click handler for about
-                                                // one second.
+                                                // Text resends make the service calls on a new
+                                                // thread, like the image and movie branches. In
+                                                // broadcast mode each recipient adds a 100 ms sleep
+                                                // there.
                                                 int existState = checkSendCondition(sMsg);
                                                 if (existState == 1) {
                                                     String dialogMsg = mPreference.getString("KakinStringMsg", "");
@@ -3625,45 +3631,55 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                 } else if (existState == 3) {
                                                     // Results 3 and any other value differ only in the
                                                     // third argument, false here and true below.
-                                                    try {
-                                                        if (mMode == 2) {
-                                                            for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
-                                                                chatReceiverServiceIf.send(aTargetUserID[nIndex], sMsg, false, -1, mChatID, targetSex, mMode);
+                                                    final String TempMsg = sMsg;
+                                                    new Thread(new Runnable() {
+                                                        public void run() {
+                                                            try {
+                                                                if (mMode == 2) {
+                                                                    for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
+                                                                        chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, false, -1, mChatID, targetSex, mMode);
 
-                                                                // 一斉送信時は0.1秒待機する
-                                                                try {
-                                                                    Thread.sleep(100);
-                                                                } catch (InterruptedException e) {
-                                                                    e.printStackTrace();
+                                                                        // 一斉送信時は0.1秒待機する
+                                                                        try {
+                                                                            Thread.sleep(100);
+                                                                        } catch (InterruptedException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                        mDispAlertFlg = false;
+                                                                    }
+                                                                } else {
+                                                                    chatReceiverServiceIf.send(mTargetUserID, TempMsg, false, -1, mChatID, targetSex, mMode);
                                                                 }
-                                                                mDispAlertFlg = false;
+                                                            } catch (RemoteException e) {
+                                                                e.printStackTrace();
                                                             }
-                                                        } else {
-                                                            chatReceiverServiceIf.send(mTargetUserID, sMsg, false, -1, mChatID, targetSex, mMode);
                                                         }
-                                                    } catch (RemoteException e) {
-                                                        e.printStackTrace();
-                                                    }
+                                                    }).start();
                                                 } else {
-                                                    try {
-                                                        if (mMode == 2) {
-                                                            for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
-                                                                chatReceiverServiceIf.send(aTargetUserID[nIndex], sMsg, true, -1, mChatID, targetSex, mMode);
+                                                    final String TempMsg = sMsg;
+                                                    new Thread(new Runnable() {
+                                                        public void run() {
+                                                            try {
+                                                                if (mMode == 2) {
+                                                                    for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
+                                                                        chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, true, -1, mChatID, targetSex, mMode);
 
-                                                                // 一斉送信時は0.1秒待機する
-                                                                try {
-                                                                    Thread.sleep(100);
-                                                                } catch (InterruptedException e) {
-                                                                    e.printStackTrace();
+                                                                        // 一斉送信時は0.1秒待機する
+                                                                        try {
+                                                                            Thread.sleep(100);
+                                                                        } catch (InterruptedException e) {
+                                                                            e.printStackTrace();
+                                                                        }
+                                                                        mDispAlertFlg = false;
+                                                                    }
+                                                                } else {
+                                                                    chatReceiverServiceIf.send(mTargetUserID, TempMsg, true, -1, mChatID, targetSex, mMode);
                                                                 }
-                                                                mDispAlertFlg = false;
+                                                            } catch (RemoteException e) {
+                                                                e.printStackTrace();
                                                             }
-                                                        } else {
-                                                            chatReceiverServiceIf.send(mTargetUserID, sMsg, true, -1, mChatID, targetSex, mMode);
                                                         }
-                                                    } catch (RemoteException e) {
-                                                        e.printStackTrace();
-                                                    }
+                                                    }).start();
                                                 }
                                             }
 
@@ -3672,11 +3688,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                             // サムネイルを削除
                                             if (!Uri.EMPTY.equals(photoUri) && !"".equals(sFileName)) {
                                                 // Every branch above reaches this point except the
-                                                // MoveApp return, including the error toasts and the
-                                                // dialog branches, so the unsent row has already
-                                                // been deleted by here. The thumbnail file is
-                                                // removed only when the row had a file URI and a
-                                                // thumbnail name; text messages skip it.
+                                                // MoveApp return and the returns after the error
+                                                // toasts, including the dialog branches, so the
+                                                // unsent row has already been deleted by here. The
+                                                // thumbnail file is removed only when the row had a
+                                                // file URI and a thumbnail name; text messages skip it.
                                                 ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(sFileName));
                                             }
 
@@ -4063,19 +4079,39 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							{
 								if( mMode == 2)
 								{
-									// Mode 2 sends the message to every ID in aTargetUserID and
-									// waits 100 ms after each send, so 10 targets take about 1 s
-									// on this thread.
-									for( int i = 0 ; i < aTargetUserID.length ; i++ )
+									// Mode 2 sends the message to every ID in aTargetUserID on a new
+									// thread and waits 100 ms after each send there, so 10 targets
+									// take about 1 s without holding this click.
+									new Thread(new Runnable()
 									{
-										chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, false, DeviceChatID, ServerChatID , targetSex , mMode);
-										try{
-										Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
-										}catch(InterruptedException e){	e.printStackTrace();}
-										// mDispAlertFlg is static, so clearing it affects every
-										// instance of this activity.
-										mDispAlertFlg = false;
-									}
+										public void run()
+										{
+											try
+											{
+												for( int i = 0 ; i < aTargetUserID.length ; i++ )
+												{
+													chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, false, DeviceChatID, ServerChatID , targetSex , mMode);
+													try{
+													Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
+													}catch(InterruptedException e){	e.printStackTrace();}
+													// mDispAlertFlg is static, so clearing it affects every
+													// instance of this activity.
+													mDispAlertFlg = false;
+												}
+											}
+											catch (android.os.RemoteException e)
+											{
+												e.printStackTrace();
+												mDialogHandler.post(new Runnable()
+												{
+													public void run()
+													{
+														Toast.makeText(getApplicationContext(), R.string.msg_error, Toast.LENGTH_LONG).show();
+													}
+												});
+											}
+										}
+									}).start();
 								}
 								else
 								{
@@ -4086,22 +4122,42 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							{
 								if( mMode == 2)
 								{
-									for( int i = 0 ; i < aTargetUserID.length ; i++ )
+									new Thread(new Runnable()
 									{
-										chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
-										try{
-										Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
-										}catch(InterruptedException e){	e.printStackTrace();}
-										mDispAlertFlg = false;
-									}
+										public void run()
+										{
+											try
+											{
+												for( int i = 0 ; i < aTargetUserID.length ; i++ )
+												{
+													chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
+													try{
+													Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
+													}catch(InterruptedException e){	e.printStackTrace();}
+													mDispAlertFlg = false;
+												}
+											}
+											catch (android.os.RemoteException e)
+											{
+												e.printStackTrace();
+												mDialogHandler.post(new Runnable()
+												{
+													public void run()
+													{
+														Toast.makeText(getApplicationContext(), R.string.msg_error, Toast.LENGTH_LONG).show();
+													}
+												});
+											}
+										}
+									}).start();
 								}
 								else
 								{
 									chatReceiverServiceIf.send(mTargetUserID, SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
 								}
 							}
-							// Mode 1 keeps the typed text; other modes clear it only after the
-							// send calls return without an exception.
+							// Mode 1 keeps the typed text; other modes clear it once the send
+							// calls have returned or, in mode 2, have been started.
 							if( mMode != 1)
 								mEditText.getText().clear();
 						}
@@ -5284,10 +5340,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			String file_path = mExternalPath.getAbsolutePath() 
 					+ getString(R.string.storage_path) 
 					+ "profimg" + mTargetUserID;
-			try {
+			try (FileInputStream in = new FileInputStream(new File(file_path))) {
 				mTargetProfImg = BitmapFactory
-						.decodeStream(new FileInputStream(new File(file_path)));
-			} catch (FileNotFoundException e) {
+						.decodeStream(in);
+			} catch (IOException e) {
 
 			}
 		}
@@ -5333,7 +5389,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				String[] profile_item_info = profile_list[i].split(",");
 				row = new Dialog_ProfileRow();
 				row.setTitle(profile_item_info[0]);
-				row.setContent(profile_item_info[1]);
+				// An entry with no comma, or nothing after it, has empty content.
+				row.setContent(profile_item_info.length > 1 ? profile_item_info[1] : "");
 				ary.add(row);
 			}
 
@@ -5971,6 +6028,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
             //カーソルの先頭へ
             boolean isEol = dbcursor.moveToFirst();
+            dbcursor.close();
             if (isEol)
                 nRet = 2;
             else
