@@ -911,7 +911,10 @@ public class App extends CordovaActivity
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        mPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (mPermission != null) {
+            mPermission.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        }
     }
 
     @Override
@@ -1100,7 +1103,7 @@ public class App extends CordovaActivity
         @Override
         protected Integer doInBackground(Void... params)
         {
-            int result = -1;
+            int result = -2;
             String RUL = "";
             Logger.d(TASK_TAG, "mSendFileUri:" + mSendFileUri.toString());
             if (!Uri.EMPTY.equals(mSendFileUri) && !"".equals(mUserID)) {

@@ -8,10 +8,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
@@ -24,10 +26,14 @@ import backend.Backend;
 import com.adjust.sdk.Adjust;
 import java.util.Set;
 import java.util.TreeSet;
+import org.apache.cordova.CordovaInterface;
+import org.apache.cordova.CordovaPlugin;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import receiver.Bean.MessageBean;
 
 /** M1 start-up and M2 intent routing. */
@@ -140,6 +146,25 @@ public class AppStartTest extends AppJobTest {
         // one with no path opens the page as it is
         bridge = page(start(new Intent(Intent.ACTION_VIEW, Uri.parse(site)).setClass(context, App.class)), "recieverBridge");
         assertEquals("false", bridge.getStringValue("isSelectedOpen"));
+    }
+
+    @Test
+    public void permissionResultsReachThePluginThatAsked() throws Exception {
+        register(1001, "qTaro1001");
+        App app = start();
+        int[] answered = {-1};
+        CordovaPlugin plugin = new CordovaPlugin() {
+            @Override
+            public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+                answered[0] = requestCode;
+            }
+        };
+        // a plugin asks through Cordova before the app has asked for anything itself
+        CordovaInterface cordova = ReflectionHelpers.getField(app, "cordovaInterface");
+        cordova.requestPermission(plugin, 7, Manifest.permission.CAMERA);
+        ShadowActivity.PermissionsRequest asked = shadowOf(app).getLastRequestedPermission();
+        app.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        assertEquals(7, answered[0]);
     }
 
     private static MessageBean message(String from, String douhouId, String supportId, String supportNo) {
