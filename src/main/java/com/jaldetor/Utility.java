@@ -162,11 +162,10 @@ public class Utility {
 
 		if (notFoundCheck){
 			Boolean fileExists = true;
-			// This setting is static, so it stays off for every later HttpURLConnection in the
-			// process, including the openStream below. A redirect is therefore reported as its 3xx
-			// code rather than followed.
-			HttpURLConnection.setFollowRedirects(false);
+			// Only this check stops at a redirect, which it reports as its 3xx code; the openStream
+			// below still follows it.
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+			conn.setInstanceFollowRedirects(false);
 			// A 404 or 302 counts as "missing"; any other code goes on to the download.
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND || conn.getResponseCode() == HttpURLConnection.HTTP_MOVED_TEMP) {
 				fileExists = false;
@@ -181,9 +180,10 @@ public class Utility {
 		// opened the destination is left untouched.
 		InputStream _in = url.openStream();
 
-		OutputStream _out = new FileOutputStream(dstFile, false);
+		OutputStream _out = null;
 
 		try {
+			_out = new FileOutputStream(dstFile, false);
 
 			int len;
 			byte[] buf = new byte[1024];
@@ -196,7 +196,7 @@ public class Utility {
 
 		} finally {
 			_in.close();
-			_out.close();
+			if (_out != null) _out.close();
 		}
 
 		return true;
@@ -788,7 +788,7 @@ public class Utility {
 		String ret = unicodestr;
 
 		// 絵文字の位置と数を取得
-		String regex = "(_U\\+)([0-9A-F]{4,6})(_)";
+		String regex = "(_U\\+)([0-9A-F]{4,5}|0[0-9A-F]{5}|10[0-9A-F]{4})(_)";
 		Pattern p = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(ret);
 
@@ -796,7 +796,7 @@ public class Utility {
 		while (m.find()) {
 			// replaceFirst hits the same match m found, since m was built on the current string.
 			// Example: "_U+1f600_" becomes one code point, written as two chars.
-			ret = p.matcher(ret).replaceFirst(new String(Character.toChars(Integer.decode("0x" + m.group(2)))));
+			ret = p.matcher(ret).replaceFirst(Matcher.quoteReplacement(new String(Character.toChars(Integer.decode("0x" + m.group(2))))));
 			m = p.matcher(ret);		// 置換後に再チェック
 		}
 		return ret;
@@ -818,7 +818,7 @@ public class Utility {
 		for (int i = 0; i < length && ctr < maxLength; i++) {
 			builder.append(message.charAt(i));
 
-			String hex = Integer.toHexString(message.charAt(i));
+			String hex = String.format("%04x", (int) message.charAt(i));
 
 			// 通常の文字
 			if (hex.compareTo("d800") < 0 || hex.compareTo("dc00") >= 0) {

@@ -64,7 +64,8 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 		
 		try{
 			final InputStream attachment = new FileInputStream(new File(filePath +"call_end"));
-		}catch(final FileNotFoundException e){
+			attachment.close();
+		}catch(final IOException e){
 		}
 		mPreference.getBoolean("completedDownloadOfVideoImg", false);
 		Logger.d(Tag,"DL Files");
@@ -113,7 +114,9 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 							BitmapDrawable drawable;
 							if(mImageViewWaiting!=null){
 								try{
-									bitfull = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+mContext.getString(R.string.storage_path)+"target_camera_bg")));
+									InputStream image = new FileInputStream(new File(mExternalPath.getAbsolutePath()+mContext.getString(R.string.storage_path)+"target_camera_bg"));
+									bitfull = BitmapFactory.decodeStream(image);
+									image.close();
 									mImageViewWaiting.setImageBitmap(bitfull);
 								}catch(FileNotFoundException e){
 									Logger.d(Tag,"image_waiting's BGIMG fail");
@@ -123,7 +126,9 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 							}
 							if(mBtnDisconnct!=null){
 								try{
-									bitfull = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath()+mContext.getString(R.string.storage_path)+"call_end")));
+									InputStream image = new FileInputStream(new File(mExternalPath.getAbsolutePath()+mContext.getString(R.string.storage_path)+"call_end"));
+									bitfull = BitmapFactory.decodeStream(image);
+									image.close();
 									// The button takes the bitmap's pixel size. If decoding
 									// returns null, the Throwable catch leaves the button as it
 									// was.

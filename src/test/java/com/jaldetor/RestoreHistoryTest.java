@@ -30,7 +30,7 @@ public class RestoreHistoryTest extends AppJobTest {
                 "https://localhost/api_receive_album.php?id=1002&Q=qHanako1002&width=100", 100, "1002");
         send(1002, "qHanako1002", 1001, "こんにちは_U+1f600_", 0);
         send(1002, "qHanako1002", 1001, "", album);
-        send(1001, "qTaro1001", 1002, "ありがとう", 0);
+        send(1001, "qTaro1001", 1002, "ありがとう_U+0024__U+110000_", 0);
         // this device still holds an old row with a thumbnail
         File oldThumb = new File(Environment.getExternalStorageDirectory() + "/jaldetor/thumbnail/old.jpg");
         oldThumb.getParentFile().mkdirs();
@@ -47,7 +47,7 @@ public class RestoreHistoryTest extends AppJobTest {
         assertEquals(3, rows.size());
         assertEquals("1002>1001 こんにちは\uD83D\uDE00 0 0", rows.get(0));
         assertTrue(rows.get(1), rows.get(1).startsWith("1002>1001  " + album + " 1 "));
-        assertEquals("1001>1002 ありがとう 0 0", rows.get(2));
+        assertEquals("1001>1002 ありがとう$_U+110000_ 0 0", rows.get(2));
         String thumb = rows.get(1).substring(rows.get(1).lastIndexOf(' ') + 1);
         assertTrue(new File(Environment.getExternalStorageDirectory() + "/jaldetor/thumbnail/" + thumb).length() > 0);
         assertFalse(oldThumb.exists());

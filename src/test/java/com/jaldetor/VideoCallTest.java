@@ -45,6 +45,8 @@ public class VideoCallTest extends CallJobTest {
         Button disconnect = caller.get().findViewById(R.id.video_disconnect_button);
         waitFor(() -> "".contentEquals(disconnect.getText()) && disconnect.getBackground() != null);
         assertNotNull(((ImageView) caller.get().findViewById(R.id.video_waiting_image)).getDrawable());
+        // the images' existence check leaves the app's other requests following redirects
+        assertTrue(java.net.HttpURLConnection.getFollowRedirects());
 
         register(1002, "qHanako1002");
         ActivityController<VideoActivity> callee = Robolectric.buildActivity(VideoActivity.class,
