@@ -80,21 +80,21 @@ public class AppNotification {
         } else if (Integer.valueOf(messageBean.getSendUserId()) == -3) {
 
             // Only the title is set for timeline posts. Ticker and body stay empty.
-            title = context.getString(R.string.notification_time_line_title).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            title = context.getString(R.string.notification_time_line_title).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
 
         }else if (messageBean.getAlbumID() != null && Integer.valueOf(messageBean.getAlbumID()) > 0){
-            text = context.getString(R.string.notification_ticker_text_for_chat_image).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-            title = context.getString(R.string.notification_content_title_for_chat_image).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-            content = context.getString(R.string.notification_content_text_for_chat_image).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            text = context.getString(R.string.notification_ticker_text_for_chat_image).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            title = context.getString(R.string.notification_content_title_for_chat_image).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            content = context.getString(R.string.notification_content_text_for_chat_image).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
         }
         else if (messageBean.getMovieID() != null && Integer.valueOf(messageBean.getMovieID()) > 0){
-            text = context.getString(R.string.notification_ticker_text_for_chat_movie).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-            title = context.getString(R.string.notification_content_title_for_chat_movie).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-            content = context.getString(R.string.notification_content_text_for_chat_movie).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            text = context.getString(R.string.notification_ticker_text_for_chat_movie).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            title = context.getString(R.string.notification_content_title_for_chat_movie).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            content = context.getString(R.string.notification_content_text_for_chat_movie).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
         }
         else {
-            text = context.getString(R.string.notification_ticker_text_for_chat).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-            title = context.getString(R.string.notification_content_title_for_chat).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            text = context.getString(R.string.notification_ticker_text_for_chat).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+            title = context.getString(R.string.notification_content_title_for_chat).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
             content = ChatMessageCommon.getMessagePart(messageBean.getMessageBody());
             if (content.codePointCount(0, content.length()) > context.getResources().getInteger(R.integer.notice_receive_chat_content_length)) {
                 content = Utility.emojiSubstring(content,context.getResources().getInteger(R.integer.notice_receive_chat_content_length));
@@ -104,8 +104,8 @@ public class AppNotification {
             // A "video" command replaces the ticker and title already built and clears the body.
             // Only the command part decides this, not the message text.
             if (commandBody != null && ChatMessageCommon.getCommandIdentity(commandBody).equals("video")) {
-                text = context.getString(R.string.notification_ticker_text_for_incoming_video).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-                title = context.getString(R.string.notification_content_title_for_incoming_video).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+                text = context.getString(R.string.notification_ticker_text_for_incoming_video).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+                title = context.getString(R.string.notification_content_title_for_incoming_video).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
                 content = "";
             }
         }
@@ -170,8 +170,8 @@ public class AppNotification {
         String content = "";
         String text = "";
 
-        text = context.getString(R.string.notification_ticker_text_for_incoming_video).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-        title = context.getString(R.string.notification_content_title_for_incoming_video).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replaceAll("\\{TargetName\\}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+        text = context.getString(R.string.notification_ticker_text_for_incoming_video).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
+        title = context.getString(R.string.notification_content_title_for_incoming_video).replace("{Name}", String.valueOf(messageBean.getSendUserName())).replace("{TargetName}", messageBean.getSendUserName()).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
         content = "";
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -266,7 +266,7 @@ public class AppNotification {
         }
 
         String text = context.getString(R.string.notification_ticker_text_for_incoming_call).replaceAll("\\{AppName\\}", context.getString(R.string.app_name));
-        String title = context.getString(R.string.notification_content_title_for_incoming_call).replaceAll("\\{AppName\\}", context.getString(R.string.app_name)).replaceAll("\\{TargetName\\}", targetUserName);
+        String title = context.getString(R.string.notification_content_title_for_incoming_call).replaceAll("\\{AppName\\}", context.getString(R.string.app_name)).replace("{TargetName}", targetUserName);
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 

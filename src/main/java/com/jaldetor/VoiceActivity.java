@@ -96,6 +96,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
     private int mActiveCallNotificationId;
 
     private AudioManager mAudioManager;
+    private AudioFocusRequest mFocusRequest;
     private int mSavedAudioMode = AudioManager.MODE_INVALID;
 
     private String mAccessToken;
@@ -262,7 +263,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
             }
 
             // ランダム通話の場合は相手名APIを使わない
-            if (!mURLParamForHTML.contains("random_call")) {
+            if (mURLParamForHTML == null || !mURLParamForHTML.contains("random_call")) {
                 this.setReceiverUserName();
                 new getProfImgTask(mTargetUserImageView, mContext, mQ, mUserID, mTargetUserID, true, 0).execute();
             }
@@ -452,7 +453,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
             // Images are read from external storage under storage_path. Any failure, including a
             // decode that yields no bitmap, falls back to a text label. The button width follows
             // the bitmap width.
-            Bitmap bmpImage = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "call_end")));
+            Bitmap bmpImage = BitmapFactory.decodeFile(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "call_end");
             mHangupButton.setWidth(bmpImage.getWidth());
             mHangupButton.setBackgroundDrawable(new BitmapDrawable(getResources(), bmpImage));
             mHangupButton.setText("");
@@ -465,7 +466,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
     // 応答ボタン画像設定
     private void setBtnImageAnswer(){
         try {
-            Bitmap bmpImage = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "call_answer")));
+            Bitmap bmpImage = BitmapFactory.decodeFile(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "call_answer");
             mAnswerButton.setWidth(bmpImage.getWidth());
             mAnswerButton.setBackgroundDrawable(new BitmapDrawable(getResources(), bmpImage));
             mAnswerButton.setText("");
@@ -479,7 +480,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
     private void setBtnImageReject(){
         try {
             // The reject button reuses the call_end image.
-            Bitmap bmpImage = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "call_end")));
+            Bitmap bmpImage = BitmapFactory.decodeFile(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + "call_end");
             mRejectButton.setWidth(bmpImage.getWidth());
             mRejectButton.setBackgroundDrawable(new BitmapDrawable(getResources(), bmpImage));
             mRejectButton.setText("");
@@ -500,7 +501,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         }
 
         try {
-            Bitmap bmpImage = BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + fname)));
+            Bitmap bmpImage = BitmapFactory.decodeFile(mExternalPath.getAbsolutePath() + getString(R.string.storage_path) + fname);
             mSpeakerButton.setWidth(bmpImage.getWidth());
             mSpeakerButton.setBackgroundDrawable(new BitmapDrawable(getResources(), bmpImage));
             mSpeakerButton.setText("");
@@ -849,6 +850,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
                             .build();
 
                     this.mAudioManager.requestAudioFocus(focusRequest);
+                    mFocusRequest = focusRequest;
                 } else {
                     this.mAudioManager.requestAudioFocus(null, AudioManager.STREAM_VOICE_CALL,
                             AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
@@ -862,7 +864,11 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
                 mIsConnectedBluetoothHeadset = false;
                 VoiceActivity.this.switchSpeakerphone(false);
                 this.mAudioManager.setMode(mSavedAudioMode);
-                this.mAudioManager.abandonAudioFocus(null);
+                if (mFocusRequest != null) {
+                    this.mAudioManager.abandonAudioFocusRequest(mFocusRequest);
+                } else {
+                    this.mAudioManager.abandonAudioFocus(null);
+                }
             }
         }
     }

@@ -60,6 +60,19 @@ public class PushTest extends CallJobTest {
     }
 
     @Test
+    public void namesAndLongTextAreShownAsSent() throws Exception {
+        String accented = "\u00d9".repeat(50);
+        push("type", "normal", "message", HELLO.replace("Taro", "Ta$ro").replace("hello", accented));
+        Notification chat = shadowOf(notifications).getNotification(10010);
+        assertEquals("Ta$roさんからのメッセージ", chat.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(accented.substring(0, 40), chat.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+
+        push("type", "video", "message", VIDEO.replace("Jiro", "J$i\\\\ro"));
+        Notification video = shadowOf(notifications).getNotification(AppNotification.NOTIFICATION_ID_INCOMING_VIDEO_CALL);
+        assertEquals("J$i\\roさんからビデオ通話", video.extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    @Test
     public void fcmNotifiesOnlyWhenPushIsOnAndTheChatIsNotOpen() throws Exception {
         ChatUserIdManager open = new ChatUserIdManager(context);
         open.setUserId(1001);

@@ -79,12 +79,30 @@ public class VoiceCallTest extends CallJobTest {
         idle(1000);
         assertTrue(voice.isFinishing());
         assertNotEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
+        // the focus asked for when the call connected is given back
+        assertSame(shadowOf(audio).getLastAudioFocusRequest().audioFocusRequest, shadowOf(audio).getLastAbandonedAudioFocusRequest());
         Intent result = shadowOf(voice).getResultIntent();
         assertEquals(Activity.RESULT_OK, shadowOf(voice).getResultCode());
         shadowOf(page).receiveResult(started.intent, Activity.RESULT_OK, result);
         assertEquals("apl_mypage", page.recieverBridge.getPageTarget());
         assertEquals("['id=1001']", page.recieverBridge.getUrlParam());
         c.pause().stop().destroy();
+
+        // a page that passes no URL parameter still gets the call screen
+        ((App) shadowOf(webView(page)).getJavascriptInterface("App")).changeVoiceActivity("1002", "Hanako", "apl_mypage", null, false, 0);
+        ActivityController<VoiceActivity> bare = Robolectric.buildActivity(VoiceActivity.class, shadowOf(page).getNextStartedActivityForResult().intent).setup();
+        assertEquals("[Jaldetor]Hanako", ((TextView) bare.get().findViewById(R.id.voice_target_user_name)).getText().toString());
+        bare.pause().stop().destroy();
+    }
+
+    @Test
+    public void callerNameIsShownAsTheServerGivesIt() throws Exception {
+        register(1002, "qHanako1002");
+        Object taro = ((java.util.Map<?, ?>) ReflectionHelpers.getField(ReflectionHelpers.getStaticField(Backend.class, "store"), "users")).get(1001);
+        ReflectionHelpers.setField(taro, "name", "Ta$ro");
+        invitePush("CA-dollar");
+        Notification n = shadowOf(notifications).getNotification(AppNotification.NOTIFICATION_ID_INCOMING_VOICE_CALL);
+        assertEquals("Ta$roさんから音声通話の着信です", n.extras.getString(Notification.EXTRA_TITLE));
     }
 
     @Test
