@@ -150,7 +150,8 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		mScrollView = scrollView;
 
 		mTargetUserID = targetUserID;
-		mTargetUserName = targetUserName;
+		// The bulk screen names no single partner and passes null.
+		mTargetUserName = (targetUserName == null) ? "" : targetUserName;
 		mArrayTargetUserID = mArrayUserID;
 		mChatActivityCallback = chatActivityCallback;
 

@@ -65,7 +65,7 @@ public class ChatRulesTest extends ChatTestBase {
         assertTrue(prefs().getString("KakinSendImageMsg", "-").contains("Hanako$さんへの"));
     }
 
-    /** Mode 2: the charge dialog's Yes sends to every partner off the screen's thread, 100 ms apart. */
+    /** Mode 2: the charge dialog names the points; its Yes sends to every partner off the screen's thread, 100 ms apart. */
     @Test
     public void chargedBulkSendLeavesScreenFree() throws Exception {
         register(1003, "qJiro1003");
@@ -73,6 +73,7 @@ public class ChatRulesTest extends ChatTestBase {
         chatActivity a = open(bulkIntent(new String[] {"1001", "1002", "9001"}, new String[] {"Taro", "Hanako", "Support"}, "apl_board",
                 JIRO, new String[] {"よろしく", "はじめまして", "どうも"}, 2));
         send(a, "みなさんへ");
+        assertTrue(dialogText().contains("10"));
         assertEquals(prefs().getString("KakinMsg", ""), dialogText());
         long start = System.nanoTime();
         tap(DialogInterface.BUTTON_POSITIVE);
