@@ -47,7 +47,6 @@ import com.jaldetor.util.Logger;
 import com.jaldetor.util.TwilioCommon;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.util.HashMap;
 
 import org.json.JSONException;

@@ -192,26 +192,12 @@ public class ChatRulesTest extends ChatTestBase {
         chatActivity a = open(chatIntent("1002", "Hanako", "apl_mypage", "[]", 0, 0));
         byte[] movie = "movie bytes".getBytes("UTF-8");
         android.net.Uri uri = PickedMedia.add(context, "slow.mp4", movie, true);
-        java.util.concurrent.CountDownLatch reading = new java.util.concurrent.CountDownLatch(1), release = new java.util.concurrent.CountDownLatch(1);
-        shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
-            reading.countDown();
-            try {
-                release.await();
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-            return new java.io.ByteArrayInputStream(movie);
-        });
+        java.util.concurrent.CountDownLatch[] read = holdRead(uri, movie);
 
-        a.findViewById(R.id.send_image_btn).performClick();
-        shadowOf(dialog()).clickOnItem(2);
-        org.robolectric.shadows.ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
-        screens.get(0).pause();
-        shadowOf(a).receiveResult(req.intent, android.app.Activity.RESULT_OK, new Intent().setData(uri));
-        screens.get(0).resume();
-        waitFor(() -> reading.getCount() == 0, "upload reading the movie");
+        pick(a, 2, uri);
+        waitFor(() -> read[0].getCount() == 0, "upload reading the movie");
         screens.get(0).pause().stop().destroy();
-        release.countDown();
+        read[1].countDown();
         hanako.next("getMessageResult");
         assertEquals("0", rows("FileType=1").get(0).get("Status"));
 
@@ -234,6 +220,21 @@ public class ChatRulesTest extends ChatTestBase {
         String thumb = rows("FileType=0").get(0).get("ThumbnailFileName");
 
         android.net.Uri uri = PickedMedia.add(context, "slow.mp4", "movie bytes".getBytes("UTF-8"), true);
+        java.util.concurrent.CountDownLatch[] read = holdRead(uri, new byte[0]);
+        pick(a, 2, uri);
+        waitFor(() -> read[0].getCount() == 0, "upload reading the movie");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
+
+        row(a, 0).findViewById(R.id.chat_list_block_linear).performClick();
+        shadowOf(dialog()).clickOnItem(0);
+        assertEquals(context.getString(R.string.msg_repeat_send_movie_error), toast());
+        read[1].countDown();
+        assertEquals(1, rows("FileType=0").size());
+        assertTrue(new java.io.File(com.jaldetor.util.ImageCommon.getThumbnailFilePath(thumb)).exists());
+    }
+
+    /** Makes a read of uri wait until the second latch opens; the first opens when the read starts. */
+    private java.util.concurrent.CountDownLatch[] holdRead(android.net.Uri uri, byte[] data) {
         java.util.concurrent.CountDownLatch reading = new java.util.concurrent.CountDownLatch(1), release = new java.util.concurrent.CountDownLatch(1);
         shadowOf(context.getContentResolver()).registerInputStreamSupplier(uri, () -> {
             reading.countDown();
@@ -242,18 +243,9 @@ public class ChatRulesTest extends ChatTestBase {
             } catch (InterruptedException e) {
                 throw new IllegalStateException(e);
             }
-            return new java.io.ByteArrayInputStream(new byte[0]);
+            return new java.io.ByteArrayInputStream(data);
         });
-        pick(a, 2, uri);
-        waitFor(() -> reading.getCount() == 0, "upload reading the movie");
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(4));
-
-        row(a, 0).findViewById(R.id.chat_list_block_linear).performClick();
-        shadowOf(dialog()).clickOnItem(0);
-        assertEquals(context.getString(R.string.msg_repeat_send_movie_error), toast());
-        release.countDown();
-        assertEquals(1, rows("FileType=0").size());
-        assertTrue(new java.io.File(com.jaldetor.util.ImageCommon.getThumbnailFilePath(thumb)).exists());
+        return new java.util.concurrent.CountDownLatch[] {reading, release};
     }
 
     /** Picks a file through the image button's menu item (1 image, 2 movie) while the picker covers the screen. */
