@@ -289,7 +289,7 @@ public class ChatImageView extends Activity {
                 try {
                     // Exceptions are ignored so the page keeps loading even if the spinner cannot
                     // be shown.
-                    showDialog(1);
+                    showDialog(CUSTOM_DIALOG);
                 } catch (Exception e) {
                 }
                 Logger.d(TAG, "start load webview");
@@ -309,7 +309,7 @@ public class ChatImageView extends Activity {
             public void onPageFinished(WebView view, String url) {
                 super.onPageFinished(view, url);
                 try {
-                    dismissDialog(1);
+                    dismissDialog(CUSTOM_DIALOG);
 
                     if (!mIsConsumePoint) {
                         mWebImageView.loadUrl("javascript:ReturnConsumePointInfo();");
@@ -398,7 +398,7 @@ public class ChatImageView extends Activity {
     public void onPause() {
         try {
             // dismissDialog throws if dialog 1 was never shown, so that case is ignored.
-            dismissDialog(1);
+            dismissDialog(CUSTOM_DIALOG);
         } catch (Exception e) {
         }
         Logger.d(TAG, "onPause");
@@ -452,7 +452,7 @@ public class ChatImageView extends Activity {
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = super.onCreateDialog(id);
         switch (id) {
-            case 1:
+            case CUSTOM_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 dialog = progressDialog;
                 progressDialog.setIndeterminate(true);
@@ -464,7 +464,7 @@ public class ChatImageView extends Activity {
     }
 
     /**
-     * This has the same value as the literal 1 used with showDialog and dismissDialog.
+     * Id of the loading spinner that showDialog and dismissDialog use.
      */
     static final int CUSTOM_DIALOG = 1;
 }
