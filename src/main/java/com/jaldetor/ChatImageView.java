@@ -123,7 +123,7 @@ public class ChatImageView extends Activity {
         mErrorPage = findViewById(R.id.webview_error_page);
         mErrorPage.setVisibility(View.GONE);
 
-        LinearLayout linear_header = (LinearLayout) findViewById(R.id.chat_image_LinerHeader);
+        LinearLayout linear_header = findViewById(R.id.chat_image_LinerHeader);
 
         // The header background is tiled from a stored image file. If the file is missing or
         // unreadable, the colour from preferences is used instead, white by default.
@@ -143,7 +143,7 @@ public class ChatImageView extends Activity {
                     Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
         }
 
-        TextView header = (TextView) findViewById(R.id.chat_image_header);
+        TextView header = findViewById(R.id.chat_image_header);
         header.setText(mTargetUserName);
         header.setTextColor(Color.parseColor(mPreference.getString("Color_Font_Header", "#000000")));
 
@@ -157,12 +157,12 @@ public class ChatImageView extends Activity {
 
         // This caps each button's width so three buttons fit across the screen. With a width of
         // 1080 and btn_w 80, the cap is 360 - 80 = 280.
-        int btn_wMax = (width / 3) - (int)btn_w;
+        int btn_wMax = (width / 3) - btn_w;
 
         //----------
         //footer
         //----------
-        mBtnBack = (Button) findViewById(R.id.back_chat_btn);
+        mBtnBack = findViewById(R.id.back_chat_btn);
         try {
             FileInputStream fiCSS = new FileInputStream(
                     new File(mEexternalPath.getAbsolutePath() + getString(R.string.storage_path) + "Btn_Back_Viewer"));
@@ -175,7 +175,7 @@ public class ChatImageView extends Activity {
             // The width keeps the image's aspect ratio at the fixed height, using integer
             // arithmetic. A 120x60 image with btn_w 80 gives 160. A missing file or an undecodable
             // image lands in the catch, which falls back to a plain text button.
-            int btn_w_work = (int)(btn_w * bm.getWidth() / bm.getHeight());
+            int btn_w_work = btn_w * bm.getWidth() / bm.getHeight();
 
             if(btn_w_work > btn_wMax){
                 btn_w_work = btn_wMax;
@@ -200,7 +200,7 @@ public class ChatImageView extends Activity {
                 finish();
             }
         });
-        mBtnFullScreen = (Button) findViewById(R.id.full_screen_chat_btn);
+        mBtnFullScreen = findViewById(R.id.full_screen_chat_btn);
         if (mIsMovie) {
             try {
                 FileInputStream fiCSS = new FileInputStream(
@@ -213,7 +213,7 @@ public class ChatImageView extends Activity {
 
                 mBtnFullScreen.setGravity(Gravity.CENTER | Gravity.BOTTOM);
 
-                int btn_w_work = (int)(btn_w * bm.getWidth() / bm.getHeight());
+                int btn_w_work = btn_w * bm.getWidth() / bm.getHeight();
 
                 if(btn_w_work > btn_wMax){
                     btn_w_work = btn_wMax;
@@ -223,7 +223,7 @@ public class ChatImageView extends Activity {
 
                 // A left margin of half the button height separates this button from the one
                 // before it.
-                lp.setMargins((int)(btn_w / 2), 0, 0, 0);
+                lp.setMargins(btn_w / 2, 0, 0, 0);
 
                 mBtnFullScreen.setLayoutParams(lp);
             } catch (Exception e) {
@@ -238,7 +238,7 @@ public class ChatImageView extends Activity {
             mBtnFullScreen.setVisibility(View.GONE);
         }
 
-        mBtnReport = (Button) findViewById(R.id.report_chat_btn);
+        mBtnReport = findViewById(R.id.report_chat_btn);
         if (!mMyImage) {
             try {
                 FileInputStream fiCSS = new FileInputStream(
@@ -251,7 +251,7 @@ public class ChatImageView extends Activity {
 
                 mBtnReport.setGravity(Gravity.CENTER | Gravity.BOTTOM);
 
-                int btn_w_work = (int)(btn_w * bm.getWidth() / bm.getHeight());
+                int btn_w_work = btn_w * bm.getWidth() / bm.getHeight();
 
                 if(btn_w_work > btn_wMax){
                     btn_w_work = btn_wMax;
@@ -259,7 +259,7 @@ public class ChatImageView extends Activity {
 
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(btn_w_work, btn_w);
 
-                lp.setMargins((int)(btn_w / 2), 0, 0, 0);
+                lp.setMargins(btn_w / 2, 0, 0, 0);
 
                 mBtnReport.setLayoutParams(lp);
             } catch (Exception e) {
@@ -279,7 +279,7 @@ public class ChatImageView extends Activity {
             mBtnReport.setVisibility(View.GONE);
         }
 
-        mWebImageView = (WebView) findViewById(R.id.chat_img_view);
+        mWebImageView = findViewById(R.id.chat_img_view);
 
         mWebImageView.setWebViewClient(new WebViewClient() {
 

@@ -118,7 +118,7 @@ public class SelectSendImage extends Activity {
         head_txt.setText(mTargetUserName);
         head_txt.setTextColor(Color.parseColor(mPreference.getString("Color_Font_Header", "#000000")));
 
-        mWebImageView = (WebView) findViewById(R.id.send_image_view);
+        mWebImageView = findViewById(R.id.send_image_view);
         // Set in onStart, so the client is replaced each time the activity becomes visible.
         mWebImageView.setWebViewClient(new WebViewClient(){
 

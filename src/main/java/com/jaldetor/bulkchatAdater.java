@@ -147,7 +147,7 @@ public class bulkchatAdater extends BaseAdapter{
 		{
 
 			// 現在表示するアイテムを取得する
-			final Memo item = (Memo)getItem(position);
+			final Memo item = getItem(position);
 
 			// 毎回新しいビューを生成する
 		  	convertView = LayoutInflater.from(mContext).inflate( R.layout.appetiteadventure, null);
@@ -155,20 +155,20 @@ public class bulkchatAdater extends BaseAdapter{
 			  // ビューホルダーの生成
 			  ViewHolder holder = new ViewHolder();
         // レイアウトのIDを取得
-			  holder.viewRowLinear      = (LinearLayout)convertView.findViewById(R.id.chat_list_row);
-			  holder.viewBlockLinear    = (LinearLayout)convertView.findViewById(R.id.chat_list_block_linear);
+			  holder.viewRowLinear      = convertView.findViewById(R.id.chat_list_row);
+			  holder.viewBlockLinear    = convertView.findViewById(R.id.chat_list_block_linear);
 
-			  holder.viewUserImage      = (ImageView)   convertView.findViewById(R.id.chat_list_userimage);
-			  holder.viewInnerLinear    = (LinearLayout)convertView.findViewById(R.id.chat_list_inner_linear);
-        holder.viewUserName       = (TextView)    convertView.findViewById(R.id.chat_list_username);
+			  holder.viewUserImage      = convertView.findViewById(R.id.chat_list_userimage);
+			  holder.viewInnerLinear    = convertView.findViewById(R.id.chat_list_inner_linear);
+        holder.viewUserName       = convertView.findViewById(R.id.chat_list_username);
 
-        holder.viewMessageLinear  = (LinearLayout)convertView.findViewById(R.id.chat_list_message_linear);
+        holder.viewMessageLinear  = convertView.findViewById(R.id.chat_list_message_linear);
 
-        holder.viewThumbnail      = (ImageView)   convertView.findViewById(R.id.chat_list_thumbnail);
-        holder.viewProgressLinear = (LinearLayout)convertView.findViewById(R.id.chat_list_waitBar);
+        holder.viewThumbnail      = convertView.findViewById(R.id.chat_list_thumbnail);
+        holder.viewProgressLinear = convertView.findViewById(R.id.chat_list_waitBar);
 
-        holder.viewMessage        = (TextView)    convertView.findViewById(R.id.chat_list_message);
-        holder.viewCaution        = (ImageView)   convertView.findViewById(R.id.chat_list_caution);
+        holder.viewMessage        = convertView.findViewById(R.id.chat_list_message);
+        holder.viewCaution        = convertView.findViewById(R.id.chat_list_caution);
 
         holder.viewRowLinear.setLongClickable(true);
 
