@@ -153,11 +153,11 @@ public class ChatImageView extends Activity {
         float dpi = displaymetrics.density;
 
         // The footer button height is 40dp in pixels. With density 2 that gives 80 px.
-        int btn_w = (int)(40 * dpi);
+        int btn_h = (int)(40 * dpi);
 
         // This caps each button's width so three buttons fit across the screen. With a width of
-        // 1080 and btn_w 80, the cap is 360 - 80 = 280.
-        int btn_wMax = (width / 3) - btn_w;
+        // 1080 and btn_h 80, the cap is 360 - 80 = 280.
+        int btn_wMax = (width / 3) - btn_h;
 
         //----------
         //footer
@@ -173,15 +173,15 @@ public class ChatImageView extends Activity {
             mBtnBack.setBackgroundDrawable(bitmapDraw);
 
             // The width keeps the image's aspect ratio at the fixed height, using integer
-            // arithmetic. A 120x60 image with btn_w 80 gives 160. A missing file or an undecodable
+            // arithmetic. A 120x60 image with btn_h 80 gives 160. A missing file or an undecodable
             // image lands in the catch, which falls back to a plain text button.
-            int btn_w_work = btn_w * bm.getWidth() / bm.getHeight();
+            int btn_w_work = btn_h * bm.getWidth() / bm.getHeight();
 
             if(btn_w_work > btn_wMax){
                 btn_w_work = btn_wMax;
             }
 
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(btn_w_work, btn_w);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(btn_w_work, btn_h);
 
             mBtnBack.setLayoutParams(lp);
             mBtnBack.setText("");
@@ -213,17 +213,17 @@ public class ChatImageView extends Activity {
 
                 mBtnFullScreen.setGravity(Gravity.CENTER | Gravity.BOTTOM);
 
-                int btn_w_work = btn_w * bm.getWidth() / bm.getHeight();
+                int btn_w_work = btn_h * bm.getWidth() / bm.getHeight();
 
                 if(btn_w_work > btn_wMax){
                     btn_w_work = btn_wMax;
                 }
 
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(btn_w_work, btn_w);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(btn_w_work, btn_h);
 
                 // A left margin of half the button height separates this button from the one
                 // before it.
-                lp.setMargins(btn_w / 2, 0, 0, 0);
+                lp.setMargins(btn_h / 2, 0, 0, 0);
 
                 mBtnFullScreen.setLayoutParams(lp);
             } catch (Exception e) {
@@ -251,15 +251,15 @@ public class ChatImageView extends Activity {
 
                 mBtnReport.setGravity(Gravity.CENTER | Gravity.BOTTOM);
 
-                int btn_w_work = btn_w * bm.getWidth() / bm.getHeight();
+                int btn_w_work = btn_h * bm.getWidth() / bm.getHeight();
 
                 if(btn_w_work > btn_wMax){
                     btn_w_work = btn_wMax;
                 }
 
-                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(btn_w_work, btn_w);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(btn_w_work, btn_h);
 
-                lp.setMargins(btn_w / 2, 0, 0, 0);
+                lp.setMargins(btn_h / 2, 0, 0, 0);
 
                 mBtnReport.setLayoutParams(lp);
             } catch (Exception e) {
