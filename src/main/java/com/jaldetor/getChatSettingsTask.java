@@ -355,20 +355,20 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
         }
 
         String mExternalRootPath = Environment.getExternalStorageDirectory().getAbsolutePath() + mContext.getString(R.string.storage_path);
-        boolean retval = false;
-        // Opening ThumbnailDefaultImage only serves as an existence check. retval is true when the
-        // file can be opened.
+        boolean isExistFile = false;
+        // Opening ThumbnailDefaultImage only serves as an existence check. isExistFile is true when
+        // the file can be opened.
         try {
             String imgPath = mExternalRootPath + "ThumbnailDefaultImage";
             File img = new File(imgPath);
             InputStream in = new FileInputStream(img);
-            retval = true;
+            isExistFile = true;
         } catch (FileNotFoundException e) {
         }
 
         // Download when no pass has completed yet, when the settings stamp changed or could not be
         // read, or when the thumbnail file cannot be opened.
-        if (mPreference.getBoolean("completedDownloadOfChatImg", false) == false || isSettingModified || retval == false) {
+        if (mPreference.getBoolean("completedDownloadOfChatImg", false) == false || isSettingModified || isExistFile == false) {
             Logger.d(Tag, "DL Files");
             // カスタム画像ファイルダウンロード
             Map<String, String> fileUrlMap = new HashMap<String, String>();
