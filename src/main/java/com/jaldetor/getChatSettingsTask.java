@@ -134,7 +134,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
     }
 
     // *** コンストラクタ ***//
-    public getChatSettingsTask(Context context, String Q, String userID, Boolean isDialog, Boolean isCA, LinearLayout linerheader, TextView header_text, LinearLayout linerfooter, Button btn_return, Button btn_option, Button btn_send, Button btn_move_left, Button btn_move_center, Button btn_move_right, ListView scrollView, String TargetID, String TargetName, Callback callback) {
+    public getChatSettingsTask(Context context, String Q, String userID, Boolean isDialog, Boolean isChatActivity, LinearLayout linerheader, TextView header_text, LinearLayout linerfooter, Button btn_return, Button btn_option, Button btn_send, Button btn_move_left, Button btn_move_center, Button btn_move_right, ListView scrollView, String TargetID, String TargetName, Callback callback) {
         // Chat screen constructor. It keeps the views that onPostExecute restyles and the target
         // user used in requests and messages.
         Logger.d(Tag, "init");
@@ -149,7 +149,7 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
         this.mPreferenceEditor = this.mPreference.edit();
         //mPreferenceEditorも同じく初期化
 
-        mIsChatActivity = isCA;
+        mIsChatActivity = isChatActivity;
         mLinerHeader = linerheader;
         mLinerFooter = linerfooter;
         mChatHeader = header_text;
@@ -692,11 +692,11 @@ public class getChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                         public void run() {
                             try {
                                 //ヘッダー背景
-                                BitmapDrawable BtnReturnImg = new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Background_Header"))));
+                                BitmapDrawable headerImg = new BitmapDrawable(BitmapFactory.decodeStream(new FileInputStream(new File(mExternalPath.getAbsolutePath() + mContext.getString(R.string.storage_path) + "Background_Header"))));
                                 // Header and footer images are tiled in both directions. The body
                                 // image further down is set without tiling.
-                                BtnReturnImg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
-                                mLinerHeader.setBackgroundDrawable(BtnReturnImg);
+                                headerImg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+                                mLinerHeader.setBackgroundDrawable(headerImg);
                             } catch (FileNotFoundException e) {
                                 Logger.d(Tag, "LinerHeader BGIMG fail");
                                 // Missing file: drop the image and use the preference color, white
