@@ -113,15 +113,15 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 	private String[] mArrayTargetUserID;
 
 	/**
-	 * Chat screen variant: the views passed in are skinned in onPostExecute, and mArrayUserID is
-	 * sent as targetid.
+	 * Chat screen variant: the views passed in are skinned in onPostExecute, and arrayTargetUserID
+	 * is sent as targetid.
 	 */
 	public getBulkChatSettingsTask(Context context, String Q, String userID ,Boolean isFriendActivity, Boolean isChatActivity,
 			LinearLayout linerHeader,TextView ChatHeader, LinearLayout linerFooter,
 			Button btn_return, Button btn_option,Button btn_send,
 			Button btnMoveLeft,Button btnMoveCenter,Button btnMoveRight,ListView scrollView,
 			String targetUserID, String targetUserName, 
-			String[] mArrayUserID,
+			String[] arrayTargetUserID,
 			Callback chatActivityCallback) {
 		
 		Logger.d(Tag,"init");
@@ -152,7 +152,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		mTargetUserID = targetUserID;
 		// The bulk screen names no single partner and passes null.
 		mTargetUserName = (targetUserName == null) ? "" : targetUserName;
-		mArrayTargetUserID = mArrayUserID;
+		mArrayTargetUserID = arrayTargetUserID;
 		mChatActivityCallback = chatActivityCallback;
 
 		recieverBridge = new recieverBridge(mContext);
@@ -237,9 +237,9 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                     	bo.write(buf, 0, read); 
                     }
                 }
-                byte[] readStr = bo.toByteArray(); 
+                byte[] bytes = bo.toByteArray(); 
                 // Decoded with the platform default charset.
-                response = new String(readStr); 
+                response = new String(bytes); 
         	}else{
         		throw new Exception();
         	}  
@@ -502,9 +502,9 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
                     	bo.write(buf, 0, read); 
                     }
                 }
-                byte[] readStr = bo.toByteArray(); 
+                byte[] bytes = bo.toByteArray(); 
 
-                response = new String(readStr); 
+                response = new String(bytes); 
         	}else{
         		throw new Exception();
         	}  
@@ -837,10 +837,10 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 							//移動アイコンボタンの画像を動的変化 
 							try {
 							    //画面サイズをピクセル単位で取得し、３分割した際の画像サイズを取得する
-							    int imageWidth = mContext.getResources().getDisplayMetrics().widthPixels;
+							    int screenWidth = mContext.getResources().getDisplayMetrics().widthPixels;
 							    
 								//画像サイズを設定
-								int afterWidth = imageWidth / 3;
+								int afterWidth = screenWidth / 3;
 								
 								// afterWidth is a third of the screen width, for example 360 on a
 								// 1080 px screen. All three images are decoded before any button
