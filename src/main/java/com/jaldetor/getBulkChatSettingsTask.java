@@ -429,12 +429,11 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 			// false deletes any partial file but leaves this flag true.
 			mIsFileDownloaded = true;
             
-			for (Map.Entry<String, String> i : imgs.entrySet()) {
+			for (Map.Entry<String, String> img : imgs.entrySet()) {
 				try{
-                    Boolean b = Boolean.valueOf(true);
-                    Boolean rs = Boolean.valueOf(Utility.FileDownload(i.getKey().toString(), i.getValue().toString(), true)); //保存
-                    if (rs == Boolean.valueOf(false)) {
-                    	File file = new File(i.getValue().toString());
+                    boolean isSaved = Utility.FileDownload(img.getKey(), img.getValue(), true); //保存
+                    if (!isSaved) {
+                    	File file = new File(img.getValue());
                     	if (file.exists() == true) {
                     		file.delete();
                     	}
@@ -465,7 +464,6 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 		builder.appendQueryParameter("design_id", mContext.getString(R.integer.design_id));
 		builder.appendQueryParameter("app_id", mContext.getString(R.integer.app_id));
 		
-		String apiUrl;
 		try {
 			// If the package info cannot be read, the request goes out without appver.
 			builder.appendQueryParameter("appver",mContext.getPackageManager().getPackageInfo(mContext.getPackageName(), 0).versionName);
@@ -473,9 +471,7 @@ public class getBulkChatSettingsTask extends AsyncTask<Void, Integer, Boolean> {
 			Logger.d(Tag,"ここ？2");
 			e.printStackTrace();
 		}
-		apiUrl = builder.toString();
-		
-		url = apiUrl;
+		url = builder.toString();
 
 		response = null;
 		
