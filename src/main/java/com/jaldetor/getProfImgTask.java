@@ -81,7 +81,7 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap >{
 		if(isDownloaded !=true||mForcedDL==true){
 
 			Uri.Builder args = new Uri.Builder();
-			String Args;
+			String requestUrl;
 			args.scheme("https");
 			args.authority(mContext.getString(R.string.domain));
 			args.path("/app_gateway.php");
@@ -93,15 +93,15 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap >{
 			args.appendQueryParameter("id", mUserID);
 			args.appendQueryParameter("TargetProfImageNumber", Integer.valueOf(mTargetProfImageNumber).toString());
 
-			Args = args.toString();
+			requestUrl = args.toString();
 
 			// URLに接続
 
 			HttpURLConnection con = null;
 
-			String str = null;
+			String response = null;
 			try {
-				URL url = new URL(Args);
+				URL url = new URL(requestUrl);
 				con = (HttpURLConnection) url.openConnection();
 
 				con.setRequestMethod("GET");
@@ -109,7 +109,7 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap >{
 				con.setReadTimeout(5000);
 				con.connect();
 
-				// Any failure leaves str null, and fileURL stays empty unless the parse below
+				// Any failure leaves response null, and fileURL stays empty unless the parse below
 				// succeeds.
 				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					throw new Exception();
@@ -117,15 +117,15 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap >{
 				final InputStream inner = new BufferedInputStream(
 						con.getInputStream());
 				final ByteArrayOutputStream out = new ByteArrayOutputStream();
-				int StringLength = 0;
+				int len = 0;
 				final byte[] buffer = new byte[1024];
-				while ((StringLength = inner.read(buffer)) != -1) {
-					if (StringLength > 0) {
-						out.write(buffer, 0, StringLength);
+				while ((len = inner.read(buffer)) != -1) {
+					if (len > 0) {
+						out.write(buffer, 0, len);
 					}
 				}
 
-				str = new String(out.toByteArray());
+				response = new String(out.toByteArray());
 			} catch (Exception e) {
 			} finally {
 				if (con != null) {
@@ -134,8 +134,8 @@ public class getProfImgTask extends AsyncTask<String, Integer, Bitmap >{
 			}
 
 			try {
-				Logger.d(Tag,str);
-				final JSONObject json = new JSONObject(str);
+				Logger.d(Tag,response);
+				final JSONObject json = new JSONObject(response);
 				final JSONObject dataJson = json.getJSONObject("data");
 
 				// The server returns both paths. Use myPath for the user's own image and
