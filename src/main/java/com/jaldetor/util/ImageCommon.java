@@ -101,9 +101,9 @@ public class ImageCommon {
             option.inJustDecodeBounds = true; // 画像のサイズだけを読み込む
 
             // サイズ取得
-            InputStream temp_stream_1 = null;
-            temp_stream_1 = mContext.getContentResolver().openInputStream( resource_path_ );
-            rotate = getOrientation(temp_stream_1); //画像の回転値を取得
+            InputStream exif_stream = null;
+            exif_stream = mContext.getContentResolver().openInputStream( resource_path_ );
+            rotate = getOrientation(exif_stream); //画像の回転値を取得
             InputStream bounds_stream = mContext.getContentResolver().openInputStream( resource_path_ );
             BitmapFactory.decodeStream(bounds_stream, null, option);
             bounds_stream.close();
@@ -120,11 +120,11 @@ public class ImageCommon {
             option.inJustDecodeBounds = false;
 
             // Bitmapの取得
-            InputStream temp_stream_2 = null;           
+            InputStream bitmap_stream = null;           
             // A second stream is opened because reading the EXIF data consumed the first one and
             // content streams cannot be rewound.
-            temp_stream_2 = mContext.getContentResolver().openInputStream( resource_path_ );
-            original_bmp = BitmapFactory.decodeStream( temp_stream_2 , null , option);
+            bitmap_stream = mContext.getContentResolver().openInputStream( resource_path_ );
+            original_bmp = BitmapFactory.decodeStream( bitmap_stream , null , option);
 
             // 回転処理
             if(rotate > 0){
@@ -185,9 +185,9 @@ public class ImageCommon {
 
 
             // サイズ取得
-            InputStream temp_stream_1 = null;
-            temp_stream_1 = mContext.getContentResolver().openInputStream(uri_);
-            rotate = getOrientation(temp_stream_1); //画像の回転値を取得
+            InputStream exif_stream = null;
+            exif_stream = mContext.getContentResolver().openInputStream(uri_);
+            rotate = getOrientation(exif_stream); //画像の回転値を取得
             InputStream bounds_stream = mContext.getContentResolver().openInputStream(uri_);
             BitmapFactory.decodeStream(bounds_stream, null, option);
             bounds_stream.close();
@@ -312,9 +312,9 @@ public class ImageCommon {
             option.inJustDecodeBounds = true; // 画像のサイズだけを読み込む
 
             // サイズ取得
-            InputStream temp_stream_1 = null;
-            temp_stream_1 = mContext.getContentResolver().openInputStream(uri_);
-            rotate = getOrientation(temp_stream_1); //画像の回転値を取得
+            InputStream exif_stream = null;
+            exif_stream = mContext.getContentResolver().openInputStream(uri_);
+            rotate = getOrientation(exif_stream); //画像の回転値を取得
             InputStream bounds_stream = mContext.getContentResolver().openInputStream(uri_);
             BitmapFactory.decodeStream(bounds_stream, null, option);
             bounds_stream.close();
