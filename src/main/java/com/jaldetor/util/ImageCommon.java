@@ -131,8 +131,7 @@ public class ImageCommon {
                 Matrix matrix = new Matrix();
                 matrix.postRotate(rotate);
                 //回転した画像を生成
-                Bitmap rotated_img = Bitmap.createBitmap(original_bmp, 0, 0, original_bmp.getWidth(), original_bmp.getHeight(), matrix, true);
-                original_bmp = rotated_img;
+                original_bmp = Bitmap.createBitmap(original_bmp, 0, 0, original_bmp.getWidth(), original_bmp.getHeight(), matrix, true);
 
                 Logger.d(TAG,"thumbnail rotate:"+rotate);
             }
@@ -546,7 +545,6 @@ public class ImageCommon {
     // 画像保存関数
     public static Boolean saveImage(String filename, Bitmap srcBitmap) throws Exception {
 
-        Bitmap bmp = srcBitmap;
         Logger.d(TAG,"saveImage start--" + filename);
 
         Boolean result = true;
@@ -555,7 +553,7 @@ public class ImageCommon {
             File file = new File(filename);
             fOut = new FileOutputStream(file);
             // 画像をJpegに圧縮
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
+            srcBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
             fOut.flush();
             Logger.d(TAG,"saveImage success");
         } catch (Exception e) {
