@@ -46,8 +46,8 @@ public class MovieCommon {
 
 	private static final    String TAG			= "MovieCommon";
 
-	public MovieCommon(Context Context) {
-		mContext = Context;
+	public MovieCommon(Context context) {
+		mContext = context;
 
 		// Folder where movie thumbnails are saved.
 		mThumbnailDirPath = mExternalPath.getAbsolutePath() +
@@ -85,7 +85,7 @@ public class MovieCommon {
 	 * The sending method is multipart.
 	 */
 	public int uploadChatMovieFile(Uri movieFileUri,
-                                    String URL,
+                                    String strUrl,
                                     String uploadFileName) {
 		
 		// Results: the number after "resultOK:" on success; -1 for no video track or no cursor; -2
@@ -160,7 +160,7 @@ public class MovieCommon {
 					
 			HttpURLConnection	conn		= null;
 			try {
-				URL url = new URL(URL);
+				URL url = new URL(strUrl);
 				conn	= (HttpURLConnection)url.openConnection();
 
 				try {
@@ -237,7 +237,7 @@ public class MovieCommon {
 	 * The sending method is multipart.
 	 */
 	public int uploadMovieFile(Uri movieFileUri,
-                                String URL,
+                                String strUrl,
                                 String uploadFileName,
                                 String strRequestUser,
                                 String strMode) {
@@ -309,7 +309,7 @@ public class MovieCommon {
 			HttpURLConnection	conn		= null;
 			String              strRet      = null;
 			try {
-				URL url = new URL(URL);
+				URL url = new URL(strUrl);
 				conn	= (HttpURLConnection)url.openConnection();
 				try {
 					HashMap<String, String> map = new HashMap<String, String>();
