@@ -50,27 +50,27 @@ public class HttpMultipartSender {
 
 		// Each pass reads at most what available() reports, capped at 3 * 1024 * 1024 = 3145728
 		// bytes.
-		int intBuffer = Math.min(fi.available(), (int)MAX_UPLOAD_BYTE_SIZE);
+		int bufferSize = Math.min(fi.available(), (int)MAX_UPLOAD_BYTE_SIZE);
 
-		byte[] readByte = new byte[intBuffer];
-		int readSize = fi.read(readByte, 0, intBuffer);
+		byte[] readByte = new byte[bufferSize];
+		int readSize = fi.read(readByte, 0, bufferSize);
 		while (readSize > 0) {
 			oStream.write(readByte, 0, readSize);
-			intBuffer = Math.min(fi.available(), (int)MAX_UPLOAD_BYTE_SIZE);
-			readSize = fi.read(readByte, 0, intBuffer);
+			bufferSize = Math.min(fi.available(), (int)MAX_UPLOAD_BYTE_SIZE);
+			readSize = fi.read(readByte, 0, bufferSize);
 		}
 
 		oStream.writeBytes(lineEnd);
 
 		// Add request parameters
-		for (Map.Entry<String, String> addMap : map.entrySet()) {
+		for (Map.Entry<String, String> param : map.entrySet()) {
 			oStream.writeBytes(twoHyphens + boundary + lineEnd);
-			oStream.writeBytes("Content-Disposition: form-data; name=\""+addMap.getKey() + "\"" + lineEnd);
+			oStream.writeBytes("Content-Disposition: form-data; name=\""+param.getKey() + "\"" + lineEnd);
 			oStream.writeBytes("Content-Type: text/plain" + lineEnd);
 			oStream.writeBytes(lineEnd);
 			// writeBytes keeps only the low byte of each char, so values should be single-byte
 			// text.
-			oStream.writeBytes(addMap.getValue());
+			oStream.writeBytes(param.getValue());
 			oStream.writeBytes(lineEnd);
 		}
 
