@@ -154,7 +154,7 @@ public class ImageCommon {
      * アルバム写真upload用処理
      */
     public int uploadAlbumImageFile(Uri uri_, String url_, int width_, String ownerid_) {
-        int letter_count = 0;
+        int album_id = 0;
         HttpURLConnection con = null;
         Boolean isUpload = false;
         HashMap<String, String> map = new HashMap<String, String>();
@@ -253,8 +253,8 @@ public class ImageCommon {
                     // throw, the inner catch takes it, and 0 is returned.
                     if (resultString.contains("resultOK:")) {
                         isUpload = true;
-                        letter_count = Integer.parseInt(resultString.replace("resultOK:", ""));
-                        Logger.d(TAG, "upload file::" + letter_count);
+                        album_id = Integer.parseInt(resultString.replace("resultOK:", ""));
+                        Logger.d(TAG, "upload file::" + album_id);
                     }
 
                     bis.close();
@@ -276,14 +276,14 @@ public class ImageCommon {
                 bmp.recycle();
             }
         }
-        return letter_count;
+        return album_id;
     }
 
     /**
      * upload用処理
      */
     public int uploadImageFile(Uri uri_, String url_, int width_, String ownerid_, String org_id, String upload_mode_) {
-        int letter_count = 0;
+        int result = 0;
         HttpURLConnection con = null;
         Boolean isUpload = false;
 
@@ -404,7 +404,7 @@ public class ImageCommon {
                 try {
                     JSONObject uploadJson = new JSONObject(response);
                     if(uploadJson.getBoolean("result") == true) {
-                        letter_count = 0;
+                        result = 0;
                         // Kept in its own try so that missing flag fields do not turn a successful
                         // upload into -1.
                         try {
@@ -424,30 +424,30 @@ public class ImageCommon {
                     } else {
                         if(uploadJson.getInt("ErrCode") == 1) {
                             isUpload = false;
-                            letter_count = uploadJson.getInt("Fuka");
+                            result = uploadJson.getInt("Fuka");
                             Logger.d(TAG,"upload error size over");
                         } else {
                             isUpload = false;
-                            letter_count = -1;
+                            result = -1;
                             Logger.d(TAG,"upload error");
                         }
                     }
 
                 } catch (JSONException e) {
-                    letter_count = -1;
+                    result = -1;
                     Logger.d(TAG,"upload error getJSON");
                 } catch (Exception e) {
-                    letter_count = -1;
+                    result = -1;
                     Logger.d(TAG,"upload error exception");
                 }
             } else {
-                letter_count = -1;
+                result = -1;
                 Logger.d(TAG,"upload error exception");
             }
 
         } catch (IOException e) {
             Logger.d(TAG, "msg:" + e.getMessage());
-            letter_count = -1;
+            result = -1;
         } finally {
             if (bmp != null && !bmp.isRecycled()) {
             bmp.recycle();
@@ -455,7 +455,7 @@ public class ImageCommon {
             Logger.d(TAG, "post result isUpload：" + isUpload);
         }
 
-        return letter_count;
+        return result;
     }   
 
     public Uri getCameraTempFileUri() {
