@@ -17,8 +17,8 @@ public class Memo {
 
 
 
-    public Memo(Drawable input, String ID, String name, String Msg, Bitmap ProfImg) {
-        img = input;
+    public Memo(Drawable img, String ID, String name, String Msg, Bitmap ProfImg) {
+        this.img = img;
         targetID = ID;
         TargetNaame = name;
         TargetBoardMsg = Msg;
