@@ -5325,12 +5325,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	
 	public void showProfileDialog() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(mContext);
-		Dialog_ProfileAdapter oa;
+		Dialog_ProfileAdapter profileAdapter;
 
-		LayoutInflater l = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		// レイアウトを設定
-		View layout = l.inflate(R.layout.trafficgetngh, null);
-		ListView lv = (ListView) layout.findViewById(R.id.profileList);
+		View layout = inflater.inflate(R.layout.trafficgetngh, null);
+		ListView profileList = layout.findViewById(R.id.profileList);
 
 		// The icon is loaded once from external storage and cached in mTargetProfImg. A missing
 		// file leaves it null.
@@ -5361,22 +5361,22 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Matrix matrix = new Matrix();
 			matrix.postScale(rate, rate);
 
-			Bitmap b = Bitmap.createBitmap(mTargetProfImg, 0, 0, width, height,
+			Bitmap icon = Bitmap.createBitmap(mTargetProfImg, 0, 0, width, height,
 					matrix, true);
 
-			ad.setIcon(new BitmapDrawable(b));
+			ad.setIcon(new BitmapDrawable(icon));
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
 		}
 
 		ad.setTitle(mTargetUserName);
-		ArrayList<Dialog_ProfileRow> ary = new ArrayList<Dialog_ProfileRow>();
+		ArrayList<Dialog_ProfileRow> rows = new ArrayList<Dialog_ProfileRow>();
 		Dialog_ProfileRow row = new Dialog_ProfileRow();
 
 		row.setTitle(getString(R.string.dialog_list_msg_profile_comment));
 		row.setContent(Utility.replaceUnicodeToEmoji(
 				mPreference.getString("TargetUser_Comment", "")));
-		ary.add(row);
+		rows.add(row);
 
 		// "TargetUser_ProfileData" holds tab-separated entries, each read as title and content
 		// split at commas. The comment row is always shown, but the list adapter is attached only
@@ -5390,24 +5390,24 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				row.setTitle(profile_item_info[0]);
 				// An entry with no comma, or nothing after it, has empty content.
 				row.setContent(profile_item_info.length > 1 ? profile_item_info[1] : "");
-				ary.add(row);
+				rows.add(row);
 			}
 
-			oa = new Dialog_ProfileAdapter(this, 0, ary);
-			lv.setAdapter(oa);
+			profileAdapter = new Dialog_ProfileAdapter(this, 0, rows);
+			profileList.setAdapter(profileAdapter);
 
-			ViewGroup.LayoutParams params = lv.getLayoutParams();
+			ViewGroup.LayoutParams params = profileList.getLayoutParams();
 			int totalHeight = 0;
-			for (int i = 0; i < oa.getCount(); i++) {
-				View listItem = oa.getView(i, null, lv);
+			for (int i = 0; i < profileAdapter.getCount(); i++) {
+				View listItem = profileAdapter.getView(i, null, profileList);
 				listItem.measure(0, 0);
 				totalHeight += listItem.getMeasuredHeight();
 			}
 			// Sizes the list to its full content so every row is shown inside the dialog. For
 			// example, three rows of 40 with a divider of 2 give 120 + 2*2 = 124.
 			params.height = totalHeight
-					+ (lv.getDividerHeight() * (lv.getCount() - 1));
-			lv.setLayoutParams(params);
+					+ (profileList.getDividerHeight() * (profileList.getCount() - 1));
+			profileList.setLayoutParams(params);
 
 		}
 
