@@ -613,7 +613,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				{
 					mDialogHandler.post(new Runnable(){
 						public void run(){
-                            String ChatEndPt = "送信しますか？";
+                            String DialogMsg = "送信しますか？";
                             String DialogOffType = "";
                             // ErrCode, DeviceChatID and ServerChatID must be decimal integer
                             // strings, because parseInt throws NumberFormatException on anything
@@ -623,30 +623,30 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             {
                                 case 708:
                                     // 課金
-                                    ChatEndPt = mPreference.getString("KakinMsg","");
+                                    DialogMsg = mPreference.getString("KakinMsg","");
                                     DialogOffType = "isShowKakinDialog";
                                     break;
                                 case 709:
-                                    ChatEndPt = getString(R.string.chat_confirm_709);
+                                    DialogMsg = getString(R.string.chat_confirm_709);
                                     break;
                                 case 713:
                                     // 送信可能文字数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitLengthMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitLengthMsg","");
                                     break;
                                 case 714:
                                     // 送信可能回数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitCountMsg","");
                                     break;
                                 case 715:
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = getString(R.string.chat_confirm_715);
+                                    DialogMsg = getString(R.string.chat_confirm_715);
                                     break;
                                 case 716:
                                     // ランダムチャットの送信可能回数オーバー
                                     DialogOffType = "isRandomChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("RandomChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("RandomChatLimitCountMsg","");
                                     break;
                                 default:
                                     break;
@@ -657,17 +657,17 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             if(DialogOffType.equals("isChatLimitDialog"))
                             {
                                 showDialogForChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if(DialogOffType.equals("isRandomChatLimitDialog")){
                                 showDialogForRandomChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if (mPreference.getInt("KakinPoint", 0) > 0) {
 								showDialog(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Msg,
 										Integer.parseInt(DeviceChatID),
@@ -689,9 +689,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				{
 					mDialogHandler.post(new Runnable(){
 						public void run(){
-                            String ChatEndPt = "送信しますか？";
+                            String DialogMsg = "送信しますか？";
                             String DialogOffType = "";
-                            Boolean isDuplicated = false;
                             // The image codes are the text codes plus 1000: 1714 behaves like 714
                             // and 1709 reuses the 709 string. There is no length-over case and no
                             // random-chat case here.
@@ -699,20 +698,20 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             {
                                 case 1708:
                                     // 課金
-                                    ChatEndPt = mPreference.getString("KakinMsg","");
+                                    DialogMsg = mPreference.getString("KakinMsg","");
                                     DialogOffType = "isShowKakinDialog";
                                     break;
                                 case 1709:
-                                    ChatEndPt = getString(R.string.chat_confirm_709);
+                                    DialogMsg = getString(R.string.chat_confirm_709);
                                     break;
                                 case 1714:
                                     // 送信可能回数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitCountMsg","");
                                     break;
                                 case 1715:
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = getString(R.string.chat_confirm_715);
+                                    DialogMsg = getString(R.string.chat_confirm_715);
                                     break;
                                 default:
                                     break;
@@ -720,12 +719,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             if(DialogOffType.equals("isChatLimitDialog"))
                             {
                                 showDialogForChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if (mPreference.getInt("KakinPoint", 0) > 0) {
 								showDialogForSendImage(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Integer.parseInt(DeviceChatID),
 										Integer.parseInt(ServerChatID),
@@ -749,29 +748,28 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				{
 					mDialogHandler.post(new Runnable(){
 						public void run(){
-                            String ChatEndPt = "送信しますか？";
+                            String DialogMsg = "送信しますか？";
                             String DialogOffType = "";
-                            Boolean isDuplicated = false;
                             // The movie codes are the text codes plus 1200: 1914 behaves like 714
                             // and 1909 reuses the 709 string.
                             switch (Integer.parseInt(ErrCode))
                             {
                                 case 1908:
                                     // 課金
-                                    ChatEndPt = mPreference.getString("KakinMsg","");
+                                    DialogMsg = mPreference.getString("KakinMsg","");
                                     DialogOffType = "isShowKakinDialog";
                                     break;
                                 case 1909:
-                                    ChatEndPt = getString(R.string.chat_confirm_709);
+                                    DialogMsg = getString(R.string.chat_confirm_709);
                                     break;
                                 case 1914:
                                     // 送信可能回数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitCountMsg","");
                                     break;
                                 case 1915:
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = getString(R.string.chat_confirm_715);
+                                    DialogMsg = getString(R.string.chat_confirm_715);
                                     break;
                                 default:
                                     break;
@@ -779,12 +777,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             if(DialogOffType.equals("isChatLimitDialog"))
                             {
                                 showDialogForChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if (mPreference.getInt("KakinPoint", 0) > 0) {
                                 showDialogForSendMovie(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         DialogOffType,
                                         Integer.parseInt(DeviceChatID),
                                         Integer.parseInt(ServerChatID),
@@ -809,24 +807,24 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					mDialogHandler.post(new Runnable(){
 						public void run(){
 				            String DialogOffType  = "";
-							String ChatEndPt = "表示しますか？";
+							String DialogMsg = "表示しますか？";
 				            // There is no default branch, so other codes keep "表示しますか？". The
 				            // dialog depends on KakinViewChatImagePoint rather than KakinPoint.
 				            switch (Integer.parseInt(ErrCode))
 				            {
 				                case 1508:
 				                    // 課金
-				                    ChatEndPt = mPreference.getString("KakinMsg","");
+				                    DialogMsg = mPreference.getString("KakinMsg","");
 				                    DialogOffType = "isShowKakinDialog";
 				                    break;
 				                case 1509:
-				                    ChatEndPt = getString(R.string.chat_confirm_709);
+				                    DialogMsg = getString(R.string.chat_confirm_709);
 				                    break;
 				            }
 
 							if (mPreference.getInt("KakinViewChatImagePoint", 0) > 0) {
 								showDialogForViewImage(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Integer.parseInt(DeviceChatID),
 										Integer.parseInt(ServerChatID),
@@ -848,22 +846,22 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					mDialogHandler.post(new Runnable(){
 						public void run(){
 				            String DialogOffType  = "";
-							String ChatEndPt = "表示しますか？";
+							String DialogMsg = "表示しますか？";
 							switch (Integer.parseInt(ErrCode))
 							{
 								case 2008:
 									// 課金
-									ChatEndPt = mPreference.getString("KakinMsg","");
+									DialogMsg = mPreference.getString("KakinMsg","");
 									DialogOffType = "isShowKakinDialog";
 									break;
 								case 2009:
-									ChatEndPt = getString(R.string.chat_confirm_709);
+									DialogMsg = getString(R.string.chat_confirm_709);
 									break;
 							}
 
 							if (mPreference.getInt("KakinViewChatMoviePoint", 0) > 0) {
 								showDialogForViewMovie(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Integer.parseInt(DeviceChatID),
 										Integer.parseInt(ServerChatID),
