@@ -1877,7 +1877,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 										intent.putExtra("userID", mUserID);
 										intent.putExtra("userQ", mQ);
 										intent.putExtra("fileType", "album");
-										startActivityForResult(intent, 400);
+										startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_IMAGE);
 										break;
 
 									case 1:
@@ -1886,7 +1886,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 										intent.putExtra("userID", mUserID);
 										intent.putExtra("userQ", mQ);
 										intent.putExtra("fileType", "movie");
-										startActivityForResult(intent, 410);
+										startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_MOVIE);
 										break;
 								}
 							}
@@ -1961,7 +1961,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														} else {
 															intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 														}
-														chatActivity.this.startActivityForResult(intent, 110);
+														chatActivity.this.startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_GALLERY);
 														return;
 
 													case 2:
@@ -1973,7 +1973,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														} else {
 															intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 														}
-														chatActivity.this.startActivityForResult(intent, 120);
+														chatActivity.this.startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_MOVIE_GALLERY);
 														break;
 												}
 											}
@@ -2582,7 +2582,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 											} else {
 												intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 											}
-											chatActivity.this.startActivityForResult(intent, 110);
+											chatActivity.this.startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_GALLERY);
 											return;
 
 										case 2:
@@ -3835,7 +3835,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                     Logger.d("DEBUG", "start chatImageView");
 
                     // Request code 200 marks this viewer launch. The video call uses 300.
-                    startActivityForResult(intent, 200);
+                    startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
                 }
             }
         }else if(view.getId() == R.id.chat_list_userimage){
@@ -3903,7 +3903,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                     TalkRoomIntent.putExtra("roomName", list[0]);
                     TalkRoomIntent.putExtra("token", list[1]);
                     Logger.d("Tag", "start video Activity");
-                    startActivityForResult(TalkRoomIntent, 300);
+                    startActivityForResult(TalkRoomIntent, CHAT_ACTIVITY_REQUEST_CODE_FROM_VIDEO);
                 }
             }
         }else{
@@ -4956,7 +4956,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									intent.putExtra("isConsumeRequired", true);
 									// The viewer is opened with isConsumeRequired set, and its
 									// result comes back under request code 200.
-									startActivityForResult(intent, 200);
+									startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 								}
 
 								isCheckedConfirmCheckbox = true;
@@ -5568,7 +5568,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							intent.putExtra("isMyImage", false);
 							intent.putExtra("isMovie", false);
 							intent.putExtra("isConsumeRequired",true);
-							startActivityForResult(intent, 200);
+							startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 						}
 					}
 				} else {
@@ -5590,7 +5590,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							intent.putExtra("isMyImage", false);
 							intent.putExtra("isMovie", true);
 							intent.putExtra("isConsumeRequired",true);
-							startActivityForResult(intent, 200);
+							startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 						}
 					}
 				}
@@ -5611,7 +5611,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		Logger.d("Resultcode", String.valueOf(resultCode));
 
 		switch (requestCode) {
-			case 100:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA:
 				// カメラから帰ってきた場合の処理
 				if (resultCode == RESULT_OK) {
 					Logger.d("App", "return from Camera");
@@ -5620,7 +5620,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					mSendImageUri = mImageCommon.getCameraTempFileUri();
 				}
 				break;
-			case 110:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_GALLERY:
 				// ギャラリーから帰ってきた場合の処理
 				if (resultCode == RESULT_OK) {
 					Logger.d("App", "return from image Gallary");
@@ -5631,18 +5631,18 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mSendImageUri = imageUri;
 				}
 				break;
-			case 200:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW:
 				// Codes 200, 300 and 40 reload whatever the result code, so a cancelled child
 				// screen still refreshes the chat.
 				reload();
 				break;
-			case 300:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_VIDEO:
 				reload();
 				break;
 			case 40:
 				reload();
 				break;
-			case 120:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_MOVIE_GALLERY:
 				// ギャラリーから帰ってきた場合の処理
 				if (resultCode == RESULT_OK) {
 					Logger.d("App", "return from movie Gallary");
@@ -5651,7 +5651,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mSendMovieUri = movieUri;
 				}
 				break;
-			case 400:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_IMAGE:
 				{
 					Logger.d("App", "return from select image");
 					if (resultCode == RESULT_OK) {
@@ -5663,7 +5663,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					}
 				}
 				break;
-			case 410:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_MOVIE:
 				{
 					Logger.d("App", "return from select movie");
 					if (resultCode == RESULT_OK) {
@@ -5983,7 +5983,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         }
         Intent intent = mImageCommon.launchCameraFileProvider();
         // 100 must match the request code checked in PermissionCallback.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA);
     }
 
     /**
