@@ -1923,12 +1923,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								ex1.printStackTrace();
 							}
 						} else {
-							int isSendingMovieChat = checkExistSendingMovieChat();
-							if (isSendingMovieChat == 1) {
+							int sendingMovieState = checkExistSendingMovieChat();
+							if (sendingMovieState == CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR) {
 								Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
-							} else if (isSendingMovieChat == 2) {
+							} else if (sendingMovieState == CHECK_EXIST_SENDING_MOVIE_CHAT_YES) {
 								Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
-							} else if (isSendingMovieChat == 3) {
+							} else if (sendingMovieState == CHECK_EXIST_SENDING_MOVIE_CHAT_NO) {
 								new AlertDialog.Builder(mContext).setItems(getResources().getStringArray(R.array.dialog_list_user_send_image),
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int whichButton) {
@@ -3429,23 +3429,23 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                 return;
                                             }else if(bIsStatusImage){
                                                 boolean isUpload;
-                                                int validImage = 0;
-                                                int validMovie = 0;
+                                                int imageSendCheck = 0;
+                                                int movieSendCheck = 0;
                                                 // FileType 0 is sent as an image and every other
                                                 // value as a movie.
                                                 if(nFileType == 0) {
                                                     // The result of 1 shows an error and 2 means a send
                                                     // is already running. Only 3 continues, and any
                                                     // other value does nothing in this branch.
-                                                    validImage = checkExistSendingMovieChat();
-                                                    if(validImage == 1){
+                                                    imageSendCheck = checkExistSendingMovieChat();
+                                                    if(imageSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validImage == 2){
+                                                    }else if(imageSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_YES){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validImage == 3) {
+                                                    }else if(imageSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_NO) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nAlbumID == 0) ? true : false;
 
@@ -3531,15 +3531,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                         }
                                                     }
                                                 }else{
-                                                    validMovie = checkExistSendingMovieChat();
-                                                    if(validMovie == 1){
+                                                    movieSendCheck = checkExistSendingMovieChat();
+                                                    if(movieSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validMovie == 2){
+                                                    }else if(movieSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_YES){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validMovie == 3) {
+                                                    }else if(movieSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_NO) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nMovieID == 0) ? true : false;
 
@@ -5993,7 +5993,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
      */
     private int checkExistSendingMovieChat() {
         String sWhere;
-        int nRet = 1;
+        int nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR;
 
         try {
             sWhere = "FileType=1 AND Status=0 AND TargetUserID=?";
@@ -6027,9 +6027,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             boolean isEol = dbcursor.moveToFirst();
             dbcursor.close();
             if (isEol)
-                nRet = 2;
+                nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_YES;
             else
-                nRet = 3;
+                nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_NO;
         } catch (Exception e) {
         }
         return nRet;
