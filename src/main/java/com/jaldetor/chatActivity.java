@@ -208,7 +208,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	protected SharedPreferences mPreference;
 	private SharedPreferences.Editor mPreferenceEditor;
 
-	private NotificationManager NotificationManager;
+	private NotificationManager mNotificationManager;
 
 	private File mExternalPath;
 
@@ -1234,7 +1234,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 			Context context = getApplicationContext();
 			mDB = new chatOpenHelper(context, "chat.db", 1).getReadableDatabase();
-			context = getApplicationContext();
 
 			recieverBridge = new recieverBridge(context);
 
@@ -1247,9 +1246,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				this.finish();
 				return;
 			}
-			ChatUserIdManager chatUserIdManager;
-			chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-			this.mChatUserIdManager = chatUserIdManager;
+			this.mChatUserIdManager = new ChatUserIdManager(getApplicationContext());
 			// The target ID must be a decimal int, or parseInt throws here.
 			this.mChatUserIdManager.setUserId(Integer.parseInt(mTargetUserID));
 			this.mChatUserIdManager.setStatus("foreground");
@@ -1390,11 +1387,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			});
 
 
-			// Assigns both the field and the local variable. A chat's notification ID is the
-			// target ID times 10; for example, target 123 cancels notification 1230. The ID must
-			// parse as an int, and values above 214748364 wrap when multiplied by 10.
-			NotificationManager noti_mgr = NotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-			noti_mgr.cancel(new Integer(mTargetUserID)*10);
+			// A chat's notification ID is the target ID times 10; for example, target 123 cancels
+			// notification 1230. The ID must parse as an int, and values above 214748364 wrap when
+			// multiplied by 10.
+			mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+			mNotificationManager.cancel(new Integer(mTargetUserID)*10);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			// Stored colors must be in a form Color.parseColor accepts, such as #RRGGBB. These
@@ -2049,13 +2046,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 			Context context = getApplicationContext();
 			mDB = new chatOpenHelper(context, "chat.db", 1).getReadableDatabase();
-			context = getApplicationContext();
 
 			recieverBridge = new recieverBridge(context);
 
 
 			recieverBridge.setActivity(this);
-			boolean forProfImg = true;
 
 			// Every slot must hold an ID and a name, or the activity finishes. mChatUserIdManager
 			// is replaced on each pass, so afterwards it holds the last target, and every target
@@ -2067,9 +2062,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					return;
 				}
 				Logger.d(Tag, "aTargetUserID98: " + aTargetUserID[iChkCnt]);
-				ChatUserIdManager chatUserIdManager;
-				chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-				this.mChatUserIdManager = chatUserIdManager;
+				this.mChatUserIdManager = new ChatUserIdManager(getApplicationContext());
 				this.mChatUserIdManager.setUserId(Integer.parseInt(aTargetUserID[iChkCnt]));
 				this.mChatUserIdManager.setStatus("foreground");
 
@@ -2187,8 +2180,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 				// Cancels each bulk target's notification, keyed as target ID times 10 as in
 				// single chat.
-				NotificationManager noti_mgr = NotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-				noti_mgr.cancel(new Integer(aTargetUserID[iAdapterCnt])*10);
+				mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+				mNotificationManager.cancel(new Integer(aTargetUserID[iAdapterCnt])*10);
 			}
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2633,7 +2626,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 			Context context = getApplicationContext();
 			mDB = new chatOpenHelper(context, "chat.db", 1).getReadableDatabase();
-			context = getApplicationContext();
 
 			recieverBridge = new recieverBridge(context);
 
@@ -2644,9 +2636,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				this.finish();
 				return;
 			}
-			ChatUserIdManager chatUserIdManager;
-			chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-			this.mChatUserIdManager = chatUserIdManager;
+			this.mChatUserIdManager = new ChatUserIdManager(getApplicationContext());
 			this.mChatUserIdManager.setUserId(Integer.parseInt(mTargetUserID));
 			this.mChatUserIdManager.setStatus("foreground");
 
@@ -2749,9 +2739,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Logger.d(Tag, "listView getCount:" + mCursor.getCount());
 
 
-			NotificationManager noti_mgr = NotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 			// Notification ID is the target ID times 10, as in the other modes.
-			noti_mgr.cancel(new Integer(mTargetUserID)*10);
+			mNotificationManager.cancel(new Integer(mTargetUserID)*10);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			linerHeader.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
@@ -3177,10 +3167,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             for (String id : aTargetUserID) {
                 // The notification id for a chat is the user id times 10, so user "42" cancels id
                 // 420. A non-numeric id throws NumberFormatException here.
-                NotificationManager.cancel(new Integer(id) * 10);
+                mNotificationManager.cancel(new Integer(id) * 10);
             }
         } else {
-            NotificationManager.cancel(new Integer(mTargetUserID) * 10);
+            mNotificationManager.cancel(new Integer(mTargetUserID) * 10);
         }
 
         /* サービス起動・接続*/
@@ -3877,10 +3867,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             String tag = (String) view.getTag();
             if(tag != null && !"".equals(tag)) {
                 // ビデオ着信
-                String content = tag;
                 // String.split treats the specifier as a regular expression. The limit of 2 splits
                 // only at the first match, so data[1] keeps any later specifiers for the payload.
-                String[] data = content.split(ChatMessageCommon.getCommandSpecifier(), 2);
+                String[] data = tag.split(ChatMessageCommon.getCommandSpecifier(), 2);
 
                 String sVideoMsg = data[0];
                 String sChatMsg = null;
