@@ -1776,7 +1776,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 				@Override
 				public void onClick(View v) {
-					boolean isDeepReceive = IsChangeChatState();
+					boolean isChatStateChanged = IsChangeChatState();
 
 					String MsgBody = mEditText.getText().toString();
 
@@ -1795,11 +1795,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							// この例外はラッパにより例外が発生し、リモートサービス呼び出しが失敗したのであればシステムによりラップされる
 							ex1.printStackTrace();
 						}
-					} else if (isDeepReceive) {
-						Intent latus = new Intent(getBaseContext(),App.class);
-						latus.putExtra("pageTarget", "apl_latestuser");
-						latus.putExtra("urlParam", "[\"id=" + mUserID + "\",\"Q=" + mQ + "\"]");
-						startActivity(latus);
+					} else if (isChatStateChanged) {
+						Intent latestUserIntent = new Intent(getBaseContext(),App.class);
+						latestUserIntent.putExtra("pageTarget", "apl_latestuser");
+						latestUserIntent.putExtra("urlParam", "[\"id=" + mUserID + "\",\"Q=" + mQ + "\"]");
+						startActivity(latestUserIntent);
 					} else {
 						// An uncertified user gets a dialog whose Yes button opens App. Nothing is
 						// sent, and the text stays in the field.
@@ -3111,8 +3111,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             // 不要なSocketとSerpice終了
             if (WebSocketManager.isOpend()) WebSocketManager.close();
             if(Utility.isServiceRunning(getApplicationContext(), ChatReceiverService.class)){
-                Intent Binditent = new Intent(getApplicationContext(),ChatReceiverService.class);
-                stopService(Binditent);
+                Intent stopIntent = new Intent(getApplicationContext(),ChatReceiverService.class);
+                stopService(stopIntent);
             }
         }
         // タイマ停止
@@ -3182,17 +3182,17 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         Logger.d(Tag, "bindService");
         // The intent is named by the interface and pinned to this package, which makes it
         // explicit. Android rejects implicit intents for binding a service.
-        Intent Binditent = new Intent(IChatReceiverService.class.getName());
+        Intent bindIntent = new Intent(IChatReceiverService.class.getName());
         // explicit intent
-        Binditent.setPackage(getPackageName());
-        bindService(Binditent, chatServiceConn, Context.BIND_AUTO_CREATE);
+        bindIntent.setPackage(getPackageName());
+        bindService(bindIntent, chatServiceConn, Context.BIND_AUTO_CREATE);
 
         Logger.d(Tag, "end onCreate");
 
         // Removes the GCMReceive entries for every user shown here, one for a single chat or all
         // of aTargetUserID in mode 2.
-        SharedPreferences mGcmPrefs = mContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mGcmPrefs.edit();
+        SharedPreferences gcmPrefs = mContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = gcmPrefs.edit();
         if (mMode == 2) {
             for (String id : aTargetUserID) {
                 editor.remove(id);
@@ -3835,8 +3835,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
                 // Resource value 0 opens the profile page and 1 shows the image in a dialog. Any
                 // other value makes the tap do nothing.
-                int mIsClickProfImage = getResources().getInteger(R.integer.chat_prof_image_click);
-                if(mIsClickProfImage == 0) {
+                int profImageClickAction = getResources().getInteger(R.integer.chat_prof_image_click);
+                if(profImageClickAction == 0) {
                     // In both cases the activity finishes. With mPageForHTML set, the profile page
                     // is handed back to the caller as the result; otherwise App is started
                     // directly.
@@ -3854,7 +3854,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         startActivity(intent);
                     }
                     finish();
-                }else if(mIsClickProfImage == 1){
+                }else if(profImageClickAction == 1){
                     // The profile image view is found by its tag in mLogList, and its drawable
                     // must be a BitmapDrawable for this cast.
                     ImageView view_prof_img = (ImageView)mLogList.findViewWithTag("targetProfImg");
@@ -3872,15 +3872,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                 String[] data = tag.split(ChatMessageCommon.getCommandSpecifier(), 2);
 
                 String sVideoMsg = data[0];
-                String sChatMsg = null;
+                String sCommand = null;
 
-                // Without a specifier, sChatMsg stays null and the tap does nothing.
+                // Without a specifier, sCommand stays null and the tap does nothing.
                 if (data.length > 1) {
-                    sChatMsg = ChatMessageCommon.getCommandIdentity(data[1]);
+                    sCommand = ChatMessageCommon.getCommandIdentity(data[1]);
                     sVideoMsg = ChatMessageCommon.getCommandPayload(data[1]);
                 }
 
-                if (sChatMsg != null && sChatMsg.equals("video")) {
+                if (sCommand != null && sCommand.equals("video")) {
                     // The video payload must split into at least two parts: list[0] is passed as
                     // the room name and list[1] as the token.
                     String[] list = sVideoMsg.split(ChatMessageCommon.getCommandSpecifier());
@@ -5804,10 +5804,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         "Status DESC, Date ASC, DeviceChatID ASC");
 
                 // カーソルの先頭へ
-                boolean isEol = dbcursor_Target.moveToFirst();
-                while (isEol) {
+                boolean hasRow = dbcursor_Target.moveToFirst();
+                while (hasRow) {
                     mTargetUserID = dbcursor_Target.getString(0);
-                    isEol = dbcursor_Target.moveToNext();
+                    hasRow = dbcursor_Target.moveToNext();
                 }
                 dbcursor_Target.close();
                 Logger.d(Tag, "mTargetUserID_tani:" + mTargetUserID);
@@ -5902,12 +5902,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         "Status DESC, Date ASC, DeviceChatID ASC");
 
                 // カーソルの先頭へ
-                boolean isEol = dbcursor_Target.moveToFirst();
+                boolean hasRow = dbcursor_Target.moveToFirst();
                 // Every row has TargetUserID == sAfterUserID, so the last row read gives the same
                 // value as the first.
-                while (isEol) {
+                while (hasRow) {
                     sFreeUserID = dbcursor_Target.getString(0);
-                    isEol = dbcursor_Target.moveToNext();
+                    hasRow = dbcursor_Target.moveToNext();
                 }
                 dbcursor_Target.close();
             } catch (JSONException e) {
@@ -6013,9 +6013,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                     arrayList.toArray(new String[]{}), null, null, "");
 
             //カーソルの先頭へ
-            boolean isEol = dbcursor.moveToFirst();
+            boolean hasRow = dbcursor.moveToFirst();
             dbcursor.close();
-            if (isEol)
+            if (hasRow)
                 nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_YES;
             else
                 nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_NO;
