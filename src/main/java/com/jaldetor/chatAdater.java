@@ -102,20 +102,20 @@ public class chatAdater extends CursorAdapter {
 		mMaxThumbnailWidth = maxWidth;
 		mTargetProfImageNumber = targetProfImageNumber;
 		mPreference = PreferenceManager.getDefaultSharedPreferences(mContext);
-		String str = mExternalPath.getAbsolutePath()
+		String storagePath = mExternalPath.getAbsolutePath()
 				+ mContext.getString(R.string.storage_path);
-		String tpiPath = str + "profimg" + mTargetUserID;
-		String mpiPath = str + "profimg" + mUserID;
+		String targetProfImgPath = storagePath + "profimg" + mTargetUserID;
+		String myProfImgPath = storagePath + "profimg" + mUserID;
 		if (mTargetProfImageNumber != 0) {
-			mpiPath += "_" + mTargetProfImageNumber;
+			myProfImgPath += "_" + mTargetProfImageNumber;
 		}
 		try {
-			File file = new File(tpiPath);
+			File file = new File(targetProfImgPath);
 			FileInputStream in = new FileInputStream(file);
 			mTargetProfImg = BitmapFactory
 					.decodeStream(in);
 			in.close();
-			file = new File(mpiPath);
+			file = new File(myProfImgPath);
 			in = new FileInputStream(file);
 			mMyProfImg = BitmapFactory
 					.decodeStream(in);
@@ -370,13 +370,13 @@ public class chatAdater extends CursorAdapter {
 										} else {
 											bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.msgbaloon_target);
 										}
-										NinePatchDrawable ns = new NinePatchDrawable(
+										NinePatchDrawable balloon = new NinePatchDrawable(
 												mContext.getResources(),
 												bitmap,
 												bitmap.getNinePatchChunk(),
 												new Rect(18, 5, 18, 5),
 												null);
-										mImageView.setBackgroundDrawable(ns);
+										mImageView.setBackgroundDrawable(balloon);
 									} catch (NullPointerException e) {
 										Logger.d(TAG, "9patch NullPointerException");
 									}
@@ -455,9 +455,9 @@ public class chatAdater extends CursorAdapter {
 				} else {
 					bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.msgbaloon_target);
 				}
-				NinePatchDrawable ns = new NinePatchDrawable(context.getResources(),
+				NinePatchDrawable balloon = new NinePatchDrawable(context.getResources(),
 						bitmap, bitmap.getNinePatchChunk(), new Rect(18, 5, 18, 5), null);
-				viewHolder.viewMessage.setBackgroundDrawable(ns);
+				viewHolder.viewMessage.setBackgroundDrawable(balloon);
 
 			} catch (NullPointerException e) {
 				Logger.d(TAG, "9patch NullPointerException");
