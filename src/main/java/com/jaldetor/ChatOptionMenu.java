@@ -87,7 +87,7 @@ public class ChatOptionMenu {
 	
 	public void view_option_slide() {
 		String[] itemsArray = get_option_strings();
-        final View.OnClickListener mOptionCliclkListener = new View.OnClickListener() {
+        final View.OnClickListener optionClickListener = new View.OnClickListener() {
 
         	@Override
 			public void onClick(View v) {
@@ -117,28 +117,28 @@ public class ChatOptionMenu {
 	    		}
 			}};
         
-        LinearLayout mSlideMenuOption = (LinearLayout) chatActivity.findViewById(R.id.slide);
+        LinearLayout slideOptionList = chatActivity.findViewById(R.id.slide);
         // Clears earlier entries so that opening the drawer again does not add a second copy of
         // the list.
-        mSlideMenuOption.removeAllViews();
+        slideOptionList.removeAllViews();
 		for (int i=0; i < itemsArray.length; i++) {
 			Logger.d(itemsArray[i]);
 			TextView optionView = new TextView(chatActivity);
 			optionView.setTextAppearance(mContext, R.style.behindMenuItemTitle);
 			optionView.setText(itemsArray[i]);
-			mSlideMenuOption.addView(optionView);
+			slideOptionList.addView(optionView);
 			
-			ImageView mHorizontalLine = new ImageView(chatActivity);
-			mHorizontalLine.setImageDrawable(mContext.getResources().getDrawable(android.R.drawable.divider_horizontal_textfield));
-			mHorizontalLine.setScaleType(ImageView.ScaleType.FIT_XY);
-			mSlideMenuOption.addView(mHorizontalLine);
+			ImageView horizontalLine = new ImageView(chatActivity);
+			horizontalLine.setImageDrawable(mContext.getResources().getDrawable(android.R.drawable.divider_horizontal_textfield));
+			horizontalLine.setScaleType(ImageView.ScaleType.FIT_XY);
+			slideOptionList.addView(horizontalLine);
 			
 			TextView optionBottomPadding = new TextView(chatActivity);
 			optionBottomPadding.setTextAppearance(mContext, R.style.MenuItemPadding);
-			mSlideMenuOption.addView(optionBottomPadding);
+			slideOptionList.addView(optionBottomPadding);
 			// Only the text row gets the listener; the divider and padding views cannot be
 			// clicked.
-			optionView.setOnClickListener(mOptionCliclkListener);
+			optionView.setOnClickListener(optionClickListener);
 		}
 		// Toggled only after the list is rebuilt, so the drawer shows the current labels.
 		chatActivity.mSlideMenu.toggleRightDrawer();
