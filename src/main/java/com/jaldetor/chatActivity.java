@@ -1297,9 +1297,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Button btn_return = findViewById(R.id.chat_return);
 			Button btn_option = findViewById(R.id.chat_option_btn);
 			Button btn_send = findViewById(R.id.chat_send_btn);
-			Button btn_send_img = (Button) findViewById(R.id.send_image_btn);
+			Button btn_send_img = findViewById(R.id.send_image_btn);
 			LinearLayout linerBtn_send = findViewById(R.id.LinearSendChatBtn);
-			LinearLayout linerBtn_send_img = (LinearLayout) findViewById(R.id.LinearSendImgBtn);
+			LinearLayout linerBtn_send_img = findViewById(R.id.LinearSendImgBtn);
 			// Placeholder views that belong to no layout, so the styling and listener code below
 			// can run unconditionally. They are replaced by the real views only when the layout
 			// has a sub-footer.
@@ -1311,13 +1311,13 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			LinearLayout linerBtn_move_Center = new LinearLayout(this);
 			LinearLayout linerBtn_move_Right = new LinearLayout(this);
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
-				linerSubFooter = (LinearLayout) findViewById(R.id.LinerSubFooter);
-				btn_move_Left = (Button) findViewById(R.id.move_btn_Left);
-				btn_move_Center = (Button) findViewById(R.id.move_btn_Center);
-				btn_move_Right = (Button) findViewById(R.id.move_btn_Right);
-				linerBtn_move_Left = (LinearLayout) findViewById(R.id.LinearMoveBtn_Left);
-				linerBtn_move_Center = (LinearLayout) findViewById(R.id.LinearMoveBtn_Center);
-				linerBtn_move_Right = (LinearLayout) findViewById(R.id.LinearMoveBtn_Right);
+				linerSubFooter = findViewById(R.id.LinerSubFooter);
+				btn_move_Left = findViewById(R.id.move_btn_Left);
+				btn_move_Center = findViewById(R.id.move_btn_Center);
+				btn_move_Right = findViewById(R.id.move_btn_Right);
+				linerBtn_move_Left = findViewById(R.id.LinearMoveBtn_Left);
+				linerBtn_move_Center = findViewById(R.id.LinearMoveBtn_Center);
+				linerBtn_move_Right = findViewById(R.id.LinearMoveBtn_Right);
 			}
 
 			mPreference = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2097,15 +2097,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Logger.d(Tag, "json_update " + json_update);
 
 			Logger.d(Tag, "findviewById");
-			mLogList = (chatScrollView) findViewById(R.id.list_chatlog);
-			mEditText = (EditText)findViewById(R.id.chat_edit);
-			LinearLayout linerHeader = (LinearLayout) findViewById(R.id.LinerHeader);
-			TextView chatHeader = (TextView) findViewById(R.id.chat_header);
-			LinearLayout linerFooter = (LinearLayout) findViewById(R.id.LinerFooter);
-			Button btn_return = (Button) findViewById(R.id.chat_return);
-			Button btn_option = (Button) findViewById(R.id.chat_option_btn);
-			Button btn_send = (Button) findViewById(R.id.chat_send_btn);
-			LinearLayout linerBtn_send = (LinearLayout) findViewById(R.id.LinearSendChatBtn);
+			mLogList = findViewById(R.id.list_chatlog);
+			mEditText = findViewById(R.id.chat_edit);
+			LinearLayout linerHeader = findViewById(R.id.LinerHeader);
+			TextView chatHeader = findViewById(R.id.chat_header);
+			LinearLayout linerFooter = findViewById(R.id.LinerFooter);
+			Button btn_return = findViewById(R.id.chat_return);
+			Button btn_option = findViewById(R.id.chat_option_btn);
+			Button btn_send = findViewById(R.id.chat_send_btn);
+			LinearLayout linerBtn_send = findViewById(R.id.LinearSendChatBtn);
 			LinearLayout linerSubFooter = new LinearLayout(this);
 			Button btn_move_Left = new Button(this);
 			Button btn_move_Center  = new Button(this);
@@ -2113,15 +2113,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			LinearLayout linerBtn_move_Left = new LinearLayout(this);
 			LinearLayout linerBtn_move_Center = new LinearLayout(this);
 			LinearLayout linerBtn_move_Right = new LinearLayout(this);
-			RelativeLayout relativeSendBulkChat = (RelativeLayout) findViewById(R.id.BulkChatLayout);
+			RelativeLayout relativeSendBulkChat = findViewById(R.id.BulkChatLayout);
 			if (getResources().getBoolean(R.bool.bulkchat_show_subfooter)) {
-				linerSubFooter = (LinearLayout) findViewById(R.id.LinerSubFooter);
-				btn_move_Left = (Button) findViewById(R.id.move_btn_Left);
-				btn_move_Center  = (Button) findViewById(R.id.move_btn_Center);
-				btn_move_Right = (Button) findViewById(R.id.move_btn_Right);
-				linerBtn_move_Left = (LinearLayout) findViewById(R.id.LinearMoveBtn_Left);
-				linerBtn_move_Center = (LinearLayout) findViewById(R.id.LinearMoveBtn_Center);
-				linerBtn_move_Right = (LinearLayout) findViewById(R.id.LinearMoveBtn_Right);
+				linerSubFooter = findViewById(R.id.LinerSubFooter);
+				btn_move_Left = findViewById(R.id.move_btn_Left);
+				btn_move_Center  = findViewById(R.id.move_btn_Center);
+				btn_move_Right = findViewById(R.id.move_btn_Right);
+				linerBtn_move_Left = findViewById(R.id.LinearMoveBtn_Left);
+				linerBtn_move_Center = findViewById(R.id.LinearMoveBtn_Center);
+				linerBtn_move_Right = findViewById(R.id.LinearMoveBtn_Right);
 			}
 			mPreference = PreferenceManager.getDefaultSharedPreferences(this);
 			mPreferenceEditor = mPreference.edit();
@@ -2670,15 +2670,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Logger.d(Tag, "json_update " + json_update);
 
 			Logger.d(Tag, "findviewById");
-			mLogList = (chatScrollView) findViewById(R.id.list_chatlog);
-			mEditText = (EditText)findViewById(R.id.chat_edit);
-			LinearLayout linerHeader = (LinearLayout) findViewById(R.id.LinerHeader);
-			TextView chatHeader = (TextView) findViewById(R.id.chat_header);
-			LinearLayout linerFooter = (LinearLayout) findViewById(R.id.LinerFooter);
-			Button btn_return = (Button) findViewById(R.id.chat_return);
-			Button btn_option = (Button) findViewById(R.id.chat_option_btn);
-			Button btn_send = (Button) findViewById(R.id.chat_send_btn);
-			LinearLayout linerBtn_send = (LinearLayout) findViewById(R.id.LinearSendChatBtn);
+			mLogList = findViewById(R.id.list_chatlog);
+			mEditText = findViewById(R.id.chat_edit);
+			LinearLayout linerHeader = findViewById(R.id.LinerHeader);
+			TextView chatHeader = findViewById(R.id.chat_header);
+			LinearLayout linerFooter = findViewById(R.id.LinerFooter);
+			Button btn_return = findViewById(R.id.chat_return);
+			Button btn_option = findViewById(R.id.chat_option_btn);
+			Button btn_send = findViewById(R.id.chat_send_btn);
+			LinearLayout linerBtn_send = findViewById(R.id.LinearSendChatBtn);
 			LinearLayout linerSubFooter = new LinearLayout(this);
 			Button btn_move_Left = new Button(this);
 			Button btn_move_Center  = new Button(this);
@@ -2686,15 +2686,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			LinearLayout linerBtn_move_Left = new LinearLayout(this);
 			LinearLayout linerBtn_move_Center = new LinearLayout(this);
 			LinearLayout linerBtn_move_Right = new LinearLayout(this);
-			RelativeLayout relativeSendRandomChat = (RelativeLayout) findViewById(R.id.RelativeSendRandomChat);
+			RelativeLayout relativeSendRandomChat = findViewById(R.id.RelativeSendRandomChat);
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
-				linerSubFooter = (LinearLayout) findViewById(R.id.LinerSubFooter);
-				btn_move_Left = (Button) findViewById(R.id.move_btn_Left);
-				btn_move_Center = (Button) findViewById(R.id.move_btn_Center);
-				btn_move_Right = (Button) findViewById(R.id.move_btn_Right);
-				linerBtn_move_Left = (LinearLayout) findViewById(R.id.LinearMoveBtn_Left);
-				linerBtn_move_Center = (LinearLayout) findViewById(R.id.LinearMoveBtn_Center);
-				linerBtn_move_Right = (LinearLayout) findViewById(R.id.LinearMoveBtn_Right);
+				linerSubFooter = findViewById(R.id.LinerSubFooter);
+				btn_move_Left = findViewById(R.id.move_btn_Left);
+				btn_move_Center = findViewById(R.id.move_btn_Center);
+				btn_move_Right = findViewById(R.id.move_btn_Right);
+				linerBtn_move_Left = findViewById(R.id.LinearMoveBtn_Left);
+				linerBtn_move_Center = findViewById(R.id.LinearMoveBtn_Center);
+				linerBtn_move_Right = findViewById(R.id.LinearMoveBtn_Right);
 			}
 
 			mPreference = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2989,7 +2989,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						// The target sex is read on every tap: man gives 1, woman gives 2, and no
 						// selection or any other selection gives 0. The group is read even when it
 						// is hidden below.
-						RadioGroup radioTargetSex = (RadioGroup)findViewById(R.id.targetSex);
+						RadioGroup radioTargetSex = findViewById(R.id.targetSex);
 						if (radioTargetSex.getCheckedRadioButtonId() == R.id.rdo_send_random_target_sex_man ) {
 							targetSex = 1;
 						} else if(radioTargetSex.getCheckedRadioButtonId() == R.id.rdo_send_random_target_sex_woman ) {
@@ -3051,7 +3051,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				findViewById(R.id.msg_send_random_target_title).setVisibility(View.GONE);
 				findViewById(R.id.msg_send_random_target_sex_title).setVisibility(View.GONE);
 
-				RelativeLayout boardLayout = (RelativeLayout)findViewById(R.id.RelativeSendRandomChat);
+				RelativeLayout boardLayout = findViewById(R.id.RelativeSendRandomChat);
 				boardLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 			}
 		}
@@ -3857,7 +3857,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                 }else if(profImageClickAction == 1){
                     // The profile image view is found by its tag in mLogList, and its drawable
                     // must be a BitmapDrawable for this cast.
-                    ImageView view_prof_img = (ImageView)mLogList.findViewWithTag("targetProfImg");
+                    ImageView view_prof_img = mLogList.findViewWithTag("targetProfImg");
                     Bitmap profimg = ((BitmapDrawable) view_prof_img.getDrawable()).getBitmap();
                     showProfImageDialog(profimg);
                 }

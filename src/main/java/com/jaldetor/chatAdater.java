@@ -562,7 +562,7 @@ public class chatAdater extends CursorAdapter {
 					.execute();
 		}
 
-		((TextView) viewHolder.viewDate).setText(date.substring(5, 16));
+		viewHolder.viewDate.setText(date.substring(5, 16));
 		if (senderUserID.equals(mUserID)) {
 			viewHolder.viewRowLinear.setGravity(Gravity.RIGHT);
 			viewHolder.viewBlockLinear.setGravity(Gravity.RIGHT);
@@ -640,17 +640,17 @@ public class chatAdater extends CursorAdapter {
 		View view = mInflater.inflate(R.layout.appetiteadventure, null);
 		ViewHolder viewHolder = new ViewHolder();
 
-		viewHolder.viewRowLinear = (LinearLayout) view.findViewById(R.id.chat_list_row);
-		viewHolder.viewBlockLinear = (LinearLayout) view.findViewById(R.id.chat_list_block_linear);
-		viewHolder.viewUserImage = (ImageView) view.findViewById(R.id.chat_list_userimage);
-		viewHolder.viewInnerLinear = (LinearLayout) view.findViewById(R.id.chat_list_inner_linear);
-		viewHolder.viewUserName = (TextView) view.findViewById(R.id.chat_list_username);
-		viewHolder.viewMessageLinear = (LinearLayout) view.findViewById(R.id.chat_list_message_linear);
-		viewHolder.viewThumbnail = (ImageView) view.findViewById(R.id.chat_list_thumbnail);
-		viewHolder.viewProgressLinear = (LinearLayout) view.findViewById(R.id.chat_list_waitBar);
-		viewHolder.viewMessage = (TextView) view.findViewById(R.id.chat_list_message);
-		viewHolder.viewDate = (TextView) view.findViewById(R.id.chat_list_date);
-		viewHolder.viewCaution = (ImageView) view.findViewById(R.id.chat_list_caution);
+		viewHolder.viewRowLinear = view.findViewById(R.id.chat_list_row);
+		viewHolder.viewBlockLinear = view.findViewById(R.id.chat_list_block_linear);
+		viewHolder.viewUserImage = view.findViewById(R.id.chat_list_userimage);
+		viewHolder.viewInnerLinear = view.findViewById(R.id.chat_list_inner_linear);
+		viewHolder.viewUserName = view.findViewById(R.id.chat_list_username);
+		viewHolder.viewMessageLinear = view.findViewById(R.id.chat_list_message_linear);
+		viewHolder.viewThumbnail = view.findViewById(R.id.chat_list_thumbnail);
+		viewHolder.viewProgressLinear = view.findViewById(R.id.chat_list_waitBar);
+		viewHolder.viewMessage = view.findViewById(R.id.chat_list_message);
+		viewHolder.viewDate = view.findViewById(R.id.chat_list_date);
+		viewHolder.viewCaution = view.findViewById(R.id.chat_list_caution);
 		viewHolder.viewRowLinear.setLongClickable(true);
 		// bindView reads the holder back from this tag, so every view must come from newView.
 		view.setTag(viewHolder);
