@@ -454,7 +454,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
        				// Mode 2 works on the aTargetUserID array and skips the initial getmsg for a
        				// single target.
-       				if(mMode != 2)
+       				if(mMode != CHAT_MODE_BULK)
     	            {
        					chatReceiverServiceIf.getmsg(mTargetUserID, mUserID, mQ);
     	            }
@@ -475,7 +475,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						{
 							try
 							{
-								if(mMode == 2)
+								if(mMode == CHAT_MODE_BULK)
 								{
 									int length = aTargetUserID.length;
 									for(int i = 0;i < length;i++)
@@ -551,7 +551,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							int count = mCursor.getCount();
 
 							mCursor.requery();		// カーソルのリロード
-							if(count != mCursor.getCount() && mMode == 0)
+							if(count != mCursor.getCount() && mMode == CHAT_MODE_NORMAL)
 							{
 								// listView表示位置調整
 								mLogList.setSelection(mLogList.getCount()-1);
@@ -896,7 +896,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	       			// ID in aTargetUserID is checked.
 	       			try
 	       			{
-						if(mMode == 2)
+						if(mMode == CHAT_MODE_BULK)
 						{
 							int length = aTargetUserID.length;
 							for(int i = 0;i < length;i++)
@@ -1214,7 +1214,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// In mode 2, the target ID and name arrays must be non-null. The length of aTargetUserID
 		// bounds every loop below, and aTargetUserName is indexed with the same counter, so it
 		// must be at least as long.
-		if (mMode == 2) {
+		if (mMode == CHAT_MODE_BULK) {
 			aTargetUserID = intent.getStringArrayExtra("targetUserID");
 			aTargetUserName = intent.getStringArrayExtra("targetUserName");
 			aTargetBoardMsg = intent.getStringArrayExtra("targetBoardMsg");
@@ -1224,7 +1224,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			mTargetProfImageNumber = intent.getIntExtra("targetProfImageNumber", 0);
 		}
 
-		if (mMode == 0) {
+		if (mMode == CHAT_MODE_NORMAL) {
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
 				setContentView(R.layout.strengthenlcotlanlard);
 			} else {
@@ -1784,7 +1784,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						Toast.makeText(getBaseContext(), getString(R.string.msg_get_unsend_chatid_error), Toast.LENGTH_SHORT).show();
 						try {
 							// Bulkchatだったときに、ID全てに対してcheckunsendが必要になる
-							if (mMode == 2) {
+							if (mMode == CHAT_MODE_BULK) {
 								for (int iCntUnsend = 0; iCntUnsend < aTargetUserID.length; iCntUnsend++) {
 									chatReceiverServiceIf.checkunsend(aTargetUserID[iCntUnsend]);
 								}
@@ -1908,7 +1908,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Toast.makeText(getBaseContext(), getString(R.string.msg_get_unsend_chatid_error), Toast.LENGTH_SHORT).show();
 							try {
 								// Bulkchatだったときに、ID全てに対してcheckunsendが必要になる
-								if (mMode == 2) {
+								if (mMode == CHAT_MODE_BULK) {
 									for (int iCntUnsend = 0; iCntUnsend < aTargetUserID.length; iCntUnsend++) {
 										chatReceiverServiceIf.checkunsend(aTargetUserID[iCntUnsend]);
 									}
@@ -2026,7 +2026,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			} else {
 				btn_send_img.setOnClickListener(listener9);
 			}
-		} else if (mMode == 2) {
+		} else if (mMode == CHAT_MODE_BULK) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 			if (getResources().getBoolean(R.bool.bulkchat_show_subfooter)) {
@@ -3074,7 +3074,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
     public void onPause() {
         Logger.d(Tag, "onPause");
         mSDKManager.onPause("chatActivity");
-        if (mMode == 0) {
+        if (mMode == CHAT_MODE_NORMAL) {
             // Saves the first visible row and its pixel offset before the adapter is detached, so
             // onResume can restore the same scroll position.
             mScrollTopPositionY = mLogList.getFirstVisiblePosition();
@@ -3132,7 +3132,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
         // Mode 0 uses the cursor-backed chatAdater and mode 2 the bulk adapter. Any other mode
         // attaches no adapter.
-        if (mMode == 0) {
+        if (mMode == CHAT_MODE_NORMAL) {
             mLogList.removeAllViewsInLayout();
             // チャットListAdapter作成
             chatListAdapter = new chatAdater(mContext, mCursor, true);
@@ -3150,7 +3150,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             } else {
                 mLogList.setSelection(mCursor.getCount() - 1);
             }
-        } else if (mMode == 2) {
+        } else if (mMode == CHAT_MODE_BULK) {
             mLogList.removeAllViewsInLayout();
             bulkchatListAdapter = new bulkchatAdater(mContext);
             bulkchatListAdapter.setChatInfo(mUserID, mQ, mUserName,
@@ -3163,7 +3163,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         mChatUserIdManager.setStatus("foreground");
 
         // ステータスバーに通知されている場合を消す
-        if (mMode == 2) {
+        if (mMode == CHAT_MODE_BULK) {
             for (String id : aTargetUserID) {
                 // The notification id for a chat is the user id times 10, so user "42" cancels id
                 // 420. A non-numeric id throws NumberFormatException here.
@@ -3193,7 +3193,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         // of aTargetUserID in mode 2.
         SharedPreferences gcmPrefs = mContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = gcmPrefs.edit();
-        if (mMode == 2) {
+        if (mMode == CHAT_MODE_BULK) {
             for (String id : aTargetUserID) {
                 editor.remove(id);
             }
@@ -3363,7 +3363,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         try {
                             // Mode 2 is the broadcast mode. It repeats the call once per entry of
                             // aTargetUserID, while other modes use mTargetUserID alone.
-                            if(mMode == 2){
+                            if(mMode == CHAT_MODE_BULK){
                                 for(String target : aTargetUserID) {
                                     chatReceiverServiceIf.checkunsend(target);
                                 }
@@ -3461,7 +3461,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendImage(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempAlbumID, isDoUpload, mMode);
 
@@ -3498,7 +3498,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendImage(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempAlbumID, isDoUpload, mMode);
 
@@ -3549,7 +3549,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendMovie(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempMovieID, isDoUpload, mMode);
 
@@ -3577,7 +3577,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendMovie(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempMovieID, isDoUpload, mMode);
 
@@ -3622,7 +3622,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     new Thread(new Runnable() {
                                                         public void run() {
                                                             try {
-                                                                if (mMode == 2) {
+                                                                if (mMode == CHAT_MODE_BULK) {
                                                                     for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                         chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, false, -1, mChatID, targetSex, mMode);
 
@@ -3647,7 +3647,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     new Thread(new Runnable() {
                                                         public void run() {
                                                             try {
-                                                                if (mMode == 2) {
+                                                                if (mMode == CHAT_MODE_BULK) {
                                                                     for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                         chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, true, -1, mChatID, targetSex, mMode);
 
@@ -4021,7 +4021,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
 						}
 						// Mode 2 always opens a new App activity, even when mPageForHTML is set.
-						if( mPageForHTML != null && mMode != 2 )
+						if( mPageForHTML != null && mMode != CHAT_MODE_BULK )
 						{
 							Intent resultIntent = new Intent();
 							resultIntent.putExtra("pageTarget", "apl_settle_menu");
@@ -4063,7 +4063,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							  && mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception)) == 1
 							  && DialogMsg.equals(mPreference.getString("KakinStringMsg", "")))
 							{
-								if( mMode == 2)
+								if( mMode == CHAT_MODE_BULK)
 								{
 									// Mode 2 sends the message to every ID in aTargetUserID on a new
 									// thread and waits 100 ms after each send there, so 10 targets
@@ -4106,7 +4106,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							}
 							else
 							{
-								if( mMode == 2)
+								if( mMode == CHAT_MODE_BULK)
 								{
 									new Thread(new Runnable()
 									{
@@ -4144,7 +4144,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							}
 							// Mode 1 keeps the typed text; other modes clear it once the send
 							// calls have returned or, in mode 2, have been started.
-							if( mMode != 1)
+							if( mMode != CHAT_MODE_RANDOM)
 								mEditText.getText().clear();
 						}
 						catch (android.os.RemoteException e)
@@ -4164,7 +4164,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				//送信がキャンセルされた。該当レコードを削除
 				Logger.d(Tag ,"Cancel click Of DeviceChatID=" + DeviceChatID);
 				// A cancel deletes the pending row only in mode 0.
-				if (DeviceChatID > 0 && mMode == 0)
+				if (DeviceChatID > 0 && mMode == CHAT_MODE_NORMAL)
 				{
 					mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
 					new Thread(new Runnable()
@@ -4329,7 +4329,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								final boolean isMainPhoto = ( AlbumID == 0? true:false );
 								try
 								{
-									if( mMode == 2)
+									if( mMode == CHAT_MODE_BULK)
 									{
 										for( int i = 0 ; i < aTargetUserID.length ; i++ )
 										{
@@ -4671,7 +4671,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 													// in place by the result of TargetOfChangeChatState
 													// before it is sent. A RemoteException ends the
 													// loop, so later targets are not sent.
-													if (mMode == 2) {
+													if (mMode == CHAT_MODE_BULK) {
 														int size = aTargetUserID.length;
 														for (int i = 0; i < size; i++) {
 															aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
@@ -5026,7 +5026,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				// as the result and shows it. Otherwise App is started directly on that page.
 				// Either way this activity finishes.
 				if (mPageForHTML != null
-						&& mMode != 2) {
+						&& mMode != CHAT_MODE_BULK) {
 					Intent data = new Intent();
 					data.putExtra("pageTarget",
 							"apl_settle_menu");
@@ -5047,7 +5047,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						Logger.d(Tag, "Cancel click Of DeviceChatID=" + DeviceChatID);
 						// In mode 2 the negative button only closes the dialog: the row stays and
 						// the activity stays open.
-						if (mMode != 2){
+						if (mMode != CHAT_MODE_BULK){
 							if (DeviceChatID>0) {
 								mDB.delete("chatlog", "DeviceChatID=?",
 										new String[] { String.valueOf(DeviceChatID) });
@@ -5967,7 +5967,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
     private void launchCamera() {
         // In normal mode the chat list is cleared before the camera opens. Broadcast mode keeps
         // it.
-        if (mMode == 0) {
+        if (mMode == CHAT_MODE_NORMAL) {
             chatListAdapter.clear();
         }
         Intent intent = mImageCommon.launchCameraFileProvider();
@@ -6189,7 +6189,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         public void run() {
             Logger.d(Tag, "run sendOperatorProcess");
             try {
-                if (mMode == 2) {
+                if (mMode == CHAT_MODE_BULK) {
 
                     // Each recipient ID is resolved through TargetOfChangeChatState on this worker
                     // thread before sending. It is written back into aTargetUserID, so later sends
@@ -6267,7 +6267,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         sendThread.start();
                     } else if (condition == 2) {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 
@@ -6296,7 +6296,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         }
                     } else {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 
@@ -6375,7 +6375,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         sendThread.start();
                     } else if (condition == 2) {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 
@@ -6403,7 +6403,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         }
                     } else {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 
