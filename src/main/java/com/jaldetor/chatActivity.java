@@ -331,7 +331,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	private ArrayList<Integer> m_UnSendID = new ArrayList<Integer>();
 	protected String mErrorMovePage; // エラー時の遷移先
 
-	AlertDialog adi = null;
+	AlertDialog mAlertDialog = null;
 
 	float mDensity;
 
@@ -3978,8 +3978,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					if( nKakinPoint != 0 && DialogOffType.equals("isShowKakinStringDialog") && mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception)) == 1 && mPreference.getInt("KakinMode", 0) == 2)
 					{
 						// With KakinMode 2 and the alert setting at 1, a second dialog opens with
-						// the charge message, and its checkbox writes settings_alert_point. adi is
-						// then replaced by that dialog.
+						// the charge message, and its checkbox writes settings_alert_point.
+						// mAlertDialog is then replaced by that dialog.
 						showDialog(sKakinStringMsg, "isShowKakinDialog" , SendMsg , DeviceChatID , ServerChatID, forced);
 					}
 					else if( nKakinPoint != 0 && DialogMsg.equals(getString(R.string.chat_confirm_708)) && mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception))==1 ) 	// 有料文章を送信しますか？が出ている場合は、この方法でよい
@@ -4247,8 +4247,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		}
 
 		Logger.d(Tag ,"ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 	/**
 	 * Confirms an image send. The buttons follow showDialog, but sending runs on a worker thread,
@@ -4473,8 +4473,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		}
 
 		Logger.d(Tag ,"ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	private void showDialogForViewImage(String DialogMsg, String DialogOffType,
@@ -4580,10 +4580,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		// adi always holds the most recently created dialog. A new call replaces the reference
-		// without dismissing the previous dialog.
-		adi = ad.create();
-		adi.show();
+		// mAlertDialog always holds the most recently created dialog. A new call replaces the
+		// reference without dismissing the previous dialog.
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -4800,8 +4800,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -4890,8 +4890,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -4998,8 +4998,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -5088,8 +5088,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				});
 		
 		Logger.d(Tag, "ad.show()");
-		adi = ad.setMessage(DialogMsg).create();
-		adi.show();
+		mAlertDialog = ad.setMessage(DialogMsg).create();
+		mAlertDialog.show();
 
 	}
 
@@ -5098,7 +5098,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	 * only removes the pending row.
 	 */
 	private void showDialogForRandomChatLimit(String DialogMsg, final int DeviceChatID) {
-		adi = new AlertDialog.Builder(mContext)
+		mAlertDialog = new AlertDialog.Builder(mContext)
 		.setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
@@ -5107,7 +5107,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				}
 			}
 		}).setMessage(DialogMsg).create();
-		adi.show();
+		mAlertDialog.show();
 
 	}	
 	
@@ -5709,9 +5709,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
      */
     public void closeDialog() {
         // Clears the reference so a second call does nothing.
-        if (adi != null) {
-            adi.dismiss();
-            adi = null;
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+            mAlertDialog = null;
         }
     }
 
