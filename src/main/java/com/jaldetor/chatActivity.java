@@ -208,7 +208,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	protected SharedPreferences mPreference;
 	private SharedPreferences.Editor mPreferenceEditor;
 
-	private NotificationManager NotificationManager;
+	private NotificationManager mNotificationManager;
 
 	private File mExternalPath;
 
@@ -331,7 +331,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	private ArrayList<Integer> m_UnSendID = new ArrayList<Integer>();
 	protected String mErrorMovePage; // エラー時の遷移先
 
-	AlertDialog adi = null;
+	AlertDialog mAlertDialog = null;
 
 	float mDensity;
 
@@ -454,7 +454,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
        				// Mode 2 works on the aTargetUserID array and skips the initial getmsg for a
        				// single target.
-       				if(mMode != 2)
+       				if(mMode != CHAT_MODE_BULK)
     	            {
        					chatReceiverServiceIf.getmsg(mTargetUserID, mUserID, mQ);
     	            }
@@ -475,7 +475,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						{
 							try
 							{
-								if(mMode == 2)
+								if(mMode == CHAT_MODE_BULK)
 								{
 									int length = aTargetUserID.length;
 									for(int i = 0;i < length;i++)
@@ -551,7 +551,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							int count = mCursor.getCount();
 
 							mCursor.requery();		// カーソルのリロード
-							if(count != mCursor.getCount() && mMode == 0)
+							if(count != mCursor.getCount() && mMode == CHAT_MODE_NORMAL)
 							{
 								// listView表示位置調整
 								mLogList.setSelection(mLogList.getCount()-1);
@@ -613,7 +613,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				{
 					mDialogHandler.post(new Runnable(){
 						public void run(){
-                            String ChatEndPt = "送信しますか？";
+                            String DialogMsg = "送信しますか？";
                             String DialogOffType = "";
                             // ErrCode, DeviceChatID and ServerChatID must be decimal integer
                             // strings, because parseInt throws NumberFormatException on anything
@@ -623,30 +623,30 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             {
                                 case 708:
                                     // 課金
-                                    ChatEndPt = mPreference.getString("KakinMsg","");
+                                    DialogMsg = mPreference.getString("KakinMsg","");
                                     DialogOffType = "isShowKakinDialog";
                                     break;
                                 case 709:
-                                    ChatEndPt = getString(R.string.chat_confirm_709);
+                                    DialogMsg = getString(R.string.chat_confirm_709);
                                     break;
                                 case 713:
                                     // 送信可能文字数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitLengthMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitLengthMsg","");
                                     break;
                                 case 714:
                                     // 送信可能回数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitCountMsg","");
                                     break;
                                 case 715:
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = getString(R.string.chat_confirm_715);
+                                    DialogMsg = getString(R.string.chat_confirm_715);
                                     break;
                                 case 716:
                                     // ランダムチャットの送信可能回数オーバー
                                     DialogOffType = "isRandomChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("RandomChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("RandomChatLimitCountMsg","");
                                     break;
                                 default:
                                     break;
@@ -657,17 +657,17 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             if(DialogOffType.equals("isChatLimitDialog"))
                             {
                                 showDialogForChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if(DialogOffType.equals("isRandomChatLimitDialog")){
                                 showDialogForRandomChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if (mPreference.getInt("KakinPoint", 0) > 0) {
 								showDialog(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Msg,
 										Integer.parseInt(DeviceChatID),
@@ -689,9 +689,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				{
 					mDialogHandler.post(new Runnable(){
 						public void run(){
-                            String ChatEndPt = "送信しますか？";
+                            String DialogMsg = "送信しますか？";
                             String DialogOffType = "";
-                            Boolean isDuplicated = false;
                             // The image codes are the text codes plus 1000: 1714 behaves like 714
                             // and 1709 reuses the 709 string. There is no length-over case and no
                             // random-chat case here.
@@ -699,20 +698,20 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             {
                                 case 1708:
                                     // 課金
-                                    ChatEndPt = mPreference.getString("KakinMsg","");
+                                    DialogMsg = mPreference.getString("KakinMsg","");
                                     DialogOffType = "isShowKakinDialog";
                                     break;
                                 case 1709:
-                                    ChatEndPt = getString(R.string.chat_confirm_709);
+                                    DialogMsg = getString(R.string.chat_confirm_709);
                                     break;
                                 case 1714:
                                     // 送信可能回数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitCountMsg","");
                                     break;
                                 case 1715:
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = getString(R.string.chat_confirm_715);
+                                    DialogMsg = getString(R.string.chat_confirm_715);
                                     break;
                                 default:
                                     break;
@@ -720,12 +719,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             if(DialogOffType.equals("isChatLimitDialog"))
                             {
                                 showDialogForChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if (mPreference.getInt("KakinPoint", 0) > 0) {
 								showDialogForSendImage(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Integer.parseInt(DeviceChatID),
 										Integer.parseInt(ServerChatID),
@@ -749,29 +748,28 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				{
 					mDialogHandler.post(new Runnable(){
 						public void run(){
-                            String ChatEndPt = "送信しますか？";
+                            String DialogMsg = "送信しますか？";
                             String DialogOffType = "";
-                            Boolean isDuplicated = false;
                             // The movie codes are the text codes plus 1200: 1914 behaves like 714
                             // and 1909 reuses the 709 string.
                             switch (Integer.parseInt(ErrCode))
                             {
                                 case 1908:
                                     // 課金
-                                    ChatEndPt = mPreference.getString("KakinMsg","");
+                                    DialogMsg = mPreference.getString("KakinMsg","");
                                     DialogOffType = "isShowKakinDialog";
                                     break;
                                 case 1909:
-                                    ChatEndPt = getString(R.string.chat_confirm_709);
+                                    DialogMsg = getString(R.string.chat_confirm_709);
                                     break;
                                 case 1914:
                                     // 送信可能回数オーバー
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = mPreference.getString("ChatLimitCountMsg","");
+                                    DialogMsg = mPreference.getString("ChatLimitCountMsg","");
                                     break;
                                 case 1915:
                                     DialogOffType = "isChatLimitDialog";
-                                    ChatEndPt = getString(R.string.chat_confirm_715);
+                                    DialogMsg = getString(R.string.chat_confirm_715);
                                     break;
                                 default:
                                     break;
@@ -779,12 +777,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                             if(DialogOffType.equals("isChatLimitDialog"))
                             {
                                 showDialogForChatLimit(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         Integer.parseInt(DeviceChatID)
                                 );
                             }else if (mPreference.getInt("KakinPoint", 0) > 0) {
                                 showDialogForSendMovie(
-                                        ChatEndPt,
+                                        DialogMsg,
                                         DialogOffType,
                                         Integer.parseInt(DeviceChatID),
                                         Integer.parseInt(ServerChatID),
@@ -809,24 +807,24 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					mDialogHandler.post(new Runnable(){
 						public void run(){
 				            String DialogOffType  = "";
-							String ChatEndPt = "表示しますか？";
+							String DialogMsg = "表示しますか？";
 				            // There is no default branch, so other codes keep "表示しますか？". The
 				            // dialog depends on KakinViewChatImagePoint rather than KakinPoint.
 				            switch (Integer.parseInt(ErrCode))
 				            {
 				                case 1508:
 				                    // 課金
-				                    ChatEndPt = mPreference.getString("KakinMsg","");
+				                    DialogMsg = mPreference.getString("KakinMsg","");
 				                    DialogOffType = "isShowKakinDialog";
 				                    break;
 				                case 1509:
-				                    ChatEndPt = getString(R.string.chat_confirm_709);
+				                    DialogMsg = getString(R.string.chat_confirm_709);
 				                    break;
 				            }
 
 							if (mPreference.getInt("KakinViewChatImagePoint", 0) > 0) {
 								showDialogForViewImage(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Integer.parseInt(DeviceChatID),
 										Integer.parseInt(ServerChatID),
@@ -848,22 +846,22 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					mDialogHandler.post(new Runnable(){
 						public void run(){
 				            String DialogOffType  = "";
-							String ChatEndPt = "表示しますか？";
+							String DialogMsg = "表示しますか？";
 							switch (Integer.parseInt(ErrCode))
 							{
 								case 2008:
 									// 課金
-									ChatEndPt = mPreference.getString("KakinMsg","");
+									DialogMsg = mPreference.getString("KakinMsg","");
 									DialogOffType = "isShowKakinDialog";
 									break;
 								case 2009:
-									ChatEndPt = getString(R.string.chat_confirm_709);
+									DialogMsg = getString(R.string.chat_confirm_709);
 									break;
 							}
 
 							if (mPreference.getInt("KakinViewChatMoviePoint", 0) > 0) {
 								showDialogForViewMovie(
-										ChatEndPt,
+										DialogMsg,
 										DialogOffType,
 										Integer.parseInt(DeviceChatID),
 										Integer.parseInt(ServerChatID),
@@ -898,7 +896,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	       			// ID in aTargetUserID is checked.
 	       			try
 	       			{
-						if(mMode == 2)
+						if(mMode == CHAT_MODE_BULK)
 						{
 							int length = aTargetUserID.length;
 							for(int i = 0;i < length;i++)
@@ -1216,7 +1214,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		// In mode 2, the target ID and name arrays must be non-null. The length of aTargetUserID
 		// bounds every loop below, and aTargetUserName is indexed with the same counter, so it
 		// must be at least as long.
-		if (mMode == 2) {
+		if (mMode == CHAT_MODE_BULK) {
 			aTargetUserID = intent.getStringArrayExtra("targetUserID");
 			aTargetUserName = intent.getStringArrayExtra("targetUserName");
 			aTargetBoardMsg = intent.getStringArrayExtra("targetBoardMsg");
@@ -1226,7 +1224,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			mTargetProfImageNumber = intent.getIntExtra("targetProfImageNumber", 0);
 		}
 
-		if (mMode == 0) {
+		if (mMode == CHAT_MODE_NORMAL) {
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
 				setContentView(R.layout.strengthenlcotlanlard);
 			} else {
@@ -1236,7 +1234,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 			Context context = getApplicationContext();
 			mDB = new chatOpenHelper(context, "chat.db", 1).getReadableDatabase();
-			context = getApplicationContext();
 
 			recieverBridge = new recieverBridge(context);
 
@@ -1249,9 +1246,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				this.finish();
 				return;
 			}
-			ChatUserIdManager chatUserIdManager;
-			chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-			this.mChatUserIdManager = chatUserIdManager;
+			this.mChatUserIdManager = new ChatUserIdManager(getApplicationContext());
 			// The target ID must be a decimal int, or parseInt throws here.
 			this.mChatUserIdManager.setUserId(Integer.parseInt(mTargetUserID));
 			this.mChatUserIdManager.setStatus("foreground");
@@ -1302,9 +1297,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Button btn_return = findViewById(R.id.chat_return);
 			Button btn_option = findViewById(R.id.chat_option_btn);
 			Button btn_send = findViewById(R.id.chat_send_btn);
-			Button btn_send_img = (Button) findViewById(R.id.send_image_btn);
+			Button btn_send_img = findViewById(R.id.send_image_btn);
 			LinearLayout linerBtn_send = findViewById(R.id.LinearSendChatBtn);
-			LinearLayout linerBtn_send_img = (LinearLayout) findViewById(R.id.LinearSendImgBtn);
+			LinearLayout linerBtn_send_img = findViewById(R.id.LinearSendImgBtn);
 			// Placeholder views that belong to no layout, so the styling and listener code below
 			// can run unconditionally. They are replaced by the real views only when the layout
 			// has a sub-footer.
@@ -1316,13 +1311,13 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			LinearLayout linerBtn_move_Center = new LinearLayout(this);
 			LinearLayout linerBtn_move_Right = new LinearLayout(this);
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
-				linerSubFooter = (LinearLayout) findViewById(R.id.LinerSubFooter);
-				btn_move_Left = (Button) findViewById(R.id.move_btn_Left);
-				btn_move_Center = (Button) findViewById(R.id.move_btn_Center);
-				btn_move_Right = (Button) findViewById(R.id.move_btn_Right);
-				linerBtn_move_Left = (LinearLayout) findViewById(R.id.LinearMoveBtn_Left);
-				linerBtn_move_Center = (LinearLayout) findViewById(R.id.LinearMoveBtn_Center);
-				linerBtn_move_Right = (LinearLayout) findViewById(R.id.LinearMoveBtn_Right);
+				linerSubFooter = findViewById(R.id.LinerSubFooter);
+				btn_move_Left = findViewById(R.id.move_btn_Left);
+				btn_move_Center = findViewById(R.id.move_btn_Center);
+				btn_move_Right = findViewById(R.id.move_btn_Right);
+				linerBtn_move_Left = findViewById(R.id.LinearMoveBtn_Left);
+				linerBtn_move_Center = findViewById(R.id.LinearMoveBtn_Center);
+				linerBtn_move_Right = findViewById(R.id.LinearMoveBtn_Right);
 			}
 
 			mPreference = PreferenceManager.getDefaultSharedPreferences(this);
@@ -1392,11 +1387,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			});
 
 
-			// Assigns both the field and the local variable. A chat's notification ID is the
-			// target ID times 10; for example, target 123 cancels notification 1230. The ID must
-			// parse as an int, and values above 214748364 wrap when multiplied by 10.
-			NotificationManager noti_mgr = NotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-			noti_mgr.cancel(new Integer(mTargetUserID)*10);
+			// A chat's notification ID is the target ID times 10; for example, target 123 cancels
+			// notification 1230. The ID must parse as an int, and values above 214748364 wrap when
+			// multiplied by 10.
+			mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+			mNotificationManager.cancel(new Integer(mTargetUserID)*10);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			// Stored colors must be in a form Color.parseColor accepts, such as #RRGGBB. These
@@ -1781,7 +1776,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 				@Override
 				public void onClick(View v) {
-					boolean isDeepReceive = IsChangeChatState();
+					boolean isChatStateChanged = IsChangeChatState();
 
 					String MsgBody = mEditText.getText().toString();
 
@@ -1789,7 +1784,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						Toast.makeText(getBaseContext(), getString(R.string.msg_get_unsend_chatid_error), Toast.LENGTH_SHORT).show();
 						try {
 							// Bulkchatだったときに、ID全てに対してcheckunsendが必要になる
-							if (mMode == 2) {
+							if (mMode == CHAT_MODE_BULK) {
 								for (int iCntUnsend = 0; iCntUnsend < aTargetUserID.length; iCntUnsend++) {
 									chatReceiverServiceIf.checkunsend(aTargetUserID[iCntUnsend]);
 								}
@@ -1800,11 +1795,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							// この例外はラッパにより例外が発生し、リモートサービス呼び出しが失敗したのであればシステムによりラップされる
 							ex1.printStackTrace();
 						}
-					} else if (isDeepReceive) {
-						Intent latus = new Intent(getBaseContext(),App.class);
-						latus.putExtra("pageTarget", "apl_latestuser");
-						latus.putExtra("urlParam", "[\"id=" + mUserID + "\",\"Q=" + mQ + "\"]");
-						startActivity(latus);
+					} else if (isChatStateChanged) {
+						Intent latestUserIntent = new Intent(getBaseContext(),App.class);
+						latestUserIntent.putExtra("pageTarget", "apl_latestuser");
+						latestUserIntent.putExtra("urlParam", "[\"id=" + mUserID + "\",\"Q=" + mQ + "\"]");
+						startActivity(latestUserIntent);
 					} else {
 						// An uncertified user gets a dialog whose Yes button opens App. Nothing is
 						// sent, and the text stays in the field.
@@ -1879,7 +1874,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 										intent.putExtra("userID", mUserID);
 										intent.putExtra("userQ", mQ);
 										intent.putExtra("fileType", "album");
-										startActivityForResult(intent, 400);
+										startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_IMAGE);
 										break;
 
 									case 1:
@@ -1888,7 +1883,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 										intent.putExtra("userID", mUserID);
 										intent.putExtra("userQ", mQ);
 										intent.putExtra("fileType", "movie");
-										startActivityForResult(intent, 410);
+										startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_MOVIE);
 										break;
 								}
 							}
@@ -1913,7 +1908,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							Toast.makeText(getBaseContext(), getString(R.string.msg_get_unsend_chatid_error), Toast.LENGTH_SHORT).show();
 							try {
 								// Bulkchatだったときに、ID全てに対してcheckunsendが必要になる
-								if (mMode == 2) {
+								if (mMode == CHAT_MODE_BULK) {
 									for (int iCntUnsend = 0; iCntUnsend < aTargetUserID.length; iCntUnsend++) {
 										chatReceiverServiceIf.checkunsend(aTargetUserID[iCntUnsend]);
 									}
@@ -1925,12 +1920,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								ex1.printStackTrace();
 							}
 						} else {
-							int isSendingMovieChat = checkExistSendingMovieChat();
-							if (isSendingMovieChat == 1) {
+							int sendingMovieState = checkExistSendingMovieChat();
+							if (sendingMovieState == CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR) {
 								Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
-							} else if (isSendingMovieChat == 2) {
+							} else if (sendingMovieState == CHECK_EXIST_SENDING_MOVIE_CHAT_YES) {
 								Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
-							} else if (isSendingMovieChat == 3) {
+							} else if (sendingMovieState == CHECK_EXIST_SENDING_MOVIE_CHAT_NO) {
 								new AlertDialog.Builder(mContext).setItems(getResources().getStringArray(R.array.dialog_list_user_send_image),
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog, int whichButton) {
@@ -1963,7 +1958,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														} else {
 															intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 														}
-														chatActivity.this.startActivityForResult(intent, 110);
+														chatActivity.this.startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_GALLERY);
 														return;
 
 													case 2:
@@ -1975,7 +1970,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 														} else {
 															intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 														}
-														chatActivity.this.startActivityForResult(intent, 120);
+														chatActivity.this.startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_MOVIE_GALLERY);
 														break;
 												}
 											}
@@ -2031,7 +2026,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			} else {
 				btn_send_img.setOnClickListener(listener9);
 			}
-		} else if (mMode == 2) {
+		} else if (mMode == CHAT_MODE_BULK) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 			if (getResources().getBoolean(R.bool.bulkchat_show_subfooter)) {
@@ -2051,13 +2046,11 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 			Context context = getApplicationContext();
 			mDB = new chatOpenHelper(context, "chat.db", 1).getReadableDatabase();
-			context = getApplicationContext();
 
 			recieverBridge = new recieverBridge(context);
 
 
 			recieverBridge.setActivity(this);
-			boolean forProfImg = true;
 
 			// Every slot must hold an ID and a name, or the activity finishes. mChatUserIdManager
 			// is replaced on each pass, so afterwards it holds the last target, and every target
@@ -2069,9 +2062,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					return;
 				}
 				Logger.d(Tag, "aTargetUserID98: " + aTargetUserID[iChkCnt]);
-				ChatUserIdManager chatUserIdManager;
-				chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-				this.mChatUserIdManager = chatUserIdManager;
+				this.mChatUserIdManager = new ChatUserIdManager(getApplicationContext());
 				this.mChatUserIdManager.setUserId(Integer.parseInt(aTargetUserID[iChkCnt]));
 				this.mChatUserIdManager.setStatus("foreground");
 
@@ -2106,15 +2097,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Logger.d(Tag, "json_update " + json_update);
 
 			Logger.d(Tag, "findviewById");
-			mLogList = (chatScrollView) findViewById(R.id.list_chatlog);
-			mEditText = (EditText)findViewById(R.id.chat_edit);
-			LinearLayout linerHeader = (LinearLayout) findViewById(R.id.LinerHeader);
-			TextView chatHeader = (TextView) findViewById(R.id.chat_header);
-			LinearLayout linerFooter = (LinearLayout) findViewById(R.id.LinerFooter);
-			Button btn_return = (Button) findViewById(R.id.chat_return);
-			Button btn_option = (Button) findViewById(R.id.chat_option_btn);
-			Button btn_send = (Button) findViewById(R.id.chat_send_btn);
-			LinearLayout linerBtn_send = (LinearLayout) findViewById(R.id.LinearSendChatBtn);
+			mLogList = findViewById(R.id.list_chatlog);
+			mEditText = findViewById(R.id.chat_edit);
+			LinearLayout linerHeader = findViewById(R.id.LinerHeader);
+			TextView chatHeader = findViewById(R.id.chat_header);
+			LinearLayout linerFooter = findViewById(R.id.LinerFooter);
+			Button btn_return = findViewById(R.id.chat_return);
+			Button btn_option = findViewById(R.id.chat_option_btn);
+			Button btn_send = findViewById(R.id.chat_send_btn);
+			LinearLayout linerBtn_send = findViewById(R.id.LinearSendChatBtn);
 			LinearLayout linerSubFooter = new LinearLayout(this);
 			Button btn_move_Left = new Button(this);
 			Button btn_move_Center  = new Button(this);
@@ -2122,15 +2113,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			LinearLayout linerBtn_move_Left = new LinearLayout(this);
 			LinearLayout linerBtn_move_Center = new LinearLayout(this);
 			LinearLayout linerBtn_move_Right = new LinearLayout(this);
-			RelativeLayout relativeSendBulkChat = (RelativeLayout) findViewById(R.id.BulkChatLayout);
+			RelativeLayout relativeSendBulkChat = findViewById(R.id.BulkChatLayout);
 			if (getResources().getBoolean(R.bool.bulkchat_show_subfooter)) {
-				linerSubFooter = (LinearLayout) findViewById(R.id.LinerSubFooter);
-				btn_move_Left = (Button) findViewById(R.id.move_btn_Left);
-				btn_move_Center  = (Button) findViewById(R.id.move_btn_Center);
-				btn_move_Right = (Button) findViewById(R.id.move_btn_Right);
-				linerBtn_move_Left = (LinearLayout) findViewById(R.id.LinearMoveBtn_Left);
-				linerBtn_move_Center = (LinearLayout) findViewById(R.id.LinearMoveBtn_Center);
-				linerBtn_move_Right = (LinearLayout) findViewById(R.id.LinearMoveBtn_Right);
+				linerSubFooter = findViewById(R.id.LinerSubFooter);
+				btn_move_Left = findViewById(R.id.move_btn_Left);
+				btn_move_Center  = findViewById(R.id.move_btn_Center);
+				btn_move_Right = findViewById(R.id.move_btn_Right);
+				linerBtn_move_Left = findViewById(R.id.LinearMoveBtn_Left);
+				linerBtn_move_Center = findViewById(R.id.LinearMoveBtn_Center);
+				linerBtn_move_Right = findViewById(R.id.LinearMoveBtn_Right);
 			}
 			mPreference = PreferenceManager.getDefaultSharedPreferences(this);
 			mPreferenceEditor = mPreference.edit();
@@ -2189,8 +2180,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 				// Cancels each bulk target's notification, keyed as target ID times 10 as in
 				// single chat.
-				NotificationManager noti_mgr = NotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
-				noti_mgr.cancel(new Integer(aTargetUserID[iAdapterCnt])*10);
+				mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+				mNotificationManager.cancel(new Integer(aTargetUserID[iAdapterCnt])*10);
 			}
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2584,7 +2575,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 											} else {
 												intent.setAction(Intent.ACTION_OPEN_DOCUMENT);
 											}
-											chatActivity.this.startActivityForResult(intent, 110);
+											chatActivity.this.startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_GALLERY);
 											return;
 
 										case 2:
@@ -2635,7 +2626,6 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 			Context context = getApplicationContext();
 			mDB = new chatOpenHelper(context, "chat.db", 1).getReadableDatabase();
-			context = getApplicationContext();
 
 			recieverBridge = new recieverBridge(context);
 
@@ -2646,9 +2636,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				this.finish();
 				return;
 			}
-			ChatUserIdManager chatUserIdManager;
-			chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-			this.mChatUserIdManager = chatUserIdManager;
+			this.mChatUserIdManager = new ChatUserIdManager(getApplicationContext());
 			this.mChatUserIdManager.setUserId(Integer.parseInt(mTargetUserID));
 			this.mChatUserIdManager.setStatus("foreground");
 
@@ -2682,15 +2670,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Logger.d(Tag, "json_update " + json_update);
 
 			Logger.d(Tag, "findviewById");
-			mLogList = (chatScrollView) findViewById(R.id.list_chatlog);
-			mEditText = (EditText)findViewById(R.id.chat_edit);
-			LinearLayout linerHeader = (LinearLayout) findViewById(R.id.LinerHeader);
-			TextView chatHeader = (TextView) findViewById(R.id.chat_header);
-			LinearLayout linerFooter = (LinearLayout) findViewById(R.id.LinerFooter);
-			Button btn_return = (Button) findViewById(R.id.chat_return);
-			Button btn_option = (Button) findViewById(R.id.chat_option_btn);
-			Button btn_send = (Button) findViewById(R.id.chat_send_btn);
-			LinearLayout linerBtn_send = (LinearLayout) findViewById(R.id.LinearSendChatBtn);
+			mLogList = findViewById(R.id.list_chatlog);
+			mEditText = findViewById(R.id.chat_edit);
+			LinearLayout linerHeader = findViewById(R.id.LinerHeader);
+			TextView chatHeader = findViewById(R.id.chat_header);
+			LinearLayout linerFooter = findViewById(R.id.LinerFooter);
+			Button btn_return = findViewById(R.id.chat_return);
+			Button btn_option = findViewById(R.id.chat_option_btn);
+			Button btn_send = findViewById(R.id.chat_send_btn);
+			LinearLayout linerBtn_send = findViewById(R.id.LinearSendChatBtn);
 			LinearLayout linerSubFooter = new LinearLayout(this);
 			Button btn_move_Left = new Button(this);
 			Button btn_move_Center  = new Button(this);
@@ -2698,15 +2686,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			LinearLayout linerBtn_move_Left = new LinearLayout(this);
 			LinearLayout linerBtn_move_Center = new LinearLayout(this);
 			LinearLayout linerBtn_move_Right = new LinearLayout(this);
-			RelativeLayout relativeSendRandomChat = (RelativeLayout) findViewById(R.id.RelativeSendRandomChat);
+			RelativeLayout relativeSendRandomChat = findViewById(R.id.RelativeSendRandomChat);
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
-				linerSubFooter = (LinearLayout) findViewById(R.id.LinerSubFooter);
-				btn_move_Left = (Button) findViewById(R.id.move_btn_Left);
-				btn_move_Center = (Button) findViewById(R.id.move_btn_Center);
-				btn_move_Right = (Button) findViewById(R.id.move_btn_Right);
-				linerBtn_move_Left = (LinearLayout) findViewById(R.id.LinearMoveBtn_Left);
-				linerBtn_move_Center = (LinearLayout) findViewById(R.id.LinearMoveBtn_Center);
-				linerBtn_move_Right = (LinearLayout) findViewById(R.id.LinearMoveBtn_Right);
+				linerSubFooter = findViewById(R.id.LinerSubFooter);
+				btn_move_Left = findViewById(R.id.move_btn_Left);
+				btn_move_Center = findViewById(R.id.move_btn_Center);
+				btn_move_Right = findViewById(R.id.move_btn_Right);
+				linerBtn_move_Left = findViewById(R.id.LinearMoveBtn_Left);
+				linerBtn_move_Center = findViewById(R.id.LinearMoveBtn_Center);
+				linerBtn_move_Right = findViewById(R.id.LinearMoveBtn_Right);
 			}
 
 			mPreference = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2751,9 +2739,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Logger.d(Tag, "listView getCount:" + mCursor.getCount());
 
 
-			NotificationManager noti_mgr = NotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
+			mNotificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 			// Notification ID is the target ID times 10, as in the other modes.
-			noti_mgr.cancel(new Integer(mTargetUserID)*10);
+			mNotificationManager.cancel(new Integer(mTargetUserID)*10);
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			linerHeader.setBackgroundColor(Color.parseColor(mPreference.getString("Color_Background_Header", "#FFFFFF")));
@@ -3001,7 +2989,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						// The target sex is read on every tap: man gives 1, woman gives 2, and no
 						// selection or any other selection gives 0. The group is read even when it
 						// is hidden below.
-						RadioGroup radioTargetSex = (RadioGroup)findViewById(R.id.targetSex);
+						RadioGroup radioTargetSex = findViewById(R.id.targetSex);
 						if (radioTargetSex.getCheckedRadioButtonId() == R.id.rdo_send_random_target_sex_man ) {
 							targetSex = 1;
 						} else if(radioTargetSex.getCheckedRadioButtonId() == R.id.rdo_send_random_target_sex_woman ) {
@@ -3063,7 +3051,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				findViewById(R.id.msg_send_random_target_title).setVisibility(View.GONE);
 				findViewById(R.id.msg_send_random_target_sex_title).setVisibility(View.GONE);
 
-				RelativeLayout boardLayout = (RelativeLayout)findViewById(R.id.RelativeSendRandomChat);
+				RelativeLayout boardLayout = findViewById(R.id.RelativeSendRandomChat);
 				boardLayout.setVerticalGravity(Gravity.CENTER_VERTICAL);
 			}
 		}
@@ -3086,7 +3074,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
     public void onPause() {
         Logger.d(Tag, "onPause");
         mSDKManager.onPause("chatActivity");
-        if (mMode == 0) {
+        if (mMode == CHAT_MODE_NORMAL) {
             // Saves the first visible row and its pixel offset before the adapter is detached, so
             // onResume can restore the same scroll position.
             mScrollTopPositionY = mLogList.getFirstVisiblePosition();
@@ -3123,8 +3111,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             // 不要なSocketとSerpice終了
             if (WebSocketManager.isOpend()) WebSocketManager.close();
             if(Utility.isServiceRunning(getApplicationContext(), ChatReceiverService.class)){
-                Intent Binditent = new Intent(getApplicationContext(),ChatReceiverService.class);
-                stopService(Binditent);
+                Intent stopIntent = new Intent(getApplicationContext(),ChatReceiverService.class);
+                stopService(stopIntent);
             }
         }
         // タイマ停止
@@ -3144,7 +3132,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
         // Mode 0 uses the cursor-backed chatAdater and mode 2 the bulk adapter. Any other mode
         // attaches no adapter.
-        if (mMode == 0) {
+        if (mMode == CHAT_MODE_NORMAL) {
             mLogList.removeAllViewsInLayout();
             // チャットListAdapter作成
             chatListAdapter = new chatAdater(mContext, mCursor, true);
@@ -3162,7 +3150,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             } else {
                 mLogList.setSelection(mCursor.getCount() - 1);
             }
-        } else if (mMode == 2) {
+        } else if (mMode == CHAT_MODE_BULK) {
             mLogList.removeAllViewsInLayout();
             bulkchatListAdapter = new bulkchatAdater(mContext);
             bulkchatListAdapter.setChatInfo(mUserID, mQ, mUserName,
@@ -3175,14 +3163,14 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         mChatUserIdManager.setStatus("foreground");
 
         // ステータスバーに通知されている場合を消す
-        if (mMode == 2) {
+        if (mMode == CHAT_MODE_BULK) {
             for (String id : aTargetUserID) {
                 // The notification id for a chat is the user id times 10, so user "42" cancels id
                 // 420. A non-numeric id throws NumberFormatException here.
-                NotificationManager.cancel(new Integer(id) * 10);
+                mNotificationManager.cancel(new Integer(id) * 10);
             }
         } else {
-            NotificationManager.cancel(new Integer(mTargetUserID) * 10);
+            mNotificationManager.cancel(new Integer(mTargetUserID) * 10);
         }
 
         /* サービス起動・接続*/
@@ -3194,18 +3182,18 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         Logger.d(Tag, "bindService");
         // The intent is named by the interface and pinned to this package, which makes it
         // explicit. Android rejects implicit intents for binding a service.
-        Intent Binditent = new Intent(IChatReceiverService.class.getName());
+        Intent bindIntent = new Intent(IChatReceiverService.class.getName());
         // explicit intent
-        Binditent.setPackage(getPackageName());
-        bindService(Binditent, chatServiceConn, Context.BIND_AUTO_CREATE);
+        bindIntent.setPackage(getPackageName());
+        bindService(bindIntent, chatServiceConn, Context.BIND_AUTO_CREATE);
 
         Logger.d(Tag, "end onCreate");
 
         // Removes the GCMReceive entries for every user shown here, one for a single chat or all
         // of aTargetUserID in mode 2.
-        SharedPreferences mGcmPrefs = mContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = mGcmPrefs.edit();
-        if (mMode == 2) {
+        SharedPreferences gcmPrefs = mContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = gcmPrefs.edit();
+        if (mMode == CHAT_MODE_BULK) {
             for (String id : aTargetUserID) {
                 editor.remove(id);
             }
@@ -3375,7 +3363,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         try {
                             // Mode 2 is the broadcast mode. It repeats the call once per entry of
                             // aTargetUserID, while other modes use mTargetUserID alone.
-                            if(mMode == 2){
+                            if(mMode == CHAT_MODE_BULK){
                                 for(String target : aTargetUserID) {
                                     chatReceiverServiceIf.checkunsend(target);
                                 }
@@ -3431,23 +3419,23 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                 return;
                                             }else if(bIsStatusImage){
                                                 boolean isUpload;
-                                                int validImage = 0;
-                                                int validMovie = 0;
+                                                int imageSendCheck = 0;
+                                                int movieSendCheck = 0;
                                                 // FileType 0 is sent as an image and every other
                                                 // value as a movie.
                                                 if(nFileType == 0) {
                                                     // The result of 1 shows an error and 2 means a send
                                                     // is already running. Only 3 continues, and any
                                                     // other value does nothing in this branch.
-                                                    validImage = checkExistSendingMovieChat();
-                                                    if(validImage == 1){
+                                                    imageSendCheck = checkExistSendingMovieChat();
+                                                    if(imageSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validImage == 2){
+                                                    }else if(imageSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_YES){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validImage == 3) {
+                                                    }else if(imageSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_NO) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nAlbumID == 0) ? true : false;
 
@@ -3473,7 +3461,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendImage(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempAlbumID, isDoUpload, mMode);
 
@@ -3510,7 +3498,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendImage(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempAlbumID, isDoUpload, mMode);
 
@@ -3533,15 +3521,15 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                         }
                                                     }
                                                 }else{
-                                                    validMovie = checkExistSendingMovieChat();
-                                                    if(validMovie == 1){
+                                                    movieSendCheck = checkExistSendingMovieChat();
+                                                    if(movieSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR){
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validMovie == 2){
+                                                    }else if(movieSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_YES){
                                                         // すでに送信中
                                                         Toast.makeText(getBaseContext(), getString(R.string.msg_repeat_send_movie_error), Toast.LENGTH_SHORT).show();
                                                         return;
-                                                    }else if(validMovie == 3) {
+                                                    }else if(movieSendCheck == CHECK_EXIST_SENDING_MOVIE_CHAT_NO) {
                                                         // ファイルの送信できるか確認する
                                                         isUpload = (nMovieID == 0) ? true : false;
 
@@ -3561,7 +3549,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendMovie(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempMovieID, isDoUpload, mMode);
 
@@ -3589,7 +3577,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                             new Thread(new Runnable() {
                                                                 public void run() {
                                                                     try {
-                                                                        if (mMode == 2) {
+                                                                        if (mMode == CHAT_MODE_BULK) {
                                                                             for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                                 chatReceiverServiceIf.sendMovie(aTargetUserID[nIndex], TempFileUri, TempThumbnailFileName, false, -1, 0, TempMovieID, isDoUpload, mMode);
 
@@ -3634,7 +3622,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     new Thread(new Runnable() {
                                                         public void run() {
                                                             try {
-                                                                if (mMode == 2) {
+                                                                if (mMode == CHAT_MODE_BULK) {
                                                                     for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                         chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, false, -1, mChatID, targetSex, mMode);
 
@@ -3659,7 +3647,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                                                     new Thread(new Runnable() {
                                                         public void run() {
                                                             try {
-                                                                if (mMode == 2) {
+                                                                if (mMode == CHAT_MODE_BULK) {
                                                                     for (int nIndex = 0; nIndex < aTargetUserID.length; nIndex++) {
                                                                         chatReceiverServiceIf.send(aTargetUserID[nIndex], TempMsg, true, -1, mChatID, targetSex, mMode);
 
@@ -3837,7 +3825,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                     Logger.d("DEBUG", "start chatImageView");
 
                     // Request code 200 marks this viewer launch. The video call uses 300.
-                    startActivityForResult(intent, 200);
+                    startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
                 }
             }
         }else if(view.getId() == R.id.chat_list_userimage){
@@ -3847,8 +3835,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
                 // Resource value 0 opens the profile page and 1 shows the image in a dialog. Any
                 // other value makes the tap do nothing.
-                int mIsClickProfImage = getResources().getInteger(R.integer.chat_prof_image_click);
-                if(mIsClickProfImage == 0) {
+                int profImageClickAction = getResources().getInteger(R.integer.chat_prof_image_click);
+                if(profImageClickAction == 0) {
                     // In both cases the activity finishes. With mPageForHTML set, the profile page
                     // is handed back to the caller as the result; otherwise App is started
                     // directly.
@@ -3866,10 +3854,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         startActivity(intent);
                     }
                     finish();
-                }else if(mIsClickProfImage == 1){
+                }else if(profImageClickAction == 1){
                     // The profile image view is found by its tag in mLogList, and its drawable
                     // must be a BitmapDrawable for this cast.
-                    ImageView view_prof_img = (ImageView)mLogList.findViewWithTag("targetProfImg");
+                    ImageView view_prof_img = mLogList.findViewWithTag("targetProfImg");
                     Bitmap profimg = ((BitmapDrawable) view_prof_img.getDrawable()).getBitmap();
                     showProfImageDialog(profimg);
                 }
@@ -3879,21 +3867,20 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
             String tag = (String) view.getTag();
             if(tag != null && !"".equals(tag)) {
                 // ビデオ着信
-                String content = tag;
                 // String.split treats the specifier as a regular expression. The limit of 2 splits
                 // only at the first match, so data[1] keeps any later specifiers for the payload.
-                String[] data = content.split(ChatMessageCommon.getCommandSpecifier(), 2);
+                String[] data = tag.split(ChatMessageCommon.getCommandSpecifier(), 2);
 
                 String sVideoMsg = data[0];
-                String sChatMsg = null;
+                String sCommand = null;
 
-                // Without a specifier, sChatMsg stays null and the tap does nothing.
+                // Without a specifier, sCommand stays null and the tap does nothing.
                 if (data.length > 1) {
-                    sChatMsg = ChatMessageCommon.getCommandIdentity(data[1]);
+                    sCommand = ChatMessageCommon.getCommandIdentity(data[1]);
                     sVideoMsg = ChatMessageCommon.getCommandPayload(data[1]);
                 }
 
-                if (sChatMsg != null && sChatMsg.equals("video")) {
+                if (sCommand != null && sCommand.equals("video")) {
                     // The video payload must split into at least two parts: list[0] is passed as
                     // the room name and list[1] as the token.
                     String[] list = sVideoMsg.split(ChatMessageCommon.getCommandSpecifier());
@@ -3905,7 +3892,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                     TalkRoomIntent.putExtra("roomName", list[0]);
                     TalkRoomIntent.putExtra("token", list[1]);
                     Logger.d("Tag", "start video Activity");
-                    startActivityForResult(TalkRoomIntent, 300);
+                    startActivityForResult(TalkRoomIntent, CHAT_ACTIVITY_REQUEST_CODE_FROM_VIDEO);
                 }
             }
         }else{
@@ -3991,8 +3978,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					if( nKakinPoint != 0 && DialogOffType.equals("isShowKakinStringDialog") && mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception)) == 1 && mPreference.getInt("KakinMode", 0) == 2)
 					{
 						// With KakinMode 2 and the alert setting at 1, a second dialog opens with
-						// the charge message, and its checkbox writes settings_alert_point. adi is
-						// then replaced by that dialog.
+						// the charge message, and its checkbox writes settings_alert_point.
+						// mAlertDialog is then replaced by that dialog.
 						showDialog(sKakinStringMsg, "isShowKakinDialog" , SendMsg , DeviceChatID , ServerChatID, forced);
 					}
 					else if( nKakinPoint != 0 && DialogMsg.equals(getString(R.string.chat_confirm_708)) && mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception))==1 ) 	// 有料文章を送信しますか？が出ている場合は、この方法でよい
@@ -4034,7 +4021,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
 						}
 						// Mode 2 always opens a new App activity, even when mPageForHTML is set.
-						if( mPageForHTML != null && mMode != 2 )
+						if( mPageForHTML != null && mMode != CHAT_MODE_BULK )
 						{
 							Intent resultIntent = new Intent();
 							resultIntent.putExtra("pageTarget", "apl_settle_menu");
@@ -4076,7 +4063,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							  && mPreference.getInt("settings_alert_point", getResources().getInteger(R.integer.default_value_by_point_exception)) == 1
 							  && DialogMsg.equals(mPreference.getString("KakinStringMsg", "")))
 							{
-								if( mMode == 2)
+								if( mMode == CHAT_MODE_BULK)
 								{
 									// Mode 2 sends the message to every ID in aTargetUserID on a new
 									// thread and waits 100 ms after each send there, so 10 targets
@@ -4119,7 +4106,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							}
 							else
 							{
-								if( mMode == 2)
+								if( mMode == CHAT_MODE_BULK)
 								{
 									new Thread(new Runnable()
 									{
@@ -4157,7 +4144,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							}
 							// Mode 1 keeps the typed text; other modes clear it once the send
 							// calls have returned or, in mode 2, have been started.
-							if( mMode != 1)
+							if( mMode != CHAT_MODE_RANDOM)
 								mEditText.getText().clear();
 						}
 						catch (android.os.RemoteException e)
@@ -4177,7 +4164,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				//送信がキャンセルされた。該当レコードを削除
 				Logger.d(Tag ,"Cancel click Of DeviceChatID=" + DeviceChatID);
 				// A cancel deletes the pending row only in mode 0.
-				if (DeviceChatID > 0 && mMode == 0)
+				if (DeviceChatID > 0 && mMode == CHAT_MODE_NORMAL)
 				{
 					mDB.delete("chatlog", "DeviceChatID=?", new String[]{new Integer(DeviceChatID).toString()});
 					new Thread(new Runnable()
@@ -4260,8 +4247,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		}
 
 		Logger.d(Tag ,"ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 	/**
 	 * Confirms an image send. The buttons follow showDialog, but sending runs on a worker thread,
@@ -4342,7 +4329,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 								final boolean isMainPhoto = ( AlbumID == 0? true:false );
 								try
 								{
-									if( mMode == 2)
+									if( mMode == CHAT_MODE_BULK)
 									{
 										for( int i = 0 ; i < aTargetUserID.length ; i++ )
 										{
@@ -4486,8 +4473,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		}
 
 		Logger.d(Tag ,"ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	private void showDialogForViewImage(String DialogMsg, String DialogOffType,
@@ -4593,10 +4580,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		// adi always holds the most recently created dialog. A new call replaces the reference
-		// without dismissing the previous dialog.
-		adi = ad.create();
-		adi.show();
+		// mAlertDialog always holds the most recently created dialog. A new call replaces the
+		// reference without dismissing the previous dialog.
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -4684,7 +4671,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 													// in place by the result of TargetOfChangeChatState
 													// before it is sent. A RemoteException ends the
 													// loop, so later targets are not sent.
-													if (mMode == 2) {
+													if (mMode == CHAT_MODE_BULK) {
 														int size = aTargetUserID.length;
 														for (int i = 0; i < size; i++) {
 															aTargetUserID[i] = TargetOfChangeChatState(aTargetUserID[i]);
@@ -4813,8 +4800,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -4903,8 +4890,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -4958,7 +4945,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 									intent.putExtra("isConsumeRequired", true);
 									// The viewer is opened with isConsumeRequired set, and its
 									// result comes back under request code 200.
-									startActivityForResult(intent, 200);
+									startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 								}
 
 								isCheckedConfirmCheckbox = true;
@@ -5011,8 +4998,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			ad.setView(viewLayout);
 		}
 		Logger.d(Tag, "ad.show()");
-		adi = ad.create();
-		adi.show();
+		mAlertDialog = ad.create();
+		mAlertDialog.show();
 	}
 
 	/**
@@ -5039,7 +5026,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				// as the result and shows it. Otherwise App is started directly on that page.
 				// Either way this activity finishes.
 				if (mPageForHTML != null
-						&& mMode != 2) {
+						&& mMode != CHAT_MODE_BULK) {
 					Intent data = new Intent();
 					data.putExtra("pageTarget",
 							"apl_settle_menu");
@@ -5060,7 +5047,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						Logger.d(Tag, "Cancel click Of DeviceChatID=" + DeviceChatID);
 						// In mode 2 the negative button only closes the dialog: the row stays and
 						// the activity stays open.
-						if (mMode != 2){
+						if (mMode != CHAT_MODE_BULK){
 							if (DeviceChatID>0) {
 								mDB.delete("chatlog", "DeviceChatID=?",
 										new String[] { String.valueOf(DeviceChatID) });
@@ -5101,8 +5088,8 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				});
 		
 		Logger.d(Tag, "ad.show()");
-		adi = ad.setMessage(DialogMsg).create();
-		adi.show();
+		mAlertDialog = ad.setMessage(DialogMsg).create();
+		mAlertDialog.show();
 
 	}
 
@@ -5111,7 +5098,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	 * only removes the pending row.
 	 */
 	private void showDialogForRandomChatLimit(String DialogMsg, final int DeviceChatID) {
-		adi = new AlertDialog.Builder(mContext)
+		mAlertDialog = new AlertDialog.Builder(mContext)
 		.setPositiveButton(getString(R.string.dialog_yes), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				
@@ -5120,7 +5107,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				}
 			}
 		}).setMessage(DialogMsg).create();
-		adi.show();
+		mAlertDialog.show();
 
 	}	
 	
@@ -5325,12 +5312,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 	
 	public void showProfileDialog() {
 		AlertDialog.Builder ad = new AlertDialog.Builder(mContext);
-		Dialog_ProfileAdapter oa;
+		Dialog_ProfileAdapter profileAdapter;
 
-		LayoutInflater l = LayoutInflater.from(this);
+		LayoutInflater inflater = LayoutInflater.from(this);
 		// レイアウトを設定
-		View layout = l.inflate(R.layout.trafficgetngh, null);
-		ListView lv = (ListView) layout.findViewById(R.id.profileList);
+		View layout = inflater.inflate(R.layout.trafficgetngh, null);
+		ListView profileList = layout.findViewById(R.id.profileList);
 
 		// The icon is loaded once from external storage and cached in mTargetProfImg. A missing
 		// file leaves it null.
@@ -5361,22 +5348,22 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			Matrix matrix = new Matrix();
 			matrix.postScale(rate, rate);
 
-			Bitmap b = Bitmap.createBitmap(mTargetProfImg, 0, 0, width, height,
+			Bitmap icon = Bitmap.createBitmap(mTargetProfImg, 0, 0, width, height,
 					matrix, true);
 
-			ad.setIcon(new BitmapDrawable(b));
+			ad.setIcon(new BitmapDrawable(icon));
 		} catch (NullPointerException npe) {
 			npe.printStackTrace();
 		}
 
 		ad.setTitle(mTargetUserName);
-		ArrayList<Dialog_ProfileRow> ary = new ArrayList<Dialog_ProfileRow>();
+		ArrayList<Dialog_ProfileRow> rows = new ArrayList<Dialog_ProfileRow>();
 		Dialog_ProfileRow row = new Dialog_ProfileRow();
 
 		row.setTitle(getString(R.string.dialog_list_msg_profile_comment));
 		row.setContent(Utility.replaceUnicodeToEmoji(
 				mPreference.getString("TargetUser_Comment", "")));
-		ary.add(row);
+		rows.add(row);
 
 		// "TargetUser_ProfileData" holds tab-separated entries, each read as title and content
 		// split at commas. The comment row is always shown, but the list adapter is attached only
@@ -5390,24 +5377,24 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 				row.setTitle(profile_item_info[0]);
 				// An entry with no comma, or nothing after it, has empty content.
 				row.setContent(profile_item_info.length > 1 ? profile_item_info[1] : "");
-				ary.add(row);
+				rows.add(row);
 			}
 
-			oa = new Dialog_ProfileAdapter(this, 0, ary);
-			lv.setAdapter(oa);
+			profileAdapter = new Dialog_ProfileAdapter(this, 0, rows);
+			profileList.setAdapter(profileAdapter);
 
-			ViewGroup.LayoutParams params = lv.getLayoutParams();
+			ViewGroup.LayoutParams params = profileList.getLayoutParams();
 			int totalHeight = 0;
-			for (int i = 0; i < oa.getCount(); i++) {
-				View listItem = oa.getView(i, null, lv);
+			for (int i = 0; i < profileAdapter.getCount(); i++) {
+				View listItem = profileAdapter.getView(i, null, profileList);
 				listItem.measure(0, 0);
 				totalHeight += listItem.getMeasuredHeight();
 			}
 			// Sizes the list to its full content so every row is shown inside the dialog. For
 			// example, three rows of 40 with a divider of 2 give 120 + 2*2 = 124.
 			params.height = totalHeight
-					+ (lv.getDividerHeight() * (lv.getCount() - 1));
-			lv.setLayoutParams(params);
+					+ (profileList.getDividerHeight() * (profileList.getCount() - 1));
+			profileList.setLayoutParams(params);
 
 		}
 
@@ -5570,7 +5557,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							intent.putExtra("isMyImage", false);
 							intent.putExtra("isMovie", false);
 							intent.putExtra("isConsumeRequired",true);
-							startActivityForResult(intent, 200);
+							startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 						}
 					}
 				} else {
@@ -5592,7 +5579,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							intent.putExtra("isMyImage", false);
 							intent.putExtra("isMovie", true);
 							intent.putExtra("isConsumeRequired",true);
-							startActivityForResult(intent, 200);
+							startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW);
 						}
 					}
 				}
@@ -5613,7 +5600,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 		Logger.d("Resultcode", String.valueOf(resultCode));
 
 		switch (requestCode) {
-			case 100:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA:
 				// カメラから帰ってきた場合の処理
 				if (resultCode == RESULT_OK) {
 					Logger.d("App", "return from Camera");
@@ -5622,7 +5609,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					mSendImageUri = mImageCommon.getCameraTempFileUri();
 				}
 				break;
-			case 110:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_GALLERY:
 				// ギャラリーから帰ってきた場合の処理
 				if (resultCode == RESULT_OK) {
 					Logger.d("App", "return from image Gallary");
@@ -5633,18 +5620,18 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mSendImageUri = imageUri;
 				}
 				break;
-			case 200:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_IMAGE_VIEW:
 				// Codes 200, 300 and 40 reload whatever the result code, so a cancelled child
 				// screen still refreshes the chat.
 				reload();
 				break;
-			case 300:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_VIDEO:
 				reload();
 				break;
 			case 40:
 				reload();
 				break;
-			case 120:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_MOVIE_GALLERY:
 				// ギャラリーから帰ってきた場合の処理
 				if (resultCode == RESULT_OK) {
 					Logger.d("App", "return from movie Gallary");
@@ -5653,7 +5640,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 						mSendMovieUri = movieUri;
 				}
 				break;
-			case 400:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_IMAGE:
 				{
 					Logger.d("App", "return from select image");
 					if (resultCode == RESULT_OK) {
@@ -5665,7 +5652,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 					}
 				}
 				break;
-			case 410:
+			case CHAT_ACTIVITY_REQUEST_CODE_FROM_SELECT_MOVIE:
 				{
 					Logger.d("App", "return from select movie");
 					if (resultCode == RESULT_OK) {
@@ -5722,9 +5709,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
      */
     public void closeDialog() {
         // Clears the reference so a second call does nothing.
-        if (adi != null) {
-            adi.dismiss();
-            adi = null;
+        if (mAlertDialog != null) {
+            mAlertDialog.dismiss();
+            mAlertDialog = null;
         }
     }
 
@@ -5817,10 +5804,10 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         "Status DESC, Date ASC, DeviceChatID ASC");
 
                 // カーソルの先頭へ
-                boolean isEol = dbcursor_Target.moveToFirst();
-                while (isEol) {
+                boolean hasRow = dbcursor_Target.moveToFirst();
+                while (hasRow) {
                     mTargetUserID = dbcursor_Target.getString(0);
-                    isEol = dbcursor_Target.moveToNext();
+                    hasRow = dbcursor_Target.moveToNext();
                 }
                 dbcursor_Target.close();
                 Logger.d(Tag, "mTargetUserID_tani:" + mTargetUserID);
@@ -5915,12 +5902,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         "Status DESC, Date ASC, DeviceChatID ASC");
 
                 // カーソルの先頭へ
-                boolean isEol = dbcursor_Target.moveToFirst();
+                boolean hasRow = dbcursor_Target.moveToFirst();
                 // Every row has TargetUserID == sAfterUserID, so the last row read gives the same
                 // value as the first.
-                while (isEol) {
+                while (hasRow) {
                     sFreeUserID = dbcursor_Target.getString(0);
-                    isEol = dbcursor_Target.moveToNext();
+                    hasRow = dbcursor_Target.moveToNext();
                 }
                 dbcursor_Target.close();
             } catch (JSONException e) {
@@ -5980,12 +5967,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
     private void launchCamera() {
         // In normal mode the chat list is cleared before the camera opens. Broadcast mode keeps
         // it.
-        if (mMode == 0) {
+        if (mMode == CHAT_MODE_NORMAL) {
             chatListAdapter.clear();
         }
         Intent intent = mImageCommon.launchCameraFileProvider();
         // 100 must match the request code checked in PermissionCallback.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, CHAT_ACTIVITY_REQUEST_CODE_FROM_CAMERA);
     }
 
     /**
@@ -5995,7 +5982,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
      */
     private int checkExistSendingMovieChat() {
         String sWhere;
-        int nRet = 1;
+        int nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_ERROR;
 
         try {
             sWhere = "FileType=1 AND Status=0 AND TargetUserID=?";
@@ -6026,12 +6013,12 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                     arrayList.toArray(new String[]{}), null, null, "");
 
             //カーソルの先頭へ
-            boolean isEol = dbcursor.moveToFirst();
+            boolean hasRow = dbcursor.moveToFirst();
             dbcursor.close();
-            if (isEol)
-                nRet = 2;
+            if (hasRow)
+                nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_YES;
             else
-                nRet = 3;
+                nRet = CHECK_EXIST_SENDING_MOVIE_CHAT_NO;
         } catch (Exception e) {
         }
         return nRet;
@@ -6202,7 +6189,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
         public void run() {
             Logger.d(Tag, "run sendOperatorProcess");
             try {
-                if (mMode == 2) {
+                if (mMode == CHAT_MODE_BULK) {
 
                     // Each recipient ID is resolved through TargetOfChangeChatState on this worker
                     // thread before sending. It is written back into aTargetUserID, so later sends
@@ -6280,7 +6267,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         sendThread.start();
                     } else if (condition == 2) {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 
@@ -6309,7 +6296,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         }
                     } else {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 
@@ -6388,7 +6375,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         sendThread.start();
                     } else if (condition == 2) {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 
@@ -6416,7 +6403,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
                         }
                     } else {
 
-                        if (mMode == 2) {
+                        if (mMode == CHAT_MODE_BULK) {
                             // 複数人に送る
                             int UserIdLen = aTargetUserID.length;
 

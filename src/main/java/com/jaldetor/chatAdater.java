@@ -102,20 +102,20 @@ public class chatAdater extends CursorAdapter {
 		mMaxThumbnailWidth = maxWidth;
 		mTargetProfImageNumber = targetProfImageNumber;
 		mPreference = PreferenceManager.getDefaultSharedPreferences(mContext);
-		String str = mExternalPath.getAbsolutePath()
+		String storagePath = mExternalPath.getAbsolutePath()
 				+ mContext.getString(R.string.storage_path);
-		String tpiPath = str + "profimg" + mTargetUserID;
-		String mpiPath = str + "profimg" + mUserID;
+		String targetProfImgPath = storagePath + "profimg" + mTargetUserID;
+		String myProfImgPath = storagePath + "profimg" + mUserID;
 		if (mTargetProfImageNumber != 0) {
-			mpiPath += "_" + mTargetProfImageNumber;
+			myProfImgPath += "_" + mTargetProfImageNumber;
 		}
 		try {
-			File file = new File(tpiPath);
+			File file = new File(targetProfImgPath);
 			FileInputStream in = new FileInputStream(file);
 			mTargetProfImg = BitmapFactory
 					.decodeStream(in);
 			in.close();
-			file = new File(mpiPath);
+			file = new File(myProfImgPath);
 			in = new FileInputStream(file);
 			mMyProfImg = BitmapFactory
 					.decodeStream(in);
@@ -370,13 +370,13 @@ public class chatAdater extends CursorAdapter {
 										} else {
 											bitmap = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.msgbaloon_target);
 										}
-										NinePatchDrawable ns = new NinePatchDrawable(
+										NinePatchDrawable balloon = new NinePatchDrawable(
 												mContext.getResources(),
 												bitmap,
 												bitmap.getNinePatchChunk(),
 												new Rect(18, 5, 18, 5),
 												null);
-										mImageView.setBackgroundDrawable(ns);
+										mImageView.setBackgroundDrawable(balloon);
 									} catch (NullPointerException e) {
 										Logger.d(TAG, "9patch NullPointerException");
 									}
@@ -455,9 +455,9 @@ public class chatAdater extends CursorAdapter {
 				} else {
 					bitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.msgbaloon_target);
 				}
-				NinePatchDrawable ns = new NinePatchDrawable(context.getResources(),
+				NinePatchDrawable balloon = new NinePatchDrawable(context.getResources(),
 						bitmap, bitmap.getNinePatchChunk(), new Rect(18, 5, 18, 5), null);
-				viewHolder.viewMessage.setBackgroundDrawable(ns);
+				viewHolder.viewMessage.setBackgroundDrawable(balloon);
 
 			} catch (NullPointerException e) {
 				Logger.d(TAG, "9patch NullPointerException");
@@ -562,7 +562,7 @@ public class chatAdater extends CursorAdapter {
 					.execute();
 		}
 
-		((TextView) viewHolder.viewDate).setText(date.substring(5, 16));
+		viewHolder.viewDate.setText(date.substring(5, 16));
 		if (senderUserID.equals(mUserID)) {
 			viewHolder.viewRowLinear.setGravity(Gravity.RIGHT);
 			viewHolder.viewBlockLinear.setGravity(Gravity.RIGHT);
@@ -640,17 +640,17 @@ public class chatAdater extends CursorAdapter {
 		View view = mInflater.inflate(R.layout.appetiteadventure, null);
 		ViewHolder viewHolder = new ViewHolder();
 
-		viewHolder.viewRowLinear = (LinearLayout) view.findViewById(R.id.chat_list_row);
-		viewHolder.viewBlockLinear = (LinearLayout) view.findViewById(R.id.chat_list_block_linear);
-		viewHolder.viewUserImage = (ImageView) view.findViewById(R.id.chat_list_userimage);
-		viewHolder.viewInnerLinear = (LinearLayout) view.findViewById(R.id.chat_list_inner_linear);
-		viewHolder.viewUserName = (TextView) view.findViewById(R.id.chat_list_username);
-		viewHolder.viewMessageLinear = (LinearLayout) view.findViewById(R.id.chat_list_message_linear);
-		viewHolder.viewThumbnail = (ImageView) view.findViewById(R.id.chat_list_thumbnail);
-		viewHolder.viewProgressLinear = (LinearLayout) view.findViewById(R.id.chat_list_waitBar);
-		viewHolder.viewMessage = (TextView) view.findViewById(R.id.chat_list_message);
-		viewHolder.viewDate = (TextView) view.findViewById(R.id.chat_list_date);
-		viewHolder.viewCaution = (ImageView) view.findViewById(R.id.chat_list_caution);
+		viewHolder.viewRowLinear = view.findViewById(R.id.chat_list_row);
+		viewHolder.viewBlockLinear = view.findViewById(R.id.chat_list_block_linear);
+		viewHolder.viewUserImage = view.findViewById(R.id.chat_list_userimage);
+		viewHolder.viewInnerLinear = view.findViewById(R.id.chat_list_inner_linear);
+		viewHolder.viewUserName = view.findViewById(R.id.chat_list_username);
+		viewHolder.viewMessageLinear = view.findViewById(R.id.chat_list_message_linear);
+		viewHolder.viewThumbnail = view.findViewById(R.id.chat_list_thumbnail);
+		viewHolder.viewProgressLinear = view.findViewById(R.id.chat_list_waitBar);
+		viewHolder.viewMessage = view.findViewById(R.id.chat_list_message);
+		viewHolder.viewDate = view.findViewById(R.id.chat_list_date);
+		viewHolder.viewCaution = view.findViewById(R.id.chat_list_caution);
 		viewHolder.viewRowLinear.setLongClickable(true);
 		// bindView reads the holder back from this tag, so every view must come from newView.
 		view.setTag(viewHolder);
