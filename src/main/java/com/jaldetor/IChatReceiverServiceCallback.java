@@ -13,8 +13,7 @@ import android.os.RemoteException;
  */
 public interface IChatReceiverServiceCallback extends IInterface {
     /**
-     * Written as the interface token by every Proxy call and checked by Stub.onTransact. The
-     * literal is repeated below, so all copies must change together.
+     * Written as the interface token by every Proxy call and checked by Stub.onTransact.
      */
     String DESCRIPTOR = "com.jaldetor.IChatReceiverServiceCallback";
 
@@ -97,7 +96,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
          * find it when caller and callee share a process.
          */
         public Stub() {
-            attachInterface(this, "com.jaldetor.IChatReceiverServiceCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -110,7 +109,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
             // In the same process the local object is returned as is, so calls run directly on the
             // caller's thread without marshalling.
-            final IInterface queryLocalInterface = binder.queryLocalInterface("com.jaldetor.IChatReceiverServiceCallback");
+            final IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface != null && queryLocalInterface instanceof IChatReceiverServiceCallback) {
                 return (IChatReceiverServiceCallback)queryLocalInterface;
             }
@@ -131,8 +130,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
             // Only user transaction codes, 1 through 16777215, must carry the interface token.
             // System codes such as the interface query below arrive without one, so checking them
             // would fail.
-            if (code >= 1 && code <= 16777215) {
-                parcel.enforceInterface("com.jaldetor.IChatReceiverServiceCallback");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                parcel.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
                 // Unknown codes and other system codes fall through to Binder's own handling,
@@ -142,11 +141,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 }
                 // IBinder.INTERFACE_TRANSACTION: answers a descriptor query with the descriptor
                 // string and no exception header.
-                case 1598968902: {
-                    reply.writeString("com.jaldetor.IChatReceiverServiceCallback");
+                case IBinder.INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case 19: {
+                case TRANSACTION_startSendingMovie: {
                     this.startSendingMovie();
                     // The empty exception header lets the Proxy's readException return normally.
                     // An exception thrown by the method itself propagates out of onTransact
@@ -154,97 +153,97 @@ public interface IChatReceiverServiceCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case 18: {
+                case TRANSACTION_sendBulkChat: {
                     this.sendBulkChat();
                     reply.writeNoException();
                     return true;
                 }
-                case 17: {
+                case TRANSACTION_sendRandomChat: {
                     this.sendRandomChat();
                     reply.writeNoException();
                     return true;
                 }
-                case 16: {
+                case TRANSACTION_showReviewAlert: {
                     this.showReviewAlert(parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 15: {
+                case TRANSACTION_deleteView: {
                     this.deleteView(parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 14: {
+                case TRANSACTION_unsend: {
                     this.unsend(parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 13: {
+                case TRANSACTION_viewChatMovieError: {
                     // Any nonzero int decodes as true, matching the 1 or 0 the Proxy writes.
                     this.viewChatMovieError(parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 12: {
+                case TRANSACTION_viewChatImageError: {
                     this.viewChatImageError(parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 11: {
+                case TRANSACTION_sendMovieError: {
                     // Java evaluates arguments left to right, so the three reads fill the
                     // parameters in the order the Proxy wrote them.
                     this.sendMovieError(parcel.readInt() != 0, parcel.readInt() != 0, parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 10: {
+                case TRANSACTION_sendImageError: {
                     this.sendImageError(parcel.readInt() != 0, parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 9: {
+                case TRANSACTION_sendError: {
                     this.sendError();
                     reply.writeNoException();
                     return true;
                 }
-                case 8: {
+                case TRANSACTION_needConfirmMsgForViewMovie: {
                     this.needConfirmMsgForViewMovie(parcel.readString(), parcel.readString(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 7: {
+                case TRANSACTION_needConfirmMsgForViewImage: {
                     this.needConfirmMsgForViewImage(parcel.readString(), parcel.readString(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_needConfirmMsgForSendMovie: {
                     this.needConfirmMsgForSendMovie(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_needConfirmMsgForSendImage: {
                     this.needConfirmMsgForSendImage(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_needConfirmMsg: {
                     // Strings may arrive as null if the sender passed null, since readString
                     // mirrors writeString.
                     this.needConfirmMsg(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_updateViewMovie: {
                     this.updateViewMovie(parcel.readInt(), parcel.readInt(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_updateViewImage: {
                     this.updateViewImage(parcel.readInt(), parcel.readInt(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_update: {
                     this.update(parcel.readInt(), parcel.readInt());
                     reply.writeNoException();
                     return true;
@@ -280,11 +279,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 try {
                     // Must be written first, because Stub.onTransact enforces it before reading
                     // any argument.
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(n);
                     // Flags 0 make this a synchronous call: the caller's thread blocks until the
                     // other side has run the method and replied.
-                    this.mRemote.transact(15, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_deleteView, data, reply, 0);
                     // Rethrows an exception the remote side wrote into the reply. Without this
                     // call a remote failure would go unnoticed.
                     reply.readException();
@@ -297,7 +296,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.jaldetor.IChatReceiverServiceCallback";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -305,7 +304,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(s);
                     data.writeString(s2);
                     data.writeString(s3);
@@ -313,7 +312,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
                     data.writeString(s5);
                     // The five strings are written in parameter order, and onTransact reads them
                     // back in that same order.
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsg, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -326,14 +325,14 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(s);
                     data.writeString(s2);
                     data.writeString(s3);
                     // The int follows the three strings, matching the order in which onTransact
                     // reads them.
                     data.writeInt(n);
-                    this.mRemote.transact(5, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForSendImage, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -346,12 +345,12 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(s);
                     data.writeString(s2);
                     data.writeString(s3);
                     data.writeInt(n);
-                    this.mRemote.transact(6, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForSendMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -364,11 +363,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(s);
                     data.writeString(s2);
                     data.writeString(s3);
-                    this.mRemote.transact(7, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForViewImage, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -381,11 +380,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(s);
                     data.writeString(s2);
                     data.writeString(s3);
-                    this.mRemote.transact(8, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForViewMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -398,8 +397,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(18, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_sendBulkChat, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -412,8 +411,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(9, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_sendError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -429,7 +428,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2;
                     if (b) {
                         n2 = 1;
@@ -441,7 +440,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
                         n = 0;
                     }
                     data.writeInt(n);
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_sendImageError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -457,7 +456,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2;
                     if (b) {
                         n2 = 1;
@@ -476,7 +475,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
                         n = 0;
                     }
                     data.writeInt(n);
-                    this.mRemote.transact(11, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_sendMovieError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -489,8 +488,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(17, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_sendRandomChat, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -503,9 +502,9 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeString(s);
-                    this.mRemote.transact(16, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_showReviewAlert, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -518,8 +517,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(19, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_startSendingMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -532,9 +531,9 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(n);
-                    this.mRemote.transact(14, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_unsend, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -547,10 +546,10 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(n);
                     data.writeInt(n2);
-                    this.mRemote.transact(1, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_update, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -563,11 +562,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(n);
                     data.writeInt(n2);
                     data.writeString(s);
-                    this.mRemote.transact(2, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_updateViewImage, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -580,11 +579,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(n);
                     data.writeInt(n2);
                     data.writeString(s);
-                    this.mRemote.transact(3, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_updateViewMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -599,13 +598,13 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2 = n;
                     if (b) {
                         n2 = 1;
                     }
                     data.writeInt(n2);
-                    this.mRemote.transact(12, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_viewChatImageError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -619,13 +618,13 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2 = n;
                     if (b) {
                         n2 = 1;
                     }
                     data.writeInt(n2);
-                    this.mRemote.transact(13, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_viewChatMovieError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
