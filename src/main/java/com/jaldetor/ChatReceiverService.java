@@ -1544,7 +1544,7 @@ public class ChatReceiverService extends Service {
                 for(int i = 0; i < mCallBackListCnt; i++) {
                     try {
                         Logger.d(Tag, "callbackList.update("+deviceChatId+")");
-                        callbackList.getBroadcastItem(i).update((int)deviceChatId, 0);
+                        callbackList.getBroadcastItem(i).update(deviceChatId, 0);
                     } catch(RemoteException e) {
                     }
                 }
@@ -1785,7 +1785,7 @@ public class ChatReceiverService extends Service {
                 {
                     // UIに反映
                     Logger.d(Tag, "callbackList.update(" + deviceChatId + ")");
-                    callbackList.getBroadcastItem(i).update((int)deviceChatId, 0);
+                    callbackList.getBroadcastItem(i).update(deviceChatId, 0);
                 }
                 catch(RemoteException e) {}
             }

@@ -86,7 +86,7 @@ public interface IChatReceiverService extends IInterface {
         }
 
         public IBinder asBinder() {
-            return (IBinder)this;
+            return this;
         }
 
         public boolean onTransact(final int code, final Parcel data, final Parcel reply, final int flags) throws RemoteException {

@@ -119,7 +119,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         public IBinder asBinder() {
-            return (IBinder)this;
+            return this;
         }
 
         /**
