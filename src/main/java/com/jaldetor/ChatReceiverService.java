@@ -606,7 +606,7 @@ public class ChatReceiverService extends Service {
                     // The cast narrows the row id to int. -1 is sent when nothing was inserted.
                     msgSuc.setDeviceChatId(new Integer((int) RowID).toString());
                     ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-                    if (99999999 != chatUserIdManager.getUserId()) {
+                    if (ChatUserIdManager.DEF_ID_VALUE != chatUserIdManager.getUserId()) {
                         msgSuc.setViewTargetId(String.valueOf(chatUserIdManager.getUserId()));
                     }
 

@@ -258,7 +258,7 @@ public class restoreChatHistoryWorker extends Worker {
                 if (db.insert("chatlog", null, insertValues) >= 0) {
                     // Progress in tenths of the list, e.g. n=25, i=4 gives 5*10/25=2; a
                     // notification is sent only when the tenth goes up, so at most 10 updates.
-                    int tmp = ((i + 1) * 10 / n);
+                    int tmp = ((i + 1) * PROGRESS_STEP / n);
                     if (tmp > progressStep) {
                         progressStep = tmp;
                         if (canNotify) {
