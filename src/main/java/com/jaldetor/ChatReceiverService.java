@@ -389,7 +389,7 @@ public class ChatReceiverService extends Service {
                     long RowID=-1;
                     for (MessageBean msgBean : msgData.getMessages()) {
                         // trueの場合は通知を出さない
-                        Boolean mIsTachyon = false;
+                        Boolean skipNotification = false;
                         // A sender id of -2 records only the support id and still reaches the
                         // notification check. Ids below -2 skip the message entirely, so they get
                         // no acknowledgement and no notification. A non-numeric id throws
@@ -444,7 +444,7 @@ public class ChatReceiverService extends Service {
                                         ContentValues values = new ContentValues();
                                         if(isOtherUser) {
                                             values.put("TargetUserID", msgBean.getToID());
-                                            mIsTachyon = true;
+                                            skipNotification = true;
                                         } else {
                                             values.put("TargetUserID", mUserId);
                                         }
@@ -551,7 +551,7 @@ public class ChatReceiverService extends Service {
                                         Logger.d(Tag, "DB Inserted...RowID:" + RowID);
                                     } else {
                                         //登録済みメッセージは通知しない
-                                        mIsTachyon = true;
+                                        skipNotification = true;
                                         // A null ToID counts as received, as for a new message.
                                         if (msgBean.getToID() == null || Integer.parseInt(mUserId) == Integer.parseInt(msgBean.getToID())) {
                                             messageIds.add(msgBean.getMessageId());
@@ -576,7 +576,7 @@ public class ChatReceiverService extends Service {
                             //メッセージの通知
                             int mNoteOpt = mSharedPreferences.getInt("settings_notifer", getResources().getInteger(R.integer.default_value_by_msg_notice));
                             if (mNoteOpt != 0) {
-                                if (!mIsTachyon) {
+                                if (!skipNotification) {
                                     Logger.d(Tag, "setnotification");
                                     ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
                                     int myUserId = chatUserIdManager.getUserId();
