@@ -1495,16 +1495,16 @@ public class ChatReceiverService extends Service {
             mShouldSQLiteDBClose = false;
             long RowID = -1;
             //まずサムネイルを取得する
-            String ret ="";
+            String thumbnailFileName ="";
 
             if(Uri.EMPTY.equals(imgUri)) {
                 //Uri.EMPTYの場合はサムネイルファイル名を直接受け取る
-                ret = thumbnailFilePath;
+                thumbnailFileName = thumbnailFilePath;
             }
             else	{
-                ret = mImageCommon.saveThumbnailFromDevice(imgUri, mSharedPreferences.getInt("ThumbnailImageMaxWidth",0), mSharedPreferences.getInt("ThumbnailImageMaxHeight",0));
+                thumbnailFileName = mImageCommon.saveThumbnailFromDevice(imgUri, mSharedPreferences.getInt("ThumbnailImageMaxWidth",0), mSharedPreferences.getInt("ThumbnailImageMaxHeight",0));
 
-                if("".equals(ret)){
+                if("".equals(thumbnailFileName)){
                     for(int i = 0; i < mCallBackListCnt; i++) {
                         try {
                             Logger.d(Tag, "callbackList.sendImageError("+deviceChatId+")");
@@ -1522,7 +1522,7 @@ public class ChatReceiverService extends Service {
             values.put("UserID", mUserId);
             values.put("TargetUserID", sendUserID);
             values.put("LocalFilePath", imgUri.toString());
-            values.put("ThumbnailFileName", ret);
+            values.put("ThumbnailFileName", thumbnailFileName);
             values.put("IsShowThumbnail", 1);
             values.put("IsNotBlurredThumbnail", 1); //非ぼかし表示をON
             values.put("Msg", "");
@@ -1552,14 +1552,14 @@ public class ChatReceiverService extends Service {
             if(isUploadMode){
                 // On a retry with no URI or thumbnail, both are read back from the existing row
                 // with deviceChatId.
-                if(Uri.EMPTY.equals(imgUri) || "".equals(ret)){
+                if(Uri.EMPTY.equals(imgUri) || "".equals(thumbnailFileName)){
                     Cursor c = mDB.query("chatlog",
                             new String[]{"LocalFilePath", "ThumbnailFileName"}, "DeviceChatID=?",
                             new String[]{String.valueOf(deviceChatId)}, null, null, "Date ASC");
                     boolean ic = c.moveToFirst();
                     while (ic) {
                         imgUri = Uri.parse(c.getString(0));
-                        ret = c.getString(1);
+                        thumbnailFileName = c.getString(1);
                         ic = c.moveToNext();
                     }
                     c.close();
@@ -1570,7 +1570,7 @@ public class ChatReceiverService extends Service {
                 // listeners deleteView followed by sendImageError(false, false).
                 if (albumID <= 0) {
                     mDB.delete("chatlog", "DeviceChatID=?", new String[]{String.valueOf(RowID)});
-                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(ret));
+                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnailFileName));
 
                     for (int i = 0; i < mCallBackListCnt; i++) {
                         try {
@@ -1620,16 +1620,16 @@ public class ChatReceiverService extends Service {
                     mSendMsgs.put(RowID, msgBean);
                     Logger.d(Tag, "WebSocketManager.isOpend() == " + WebSocketManager.isOpend());
                     if (WebSocketManager.isOpend()) {
-                        boolean ret3 = true;
+                        boolean ret = true;
                         for (Iterator<Map.Entry<Long, SendMessageBean>> it = mSendMsgs.entrySet().iterator(); it.hasNext(); ) {
                             Map.Entry<Long, SendMessageBean> e = it.next();
                             // JSONに変換
                             Logger.d(Tag, "WebSocketManager.send buff = " + JSON.encode(e.getValue()));
-                            ret3 = WebSocketManager.send(JSON.encode(e.getValue()));
+                            ret = WebSocketManager.send(JSON.encode(e.getValue()));
                             it.remove();
                         }
                         // 接続が切れていた場合には再接続
-                        if (!ret3) {
+                        if (!ret) {
                             reConnect();
                         }
                     } else {
@@ -1722,11 +1722,11 @@ public class ChatReceiverService extends Service {
             }
 
             // サムネイルを保存してもらう
-            String ret = "";
+            String thumbnailFileName = "";
             if (!Uri.EMPTY.equals(imgUri))
             {
-                ret = mMovieCommon.saveMovieThumbnailFromDevice(imgUri);
-                if ("".equals(ret))
+                thumbnailFileName = mMovieCommon.saveMovieThumbnailFromDevice(imgUri);
+                if ("".equals(thumbnailFileName))
                 {
                     // サムネイル保存エラー
                     for(int i = 0; i < mCallBackListCnt; i++)
@@ -1747,7 +1747,7 @@ public class ChatReceiverService extends Service {
             }
             else
             {
-                ret = thumbnailFilePath;
+                thumbnailFileName = thumbnailFilePath;
             }
 
             // DBに登録する
@@ -1758,7 +1758,7 @@ public class ChatReceiverService extends Service {
             values.put("UserID", mUserId);
             values.put("TargetUserID", sendUserID);
             values.put("LocalFilePath", imgUri.toString());
-            values.put("ThumbnailFileName", ret);
+            values.put("ThumbnailFileName", thumbnailFileName);
             values.put("IsShowThumbnail", 1);
             values.put("IsNotBlurredThumbnail", 1); //非ぼかし表示をON
             values.put("FileType", 1);
@@ -1792,7 +1792,7 @@ public class ChatReceiverService extends Service {
 
             if(isUploadMode){
                 // サムネイルが無い場合はDBの値を参照する
-                if(Uri.EMPTY.equals(imgUri) || "".equals(ret))
+                if(Uri.EMPTY.equals(imgUri) || "".equals(thumbnailFileName))
                 {
                     Cursor c = mDB.query("chatlog",
                             new String[]{"LocalFilePath", "ThumbnailFileName"}, "DeviceChatID=?",
@@ -1801,7 +1801,7 @@ public class ChatReceiverService extends Service {
                     while (ic)
                     {
                         imgUri = Uri.parse(c.getString(0));
-                        ret = c.getString(1);
+                        thumbnailFileName = c.getString(1);
                         ic = c.moveToNext();
                     }
                     c.close();
@@ -1821,7 +1821,7 @@ public class ChatReceiverService extends Service {
                 if (movieID <= 0)
                 {
                     mDB.delete("chatlog", "DeviceChatID=?", new String[]{String.valueOf(RowID)});
-                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(ret));
+                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnailFileName));
 
                     for(int i = 0; i < mCallBackListCnt; i++)
                     {
@@ -1888,16 +1888,16 @@ public class ChatReceiverService extends Service {
                     mSendMsgs.put(RowID, msgBean);
                     Logger.d(Tag, "WebSocketManager.isOpend() == " + WebSocketManager.isOpend());
                     if (WebSocketManager.isOpend()) {
-                        boolean ret3 = true;
+                        boolean ret = true;
                         for (Iterator<Map.Entry<Long, SendMessageBean>> it = mSendMsgs.entrySet().iterator(); it.hasNext(); ) {
                             Map.Entry<Long, SendMessageBean> e = it.next();
                             // JSONに変換
                             Logger.d(Tag, "WebSocketManager.send buff = " + JSON.encode(e.getValue()));
-                            ret3 = WebSocketManager.send(JSON.encode(e.getValue()));
+                            ret = WebSocketManager.send(JSON.encode(e.getValue()));
                             it.remove();
                         }
                         // 接続が切れていた場合には再接続
-                        if (!ret3) {
+                        if (!ret) {
                             reConnect();
                         }
                     } else {
