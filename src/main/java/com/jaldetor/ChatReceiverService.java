@@ -1914,18 +1914,18 @@ public class ChatReceiverService extends Service {
         public void getMovie(String sendUserId, boolean force, int deviceChatId, int serverChatId) throws RemoteException{
             Logger.d(Tag, "IChatReceiverService.getMovie chatID:"+serverChatId);
 
-            SendMessageBean viewImageTmp = new SendMessageBean();
-            viewImageTmp.setProcess("viewChatMovie");
-            viewImageTmp.setUserId(mUserId);
-            viewImageTmp.setUserQ(mQ);
-            viewImageTmp.setToId(sendUserId);
-            viewImageTmp.setServerChatID(String.valueOf(serverChatId));
-            viewImageTmp.setDeviceChatID(String.valueOf(deviceChatId));
-            viewImageTmp.setIsServiceExecute(0); //フォアグランドからの呼び出しなので0
+            SendMessageBean viewMovieTmp = new SendMessageBean();
+            viewMovieTmp.setProcess("viewChatMovie");
+            viewMovieTmp.setUserId(mUserId);
+            viewMovieTmp.setUserQ(mQ);
+            viewMovieTmp.setToId(sendUserId);
+            viewMovieTmp.setServerChatID(String.valueOf(serverChatId));
+            viewMovieTmp.setDeviceChatID(String.valueOf(deviceChatId));
+            viewMovieTmp.setIsServiceExecute(0); //フォアグランドからの呼び出しなので0
             if (force) {
-                viewImageTmp.setForced(1);
+                viewMovieTmp.setForced(1);
             } else {
-                viewImageTmp.setForced(0);
+                viewMovieTmp.setForced(0);
             }
             // この場合は送信できなかったメッセージを保持しない
             Boolean isSend = true;
@@ -1933,7 +1933,7 @@ public class ChatReceiverService extends Service {
             if (WebSocketManager.isOpend()) {
                 // JSONに変換
                 // 送信
-                isSend = WebSocketManager.send(JSON.encode(viewImageTmp));
+                isSend = WebSocketManager.send(JSON.encode(viewMovieTmp));
             } else {
                 isSend = false;
             }
