@@ -194,10 +194,10 @@ public class ChatReceiverService extends Service {
                 e.printStackTrace();
             }
             // 接続したので認証を行う
-            ConnectReceiverBean consect = new ConnectReceiverBean();
-            consect.setProcess("auth");
-            consect.setUserId(mUserId);
-            WebSocketManager.send(JSON.encode(consect));
+            ConnectReceiverBean authBean = new ConnectReceiverBean();
+            authBean.setProcess("auth");
+            authBean.setUserId(mUserId);
+            WebSocketManager.send(JSON.encode(authBean));
             // タイマー起動
             keepAlive();
             mSetKeepAlive = true;
@@ -258,8 +258,8 @@ public class ChatReceiverService extends Service {
         }
 
         if (mSharedPreferences.getInt("settings_icon", getResources().getInteger(R.integer.default_value_by_icon_disp)) == 1) {
-            StatusIconManager mIconManager = new StatusIconManager(getApplicationContext());
-            mIconManager.putNotice();
+            StatusIconManager iconManager = new StatusIconManager(getApplicationContext());
+            iconManager.putNotice();
         }
 
         //削除設定取得
@@ -574,8 +574,8 @@ public class ChatReceiverService extends Service {
                         // messages, that is push type 0 or GCM not registered.
                         if((mSharedPreferences.getInt("PushType", 0) == 0)||(mSharedPreferences.getBoolean("GCMReg", false)==false)) {
                             //メッセージの通知
-                            int mNoteOpt = mSharedPreferences.getInt("settings_notifer", getResources().getInteger(R.integer.default_value_by_msg_notice));
-                            if (mNoteOpt != 0) {
+                            int notifySetting = mSharedPreferences.getInt("settings_notifer", getResources().getInteger(R.integer.default_value_by_msg_notice));
+                            if (notifySetting != 0) {
                                 if (!skipNotification) {
                                     Logger.d(Tag, "setnotification");
                                     ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
@@ -583,10 +583,10 @@ public class ChatReceiverService extends Service {
                                     // 表示中のチャット相手からのメッセージは通知しない
                                     if (!((myUserId == Integer.parseInt(msgBean.getSendUserId())) && ("foreground".equals(chatUserIdManager.getStatus())))) {
                                         Logger.d(Tag, "msgBean.getDouhouId ----" + msgBean.getDouhouID());
-                                        AppNotification append = new AppNotification(ChatReceiverService.this);
-                                        int mManner = mSharedPreferences.getInt("settings_manner", getResources().getInteger(R.integer.default_value_by_sound_config));
-                                        int mVibration = mSharedPreferences.getInt("settings_vibration", getResources().getInteger(R.integer.default_value_by_vib_config));
-                                        append.notificationMessage(msgBean, mManner, mVibration);
+                                        AppNotification appNotification = new AppNotification(ChatReceiverService.this);
+                                        int manner = mSharedPreferences.getInt("settings_manner", getResources().getInteger(R.integer.default_value_by_sound_config));
+                                        int vibration = mSharedPreferences.getInt("settings_vibration", getResources().getInteger(R.integer.default_value_by_vib_config));
+                                        appNotification.notificationMessage(msgBean, manner, vibration);
                                     }
                                 }
                             }
@@ -1228,8 +1228,8 @@ public class ChatReceiverService extends Service {
                         reConnect();
                     }
                     if (mSharedPreferences.getInt("settings_icon", getResources().getInteger(R.integer.default_value_by_icon_disp)) == 1) {
-                        StatusIconManager mIconManager = new StatusIconManager(getApplicationContext());
-                        mIconManager.putNotice();
+                        StatusIconManager iconManager = new StatusIconManager(getApplicationContext());
+                        iconManager.putNotice();
                     }
                 }
             }
@@ -1239,7 +1239,7 @@ public class ChatReceiverService extends Service {
     // 再接続処理
     private void reConnect() {
         // タイマーの作成
-        boolean tempFlg = mIsExistReconnectTimer;
+        boolean timerAlreadyRepeating = mIsExistReconnectTimer;
         // Each call creates its own Timer and thread. The task fires at once and then every
         // RECONNECT_TIME ms, 30 s. Each run reconnects, authenticates, fetches messages, flushes
         // every parked map and asks for deletions again.
@@ -1258,10 +1258,10 @@ public class ChatReceiverService extends Service {
 
                     // auth and getMessage are sent right after connect, without waiting for
                     // onOpen.
-                    ConnectReceiverBean consect = new ConnectReceiverBean();
-                    consect.setProcess("auth");
-                    consect.setUserId(mUserId);
-                    WebSocketManager.send(JSON.encode(consect));
+                    ConnectReceiverBean authBean = new ConnectReceiverBean();
+                    authBean.setProcess("auth");
+                    authBean.setUserId(mUserId);
+                    WebSocketManager.send(JSON.encode(authBean));
 
                     SendMessageBean getmsg = new SendMessageBean();
                     getmsg.setProcess("getMessage");
@@ -1341,7 +1341,7 @@ public class ChatReceiverService extends Service {
                 // runs once and cancels. Otherwise it cancels only after a run that finds
                 // reconnectFlg true. If onOpen has not fired by the end of a run, the timer
                 // repeats 30 s later and marks itself as the repeating timer.
-                if (tempFlg) {
+                if (timerAlreadyRepeating) {
                     tim.cancel();
                     mTimers.remove(tim);
                 } else {
