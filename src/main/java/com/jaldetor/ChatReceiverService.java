@@ -1180,11 +1180,11 @@ public class ChatReceiverService extends Service {
                                             new String[]{"DeviceChatID"}, where,
                                             queryParametor.toArray(new String[0]), null, null, "");
 
-                                    boolean il = c.moveToFirst();
-                                    while (il) {
+                                    boolean hasRow = c.moveToFirst();
+                                    while (hasRow) {
                                         Logger.d(Tag, "unsendid=" + c.getString(0));
                                         callbackList.getBroadcastItem(j).unsend(Integer.parseInt(c.getString(0)));
-                                        il = c.moveToNext();
+                                        hasRow = c.moveToNext();
                                     }
                                     c.close();
                                 }
@@ -1556,11 +1556,11 @@ public class ChatReceiverService extends Service {
                     Cursor c = mDB.query("chatlog",
                             new String[]{"LocalFilePath", "ThumbnailFileName"}, "DeviceChatID=?",
                             new String[]{String.valueOf(deviceChatId)}, null, null, "Date ASC");
-                    boolean ic = c.moveToFirst();
-                    while (ic) {
+                    boolean hasRow = c.moveToFirst();
+                    while (hasRow) {
                         imgUri = Uri.parse(c.getString(0));
                         thumbnailFileName = c.getString(1);
-                        ic = c.moveToNext();
+                        hasRow = c.moveToNext();
                     }
                     c.close();
                 }
@@ -1797,12 +1797,12 @@ public class ChatReceiverService extends Service {
                     Cursor c = mDB.query("chatlog",
                             new String[]{"LocalFilePath", "ThumbnailFileName"}, "DeviceChatID=?",
                             new String[]{String.valueOf(deviceChatId)}, null, null, "Date ASC");
-                    boolean ic = c.moveToFirst();
-                    while (ic)
+                    boolean hasRow = c.moveToFirst();
+                    while (hasRow)
                     {
                         imgUri = Uri.parse(c.getString(0));
                         thumbnailFileName = c.getString(1);
-                        ic = c.moveToNext();
+                        hasRow = c.moveToNext();
                     }
                     c.close();
                 }
@@ -2057,10 +2057,10 @@ public class ChatReceiverService extends Service {
                 Cursor c = db.query("chatlog",
                         new String[]{"TargetUserID", "DeviceChatID", "Msg", "Date", "AlbumID", "MovieID"}, where,
                         param.toArray(new String[0]), null, null, "Date ASC");
-                boolean il = c.moveToFirst();
+                boolean hasRow = c.moveToFirst();
                 boolean isSend = false;
-                List<CheckUnsendMessageBean> messValues = new ArrayList<>();
-                while (il) {
+                List<CheckUnsendMessageBean> unsentMessages = new ArrayList<>();
+                while (hasRow) {
                     isSend = true;
                     CheckUnsendMessageBean bean = new CheckUnsendMessageBean();
                     bean.setTargetUserID(c.getInt(0));
@@ -2072,8 +2072,8 @@ public class ChatReceiverService extends Service {
                     bean.setAlbumID(c.getInt(4));
                     bean.setMovieID(c.getInt(5));
 
-                    messValues.add(bean);
-                    il = c.moveToNext();
+                    unsentMessages.add(bean);
+                    hasRow = c.moveToNext();
                 }
                 c.close();
                 if (!isSend) {
@@ -2085,13 +2085,13 @@ public class ChatReceiverService extends Service {
                     bean.setProcess("checkUnsend");
                     bean.setUserId(mUserId);
                     bean.setUserQ(mQ);
-                    bean.setDataList(messValues);
+                    bean.setDataList(unsentMessages);
                     Logger.d(Tag, "unsendcheck");
                     WebSocketManager.send(JSON.encode(bean));
                 } else {
                     // With the socket closed, every found row is marked failed and reported to
                     // listeners as unsent, then a reconnect starts.
-                    for(CheckUnsendMessageBean mb : messValues)
+                    for(CheckUnsendMessageBean mb : unsentMessages)
                     {
                         chatActivity.mFailedGetUnSendID.add(mb.getDeviceChatID());
                         for (int i = 0; i < mCallBackListCnt; i++)
@@ -2118,7 +2118,7 @@ public class ChatReceiverService extends Service {
         // 0.
         public void deleteSend() throws RemoteException {
             Logger.d(Tag, "IChatReceiverService.deleteSend");
-            ArrayList<Integer> senData = new ArrayList<>();
+            ArrayList<Integer> deletedServerChatIds = new ArrayList<>();
             try {
                 // SQLite接続
                 SQLiteDatabase db = mDB;
@@ -2126,16 +2126,16 @@ public class ChatReceiverService extends Service {
                 Cursor c = db.query("chatlog",
                         new String[]{"ServerChatID"}, "Del=?",
                         new String[]{"1"}, null, null, "Date ASC");
-                boolean il = c.moveToFirst();
-                while (il) {
+                boolean hasRow = c.moveToFirst();
+                while (hasRow) {
                     if (c.getInt(0) > 0) {
-                        senData.add(c.getInt(0));
+                        deletedServerChatIds.add(c.getInt(0));
                     }
-                    il = c.moveToNext();
+                    hasRow = c.moveToNext();
                 }
                 c.close();
 
-                if (senData.size() == 0) {
+                if (deletedServerChatIds.size() == 0) {
                     return;
                 }
 
@@ -2143,10 +2143,10 @@ public class ChatReceiverService extends Service {
                 bean.setProcess("deleteMessageSend");
                 bean.setUserId(mUserId);
                 bean.setUserQ(mQ);
-                bean.setDataList(senData);
+                bean.setDataList(deletedServerChatIds);
 
                 synchronized (mUserDeleteChatIDs) { // mUserDeleteChatIDsをロック
-                    mUserDeleteChatIDs = new ArrayList<Integer>(senData);
+                    mUserDeleteChatIDs = new ArrayList<Integer>(deletedServerChatIds);
                     Logger.d(Tag, "DeleteMessageSend:" + String.valueOf(mUserDeleteChatIDs));
                     if (WebSocketManager.isOpend()) {
                         WebSocketManager.send(JSON.encode(bean));
@@ -2166,17 +2166,17 @@ public class ChatReceiverService extends Service {
 
         public void removeUnSendList(int DeviceID) throws RemoteException{
             Logger.d(Tag, "removeUnSendList");
-            List<Integer> cpAry = new ArrayList<>();
+            List<Integer> matchIndexes = new ArrayList<>();
             for(int i = 0; i < m_UnSendID.size(); i++)
             {
                 if(m_UnSendID.get(i) == DeviceID)
                 {
-                    cpAry.add(i);
+                    matchIndexes.add(i);
                 }
             }
             // Entries are removed by index with remove(int). With at most one match, no later
             // index shifts.
-            for(Integer i:cpAry)
+            for(Integer i:matchIndexes)
             {
                 m_UnSendID.remove(i.intValue());
             }
