@@ -258,9 +258,9 @@ public class restoreChatHistoryWorker extends Worker {
                 if (db.insert("chatlog", null, insertValues) >= 0) {
                     // Progress in tenths of the list, e.g. n=25, i=4 gives 5*10/25=2; a
                     // notification is sent only when the tenth goes up, so at most 10 updates.
-                    int tmp = ((i + 1) * PROGRESS_STEP / n);
-                    if (tmp > progressStep) {
-                        progressStep = tmp;
+                    int step = ((i + 1) * PROGRESS_STEP / n);
+                    if (step > progressStep) {
+                        progressStep = step;
                         if (canNotify) {
                             notification.notificationRestoreChatHistory(context.getString(R.string.msg_start_restore_chat_history), PROGRESS_STEP, progressStep);
                         }

@@ -328,8 +328,8 @@ public class WebSocketConnection implements WebSocket
 					port = 443;
 				}
 				
-		        SocketFactory social = SSLSocketFactory.getDefault();
-		        socket = social.createSocket(host, port);
+		        SocketFactory factory = SSLSocketFactory.getDefault();
+		        socket = factory.createSocket(host, port);
 		        // The certificate must name the host; the check runs in the TLS handshake.
 		        SSLParameters params = ((SSLSocket) socket).getSSLParameters();
 		        params.setEndpointIdentificationAlgorithm("HTTPS");
