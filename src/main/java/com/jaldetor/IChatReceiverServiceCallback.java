@@ -21,40 +21,40 @@ public interface IChatReceiverServiceCallback extends IInterface {
      * Both ints are sent in this order. The receiving side reads them back in the same order, so
      * swapping parameters silently swaps values.
      */
-    public void update(final int i, final int i2) throws RemoteException;
+    public void update(final int deviceChatId, final int serverChatId) throws RemoteException;
 
-    public void updateViewImage(final int i, final int i2, final String s) throws RemoteException;
+    public void updateViewImage(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException;
 
-    public void updateViewMovie(final int i, final int i2, final String s) throws RemoteException;
+    public void updateViewMovie(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException;
 
-    public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException;
+    public void needConfirmMsg(final String errCode, final String sendUserId, final String deviceChatId, final String serverChatId, final String message) throws RemoteException;
 
-    public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int i) throws RemoteException;
+    public void needConfirmMsgForSendImage(final String errCode, final String deviceChatId, final String serverChatId, final int albumId) throws RemoteException;
 
-    public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int i) throws RemoteException;
+    public void needConfirmMsgForSendMovie(final String errCode, final String deviceChatId, final String serverChatId, final int movieId) throws RemoteException;
 
-    public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException;
+    public void needConfirmMsgForViewImage(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException;
 
-    public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException;
+    public void needConfirmMsgForViewMovie(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException;
 
     public void sendError() throws RemoteException;
 
     /**
      * Each boolean travels as an int, 1 or 0. The receiver treats any nonzero int as true.
      */
-    public void sendImageError(final boolean b, final boolean b2) throws RemoteException;
+    public void sendImageError(final boolean isServerSuccess, final boolean isFileExists) throws RemoteException;
 
-    public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException;
+    public void sendMovieError(final boolean isServerSuccess, final boolean isFileExists, final boolean isFileSizeOver) throws RemoteException;
 
-    public void viewChatImageError(final boolean b) throws RemoteException;
+    public void viewChatImageError(final boolean isServerSuccess) throws RemoteException;
 
-    public void viewChatMovieError(final boolean b) throws RemoteException;
+    public void viewChatMovieError(final boolean isServerSuccess) throws RemoteException;
 
-    public void unsend(final int i) throws RemoteException;
+    public void unsend(final int deviceChatId) throws RemoteException;
 
-    public void deleteView(final int i) throws RemoteException;
+    public void deleteView(final int deviceChatId) throws RemoteException;
 
-    public void showReviewAlert(final String s) throws RemoteException;
+    public void showReviewAlert(final String reviewAlertId) throws RemoteException;
 
     public void sendRandomChat() throws RemoteException;
 
@@ -271,7 +271,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void deleteView(final int n) throws RemoteException {
+            public void deleteView(final int deviceChatId) throws RemoteException {
                 // Both parcels come from a shared pool and must be returned through recycle
                 // exactly once, which the finally block guarantees.
                 final Parcel data = Parcel.obtain();
@@ -280,7 +280,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
                     // Must be written first, because Stub.onTransact enforces it before reading
                     // any argument.
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(n);
+                    data.writeInt(deviceChatId);
                     // Flags 0 make this a synchronous call: the caller's thread blocks until the
                     // other side has run the method and replied.
                     this.mRemote.transact(TRANSACTION_deleteView, data, reply, 0);
@@ -300,16 +300,16 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException {
+            public void needConfirmMsg(final String errCode, final String sendUserId, final String deviceChatId, final String serverChatId, final String message) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
-                    data.writeString(s4);
-                    data.writeString(s5);
+                    data.writeString(errCode);
+                    data.writeString(sendUserId);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
+                    data.writeString(message);
                     // The five strings are written in parameter order, and onTransact reads them
                     // back in that same order.
                     this.mRemote.transact(TRANSACTION_needConfirmMsg, data, reply, 0);
@@ -321,17 +321,17 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int n) throws RemoteException {
+            public void needConfirmMsgForSendImage(final String errCode, final String deviceChatId, final String serverChatId, final int albumId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
                     // The int follows the three strings, matching the order in which onTransact
                     // reads them.
-                    data.writeInt(n);
+                    data.writeInt(albumId);
                     this.mRemote.transact(TRANSACTION_needConfirmMsgForSendImage, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -341,15 +341,15 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int n) throws RemoteException {
+            public void needConfirmMsgForSendMovie(final String errCode, final String deviceChatId, final String serverChatId, final int movieId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
-                    data.writeInt(n);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
+                    data.writeInt(movieId);
                     this.mRemote.transact(TRANSACTION_needConfirmMsgForSendMovie, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -359,14 +359,14 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException {
+            public void needConfirmMsgForViewImage(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
                     this.mRemote.transact(TRANSACTION_needConfirmMsgForViewImage, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -376,14 +376,14 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException {
+            public void needConfirmMsgForViewMovie(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
                     this.mRemote.transact(TRANSACTION_needConfirmMsgForViewMovie, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -421,22 +421,22 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void sendImageError(final boolean b, final boolean b2) throws RemoteException {
-                // Starts at 1 and is cleared only when b2 is false, so the written value is 1
-                // exactly when b2 is true.
+            public void sendImageError(final boolean isServerSuccess, final boolean isFileExists) throws RemoteException {
+                // Starts at 1 and is cleared only when isFileExists is false, so the written value
+                // is 1 exactly when isFileExists is true.
                 int n = 1;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     int n2;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     } else {
                         n2 = 0;
                     }
                     data.writeInt(n2);
-                    if (!b2) {
+                    if (!isFileExists) {
                         n = 0;
                     }
                     data.writeInt(n);
@@ -449,29 +449,29 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException {
-                // Same encoding as the other flags: only b3 controls this variable, which starts
-                // at 1 and drops to 0 when b3 is false.
+            public void sendMovieError(final boolean isServerSuccess, final boolean isFileExists, final boolean isFileSizeOver) throws RemoteException {
+                // Same encoding as the other flags: only isFileSizeOver controls this variable, which
+                // starts at 1 and drops to 0 when isFileSizeOver is false.
                 int n = 1;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     int n2;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     } else {
                         n2 = 0;
                     }
                     data.writeInt(n2);
                     int n3;
-                    if (b2) {
+                    if (isFileExists) {
                         n3 = 1;
                     } else {
                         n3 = 0;
                     }
                     data.writeInt(n3);
-                    if (!b3) {
+                    if (!isFileSizeOver) {
                         n = 0;
                     }
                     data.writeInt(n);
@@ -498,12 +498,12 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void showReviewAlert(final String s) throws RemoteException {
+            public void showReviewAlert(final String reviewAlertId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeString(s);
+                    data.writeString(reviewAlertId);
                     this.mRemote.transact(TRANSACTION_showReviewAlert, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -527,12 +527,12 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void unsend(final int n) throws RemoteException {
+            public void unsend(final int deviceChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(n);
+                    data.writeInt(deviceChatId);
                     this.mRemote.transact(TRANSACTION_unsend, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -542,13 +542,13 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void update(final int n, final int n2) throws RemoteException {
+            public void update(final int deviceChatId, final int serverChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(n);
-                    data.writeInt(n2);
+                    data.writeInt(deviceChatId);
+                    data.writeInt(serverChatId);
                     this.mRemote.transact(TRANSACTION_update, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -558,14 +558,14 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void updateViewImage(final int n, final int n2, final String s) throws RemoteException {
+            public void updateViewImage(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(n);
-                    data.writeInt(n2);
-                    data.writeString(s);
+                    data.writeInt(deviceChatId);
+                    data.writeInt(serverChatId);
+                    data.writeString(thumbnailFileName);
                     this.mRemote.transact(TRANSACTION_updateViewImage, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -575,14 +575,14 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void updateViewMovie(final int n, final int n2, final String s) throws RemoteException {
+            public void updateViewMovie(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
-                    data.writeInt(n);
-                    data.writeInt(n2);
-                    data.writeString(s);
+                    data.writeInt(deviceChatId);
+                    data.writeInt(serverChatId);
+                    data.writeString(thumbnailFileName);
                     this.mRemote.transact(TRANSACTION_updateViewMovie, data, reply, 0);
                     reply.readException();
                 } finally {
@@ -592,15 +592,15 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void viewChatImageError(final boolean b) throws RemoteException {
-                // Encodes false as 0, raised to 1 below only when b is true.
+            public void viewChatImageError(final boolean isServerSuccess) throws RemoteException {
+                // Encodes false as 0, raised to 1 below only when isServerSuccess is true.
                 final int n = 0;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     int n2 = n;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     }
                     data.writeInt(n2);
@@ -613,14 +613,14 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void viewChatMovieError(final boolean b) throws RemoteException {
+            public void viewChatMovieError(final boolean isServerSuccess) throws RemoteException {
                 final int n = 0;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken(DESCRIPTOR);
                     int n2 = n;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     }
                     data.writeInt(n2);
@@ -640,7 +640,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
      */
     public static class Default implements IChatReceiverServiceCallback {
         @Override
-        public void deleteView(final int n) throws RemoteException {
+        public void deleteView(final int deviceChatId) throws RemoteException {
         }
 
         @Override
@@ -651,23 +651,23 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException {
+        public void needConfirmMsg(final String errCode, final String sendUserId, final String deviceChatId, final String serverChatId, final String message) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int n) throws RemoteException {
+        public void needConfirmMsgForSendImage(final String errCode, final String deviceChatId, final String serverChatId, final int albumId) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int n) throws RemoteException {
+        public void needConfirmMsgForSendMovie(final String errCode, final String deviceChatId, final String serverChatId, final int movieId) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException {
+        public void needConfirmMsgForViewImage(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException {
+        public void needConfirmMsgForViewMovie(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
         }
 
         @Override
@@ -679,11 +679,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void sendImageError(final boolean b, final boolean b2) throws RemoteException {
+        public void sendImageError(final boolean isServerSuccess, final boolean isFileExists) throws RemoteException {
         }
 
         @Override
-        public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException {
+        public void sendMovieError(final boolean isServerSuccess, final boolean isFileExists, final boolean isFileSizeOver) throws RemoteException {
         }
 
         @Override
@@ -691,7 +691,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void showReviewAlert(final String s) throws RemoteException {
+        public void showReviewAlert(final String reviewAlertId) throws RemoteException {
         }
 
         @Override
@@ -699,27 +699,27 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void unsend(final int n) throws RemoteException {
+        public void unsend(final int deviceChatId) throws RemoteException {
         }
 
         @Override
-        public void update(final int n, final int n2) throws RemoteException {
+        public void update(final int deviceChatId, final int serverChatId) throws RemoteException {
         }
 
         @Override
-        public void updateViewImage(final int n, final int n2, final String s) throws RemoteException {
+        public void updateViewImage(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
         }
 
         @Override
-        public void updateViewMovie(final int n, final int n2, final String s) throws RemoteException {
+        public void updateViewMovie(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
         }
 
         @Override
-        public void viewChatImageError(final boolean b) throws RemoteException {
+        public void viewChatImageError(final boolean isServerSuccess) throws RemoteException {
         }
 
         @Override
-        public void viewChatMovieError(final boolean b) throws RemoteException {
+        public void viewChatMovieError(final boolean isServerSuccess) throws RemoteException {
         }
     }
 }
