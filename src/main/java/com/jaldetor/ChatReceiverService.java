@@ -421,11 +421,10 @@ public class ChatReceiverService extends Service {
                                 } else {
                                     // 通常のメッセージ
                                     Logger.d(Tag, "douhou chatid=" + msgBean.getMessageId());
-                                    SQLiteDatabase db = mDB;
                                     // The duplicate check is by ServerChatID. A message with
                                     // VideoCall "true" goes to the else branch with duplicates: it
                                     // is acknowledged and not notified, but no row is stored.
-                                    Cursor c = db.query("chatlog",
+                                    Cursor c = mDB.query("chatlog",
                                             new String[] {"ServerChatID"}, "ServerChatID=?",
                                             new String[] {msgBean.getMessageId()}, null, null, "Date ASC");
                                     if((c.getCount()==0) && !"true".equals(msgBean.getVideoCall())) {
@@ -664,10 +663,9 @@ public class ChatReceiverService extends Service {
                                         values.put("TargetUserID", msgBean.getTargetUserId());
                                     }
                                     Logger.d(Tag, "update" + msgBean.getDeviceChatId());
-                                    SQLiteDatabase db = mDB;
                                     // Status 1 marks the row as delivered. checkunsend looks only
                                     // at rows with Status 0.
-                                    db.update("chatlog", values, "DeviceChatId=?", new String[]{msgBean.getDeviceChatId()});
+                                    mDB.update("chatlog", values, "DeviceChatId=?", new String[]{msgBean.getDeviceChatId()});
                                     callbackList.getBroadcastItem(i).update(Integer.parseInt(msgBean.getDeviceChatId()), Integer.parseInt(msgBean.getMessageId()));
                                     if(mMode==1) {
                                         callbackList.getBroadcastItem(i).sendRandomChat();
@@ -995,8 +993,7 @@ public class ChatReceiverService extends Service {
                                     //オペレータ画像の場合、AlbumIDを指定してsendImageを呼ぶ
                                     values.put("AlbumID", thumbnailBean.getAlbumID());
 
-                                    long RowID = -1;
-                                    RowID = mDB.insert("chatlog", null, values);
+                                    long RowID = mDB.insert("chatlog", null, values);
                                     Logger.d(Tag, "inserted RowID=" + RowID);
                                     // The new row id is passed as deviceChatId, so sendImage does
                                     // not insert again. If the insert failed, -1 is passed and
@@ -1007,8 +1004,7 @@ public class ChatReceiverService extends Service {
                                     //オペレータ動画の場合、MovieIDを指定してsendMovieを呼ぶ
                                     values.put("MovieID", thumbnailBean.getMovieID());
                                     values.put("FileType", 1);
-                                    long RowID = -1;
-                                    RowID = mDB.insert("chatlog", null, values);
+                                    long RowID = mDB.insert("chatlog", null, values);
                                     Logger.d(Tag, "inserted RowID=" + RowID);
                                     // This is the same as the image path, with MovieID and
                                     // FileType 1 set on the row first.
@@ -1038,9 +1034,8 @@ public class ChatReceiverService extends Service {
                     String deleteTarget = delBean.getServerChatId();
                     Logger.d(Tag, "delete target(serverChatID) " + deleteTarget);
                     // DBから削除
-                    SQLiteDatabase db = mDB;
                     String thumbnail = "";
-                    Cursor c = db.query("chatlog",
+                    Cursor c = mDB.query("chatlog",
                             new String[]{"ThumbnailFileName"}, "(ServerChatID=?)",
                             new String[]{deleteTarget }, null, null, "");
                     boolean isEof = c.moveToFirst();
@@ -1050,7 +1045,7 @@ public class ChatReceiverService extends Service {
                     }
                     c.close();
 
-                    db.delete("chatlog", "ServerChatID=?", new String[]{deleteTarget});
+                    mDB.delete("chatlog", "ServerChatID=?", new String[]{deleteTarget});
 
                     //アップロードサムネ画像の削除
                     ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnail));
@@ -1072,13 +1067,12 @@ public class ChatReceiverService extends Service {
                     // deletions.
                     Logger.d(Tag, "delete target(serverChatID) " + dels);
                     // DBから削除
-                    SQLiteDatabase db = mDB;
 
                     try {
                         int size = dels.size();
                         for (int i = 0; i < size; i++) {
                             String thumbnail = "";
-                            Cursor c = db.query("chatlog",
+                            Cursor c = mDB.query("chatlog",
                                     new String[]{"ThumbnailFileName"}, "(ServerChatID=?)",
                                     new String[]{String.valueOf(dels.get(i))}, null, null, "");
                             boolean isEof = c.moveToFirst();
@@ -1088,7 +1082,7 @@ public class ChatReceiverService extends Service {
                             }
                             c.close();
 
-                            db.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
+                            mDB.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
                             ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnail));
                         }
                     } catch(SQLiteDiskIOException ie) {
@@ -1102,7 +1096,6 @@ public class ChatReceiverService extends Service {
                     ArrayList<Integer> dels = delRetBean.getDataList();
                     Logger.d(Tag, "checkdelete target(serverChatID) " + dels);
                     // DBから削除
-                    SQLiteDatabase db = mDB;
 
                     try {
                         if (dels.size() > 0) {
@@ -1110,7 +1103,7 @@ public class ChatReceiverService extends Service {
                             String checkDeleteServerChatID = "";
                             for (int i = 0; i < size; i++) {
                                 String thumbnail = "";
-                                Cursor c = db.query("chatlog",
+                                Cursor c = mDB.query("chatlog",
                                         new String[]{"ThumbnailFileName"}, "(ServerChatID=?)",
                                         new String[]{String.valueOf(dels.get(i))}, null, null, "");
                                 boolean isEof = c.moveToFirst();
@@ -1120,7 +1113,7 @@ public class ChatReceiverService extends Service {
                                 }
                                 c.close();
 
-                                db.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
+                                mDB.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
                                 ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnail));
                                 // The acknowledgement joins the ids with commas, for example [12,
                                 // 15, 20] gives "12,15,20". An empty list sends nothing.
@@ -1175,8 +1168,7 @@ public class ChatReceiverService extends Service {
                                     }
                                     where=where+")";
 
-                                    SQLiteDatabase db = mDB;
-                                    Cursor c = db.query("chatlog",
+                                    Cursor c = mDB.query("chatlog",
                                             new String[]{"DeviceChatID"}, where,
                                             queryParametor.toArray(new String[0]), null, null, "");
 
@@ -1204,8 +1196,7 @@ public class ChatReceiverService extends Service {
                                 values.put("ServerChatID", Integer.valueOf(comp.getServerChatID()));
                                 values.put("Date", comp.getSendTime());
                                 Logger.d(Tag, "update" + comp.getServerChatID());
-                                SQLiteDatabase db = mDB;
-                                db.update("chatlog", values, "DeviceChatId=?", new String[]{new Integer(comp.getDeviceChatID()).toString()});
+                                mDB.update("chatlog", values, "DeviceChatId=?", new String[]{new Integer(comp.getDeviceChatID()).toString()});
                                 // 該当の未送信表示を更新する
                                 callbackList.getBroadcastItem(j).update(comp.getDeviceChatID(), 0);
                             }
@@ -2025,7 +2016,6 @@ public class ChatReceiverService extends Service {
             Logger.d(Tag, "IChatReceiverService.checkunsend");
             try {
                 // SQLite接続
-                SQLiteDatabase db = mDB;
                 String where = "Status=? AND TargetUserID=?";
                 ArrayList<String> param = new ArrayList<>();
                 param.add("0");
@@ -2054,7 +2044,7 @@ public class ChatReceiverService extends Service {
                     where = where +" AND DeviceChatID NOT IN(" + val + ")";
                 }
                 //未送信チェック
-                Cursor c = db.query("chatlog",
+                Cursor c = mDB.query("chatlog",
                         new String[]{"TargetUserID", "DeviceChatID", "Msg", "Date", "AlbumID", "MovieID"}, where,
                         param.toArray(new String[0]), null, null, "Date ASC");
                 boolean hasRow = c.moveToFirst();
@@ -2121,9 +2111,8 @@ public class ChatReceiverService extends Service {
             ArrayList<Integer> deletedServerChatIds = new ArrayList<>();
             try {
                 // SQLite接続
-                SQLiteDatabase db = mDB;
                 // 削除済みメッセージの取得
-                Cursor c = db.query("chatlog",
+                Cursor c = mDB.query("chatlog",
                         new String[]{"ServerChatID"}, "Del=?",
                         new String[]{"1"}, null, null, "Date ASC");
                 boolean hasRow = c.moveToFirst();
