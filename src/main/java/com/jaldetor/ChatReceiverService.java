@@ -194,10 +194,10 @@ public class ChatReceiverService extends Service {
                 e.printStackTrace();
             }
             // 接続したので認証を行う
-            ConnectReceiverBean consect = new ConnectReceiverBean();
-            consect.setProcess("auth");
-            consect.setUserId(mUserId);
-            WebSocketManager.send(JSON.encode(consect));
+            ConnectReceiverBean authBean = new ConnectReceiverBean();
+            authBean.setProcess("auth");
+            authBean.setUserId(mUserId);
+            WebSocketManager.send(JSON.encode(authBean));
             // タイマー起動
             keepAlive();
             mSetKeepAlive = true;
@@ -258,8 +258,8 @@ public class ChatReceiverService extends Service {
         }
 
         if (mSharedPreferences.getInt("settings_icon", getResources().getInteger(R.integer.default_value_by_icon_disp)) == 1) {
-            StatusIconManager mIconManager = new StatusIconManager(getApplicationContext());
-            mIconManager.putNotice();
+            StatusIconManager iconManager = new StatusIconManager(getApplicationContext());
+            iconManager.putNotice();
         }
 
         //削除設定取得
@@ -389,7 +389,7 @@ public class ChatReceiverService extends Service {
                     long RowID=-1;
                     for (MessageBean msgBean : msgData.getMessages()) {
                         // trueの場合は通知を出さない
-                        Boolean mIsTachyon = false;
+                        Boolean skipNotification = false;
                         // A sender id of -2 records only the support id and still reaches the
                         // notification check. Ids below -2 skip the message entirely, so they get
                         // no acknowledgement and no notification. A non-numeric id throws
@@ -421,11 +421,10 @@ public class ChatReceiverService extends Service {
                                 } else {
                                     // 通常のメッセージ
                                     Logger.d(Tag, "douhou chatid=" + msgBean.getMessageId());
-                                    SQLiteDatabase db = mDB;
                                     // The duplicate check is by ServerChatID. A message with
                                     // VideoCall "true" goes to the else branch with duplicates: it
                                     // is acknowledged and not notified, but no row is stored.
-                                    Cursor c = db.query("chatlog",
+                                    Cursor c = mDB.query("chatlog",
                                             new String[] {"ServerChatID"}, "ServerChatID=?",
                                             new String[] {msgBean.getMessageId()}, null, null, "Date ASC");
                                     if((c.getCount()==0) && !"true".equals(msgBean.getVideoCall())) {
@@ -444,7 +443,7 @@ public class ChatReceiverService extends Service {
                                         ContentValues values = new ContentValues();
                                         if(isOtherUser) {
                                             values.put("TargetUserID", msgBean.getToID());
-                                            mIsTachyon = true;
+                                            skipNotification = true;
                                         } else {
                                             values.put("TargetUserID", mUserId);
                                         }
@@ -551,7 +550,7 @@ public class ChatReceiverService extends Service {
                                         Logger.d(Tag, "DB Inserted...RowID:" + RowID);
                                     } else {
                                         //登録済みメッセージは通知しない
-                                        mIsTachyon = true;
+                                        skipNotification = true;
                                         // A null ToID counts as received, as for a new message.
                                         if (msgBean.getToID() == null || Integer.parseInt(mUserId) == Integer.parseInt(msgBean.getToID())) {
                                             messageIds.add(msgBean.getMessageId());
@@ -574,19 +573,19 @@ public class ChatReceiverService extends Service {
                         // messages, that is push type 0 or GCM not registered.
                         if((mSharedPreferences.getInt("PushType", 0) == 0)||(mSharedPreferences.getBoolean("GCMReg", false)==false)) {
                             //メッセージの通知
-                            int mNoteOpt = mSharedPreferences.getInt("settings_notifer", getResources().getInteger(R.integer.default_value_by_msg_notice));
-                            if (mNoteOpt != 0) {
-                                if (!mIsTachyon) {
+                            int notifySetting = mSharedPreferences.getInt("settings_notifer", getResources().getInteger(R.integer.default_value_by_msg_notice));
+                            if (notifySetting != 0) {
+                                if (!skipNotification) {
                                     Logger.d(Tag, "setnotification");
                                     ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
                                     int myUserId = chatUserIdManager.getUserId();
                                     // 表示中のチャット相手からのメッセージは通知しない
                                     if (!((myUserId == Integer.parseInt(msgBean.getSendUserId())) && ("foreground".equals(chatUserIdManager.getStatus())))) {
                                         Logger.d(Tag, "msgBean.getDouhouId ----" + msgBean.getDouhouID());
-                                        AppNotification append = new AppNotification(ChatReceiverService.this);
-                                        int mManner = mSharedPreferences.getInt("settings_manner", getResources().getInteger(R.integer.default_value_by_sound_config));
-                                        int mVibration = mSharedPreferences.getInt("settings_vibration", getResources().getInteger(R.integer.default_value_by_vib_config));
-                                        append.notificationMessage(msgBean, mManner, mVibration);
+                                        AppNotification appNotification = new AppNotification(ChatReceiverService.this);
+                                        int manner = mSharedPreferences.getInt("settings_manner", getResources().getInteger(R.integer.default_value_by_sound_config));
+                                        int vibration = mSharedPreferences.getInt("settings_vibration", getResources().getInteger(R.integer.default_value_by_vib_config));
+                                        appNotification.notificationMessage(msgBean, manner, vibration);
                                     }
                                 }
                             }
@@ -606,7 +605,7 @@ public class ChatReceiverService extends Service {
                     // The cast narrows the row id to int. -1 is sent when nothing was inserted.
                     msgSuc.setDeviceChatId(new Integer((int) RowID).toString());
                     ChatUserIdManager chatUserIdManager = new ChatUserIdManager(getApplicationContext());
-                    if (99999999 != chatUserIdManager.getUserId()) {
+                    if (ChatUserIdManager.DEF_ID_VALUE != chatUserIdManager.getUserId()) {
                         msgSuc.setViewTargetId(String.valueOf(chatUserIdManager.getUserId()));
                     }
 
@@ -664,10 +663,9 @@ public class ChatReceiverService extends Service {
                                         values.put("TargetUserID", msgBean.getTargetUserId());
                                     }
                                     Logger.d(Tag, "update" + msgBean.getDeviceChatId());
-                                    SQLiteDatabase db = mDB;
                                     // Status 1 marks the row as delivered. checkunsend looks only
                                     // at rows with Status 0.
-                                    db.update("chatlog", values, "DeviceChatId=?", new String[]{msgBean.getDeviceChatId()});
+                                    mDB.update("chatlog", values, "DeviceChatId=?", new String[]{msgBean.getDeviceChatId()});
                                     callbackList.getBroadcastItem(i).update(Integer.parseInt(msgBean.getDeviceChatId()), Integer.parseInt(msgBean.getMessageId()));
                                     if(mMode==1) {
                                         callbackList.getBroadcastItem(i).sendRandomChat();
@@ -995,8 +993,7 @@ public class ChatReceiverService extends Service {
                                     //オペレータ画像の場合、AlbumIDを指定してsendImageを呼ぶ
                                     values.put("AlbumID", thumbnailBean.getAlbumID());
 
-                                    long RowID = -1;
-                                    RowID = mDB.insert("chatlog", null, values);
+                                    long RowID = mDB.insert("chatlog", null, values);
                                     Logger.d(Tag, "inserted RowID=" + RowID);
                                     // The new row id is passed as deviceChatId, so sendImage does
                                     // not insert again. If the insert failed, -1 is passed and
@@ -1007,8 +1004,7 @@ public class ChatReceiverService extends Service {
                                     //オペレータ動画の場合、MovieIDを指定してsendMovieを呼ぶ
                                     values.put("MovieID", thumbnailBean.getMovieID());
                                     values.put("FileType", 1);
-                                    long RowID = -1;
-                                    RowID = mDB.insert("chatlog", null, values);
+                                    long RowID = mDB.insert("chatlog", null, values);
                                     Logger.d(Tag, "inserted RowID=" + RowID);
                                     // This is the same as the image path, with MovieID and
                                     // FileType 1 set on the row first.
@@ -1038,9 +1034,8 @@ public class ChatReceiverService extends Service {
                     String deleteTarget = delBean.getServerChatId();
                     Logger.d(Tag, "delete target(serverChatID) " + deleteTarget);
                     // DBから削除
-                    SQLiteDatabase db = mDB;
                     String thumbnail = "";
-                    Cursor c = db.query("chatlog",
+                    Cursor c = mDB.query("chatlog",
                             new String[]{"ThumbnailFileName"}, "(ServerChatID=?)",
                             new String[]{deleteTarget }, null, null, "");
                     boolean isEof = c.moveToFirst();
@@ -1050,7 +1045,7 @@ public class ChatReceiverService extends Service {
                     }
                     c.close();
 
-                    db.delete("chatlog", "ServerChatID=?", new String[]{deleteTarget});
+                    mDB.delete("chatlog", "ServerChatID=?", new String[]{deleteTarget});
 
                     //アップロードサムネ画像の削除
                     ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnail));
@@ -1072,13 +1067,12 @@ public class ChatReceiverService extends Service {
                     // deletions.
                     Logger.d(Tag, "delete target(serverChatID) " + dels);
                     // DBから削除
-                    SQLiteDatabase db = mDB;
 
                     try {
                         int size = dels.size();
                         for (int i = 0; i < size; i++) {
                             String thumbnail = "";
-                            Cursor c = db.query("chatlog",
+                            Cursor c = mDB.query("chatlog",
                                     new String[]{"ThumbnailFileName"}, "(ServerChatID=?)",
                                     new String[]{String.valueOf(dels.get(i))}, null, null, "");
                             boolean isEof = c.moveToFirst();
@@ -1088,7 +1082,7 @@ public class ChatReceiverService extends Service {
                             }
                             c.close();
 
-                            db.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
+                            mDB.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
                             ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnail));
                         }
                     } catch(SQLiteDiskIOException ie) {
@@ -1102,7 +1096,6 @@ public class ChatReceiverService extends Service {
                     ArrayList<Integer> dels = delRetBean.getDataList();
                     Logger.d(Tag, "checkdelete target(serverChatID) " + dels);
                     // DBから削除
-                    SQLiteDatabase db = mDB;
 
                     try {
                         if (dels.size() > 0) {
@@ -1110,7 +1103,7 @@ public class ChatReceiverService extends Service {
                             String checkDeleteServerChatID = "";
                             for (int i = 0; i < size; i++) {
                                 String thumbnail = "";
-                                Cursor c = db.query("chatlog",
+                                Cursor c = mDB.query("chatlog",
                                         new String[]{"ThumbnailFileName"}, "(ServerChatID=?)",
                                         new String[]{String.valueOf(dels.get(i))}, null, null, "");
                                 boolean isEof = c.moveToFirst();
@@ -1120,7 +1113,7 @@ public class ChatReceiverService extends Service {
                                 }
                                 c.close();
 
-                                db.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
+                                mDB.delete("chatlog", "ServerChatID=?", new String[]{String.valueOf(dels.get(i))});
                                 ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnail));
                                 // The acknowledgement joins the ids with commas, for example [12,
                                 // 15, 20] gives "12,15,20". An empty list sends nothing.
@@ -1175,16 +1168,15 @@ public class ChatReceiverService extends Service {
                                     }
                                     where=where+")";
 
-                                    SQLiteDatabase db = mDB;
-                                    Cursor c = db.query("chatlog",
+                                    Cursor c = mDB.query("chatlog",
                                             new String[]{"DeviceChatID"}, where,
                                             queryParametor.toArray(new String[0]), null, null, "");
 
-                                    boolean il = c.moveToFirst();
-                                    while (il) {
+                                    boolean hasRow = c.moveToFirst();
+                                    while (hasRow) {
                                         Logger.d(Tag, "unsendid=" + c.getString(0));
                                         callbackList.getBroadcastItem(j).unsend(Integer.parseInt(c.getString(0)));
-                                        il = c.moveToNext();
+                                        hasRow = c.moveToNext();
                                     }
                                     c.close();
                                 }
@@ -1204,8 +1196,7 @@ public class ChatReceiverService extends Service {
                                 values.put("ServerChatID", Integer.valueOf(comp.getServerChatID()));
                                 values.put("Date", comp.getSendTime());
                                 Logger.d(Tag, "update" + comp.getServerChatID());
-                                SQLiteDatabase db = mDB;
-                                db.update("chatlog", values, "DeviceChatId=?", new String[]{new Integer(comp.getDeviceChatID()).toString()});
+                                mDB.update("chatlog", values, "DeviceChatId=?", new String[]{new Integer(comp.getDeviceChatID()).toString()});
                                 // 該当の未送信表示を更新する
                                 callbackList.getBroadcastItem(j).update(comp.getDeviceChatID(), 0);
                             }
@@ -1228,8 +1219,8 @@ public class ChatReceiverService extends Service {
                         reConnect();
                     }
                     if (mSharedPreferences.getInt("settings_icon", getResources().getInteger(R.integer.default_value_by_icon_disp)) == 1) {
-                        StatusIconManager mIconManager = new StatusIconManager(getApplicationContext());
-                        mIconManager.putNotice();
+                        StatusIconManager iconManager = new StatusIconManager(getApplicationContext());
+                        iconManager.putNotice();
                     }
                 }
             }
@@ -1239,7 +1230,7 @@ public class ChatReceiverService extends Service {
     // 再接続処理
     private void reConnect() {
         // タイマーの作成
-        boolean tempFlg = mIsExistReconnectTimer;
+        boolean timerAlreadyRepeating = mIsExistReconnectTimer;
         // Each call creates its own Timer and thread. The task fires at once and then every
         // RECONNECT_TIME ms, 30 s. Each run reconnects, authenticates, fetches messages, flushes
         // every parked map and asks for deletions again.
@@ -1258,10 +1249,10 @@ public class ChatReceiverService extends Service {
 
                     // auth and getMessage are sent right after connect, without waiting for
                     // onOpen.
-                    ConnectReceiverBean consect = new ConnectReceiverBean();
-                    consect.setProcess("auth");
-                    consect.setUserId(mUserId);
-                    WebSocketManager.send(JSON.encode(consect));
+                    ConnectReceiverBean authBean = new ConnectReceiverBean();
+                    authBean.setProcess("auth");
+                    authBean.setUserId(mUserId);
+                    WebSocketManager.send(JSON.encode(authBean));
 
                     SendMessageBean getmsg = new SendMessageBean();
                     getmsg.setProcess("getMessage");
@@ -1341,7 +1332,7 @@ public class ChatReceiverService extends Service {
                 // runs once and cancels. Otherwise it cancels only after a run that finds
                 // reconnectFlg true. If onOpen has not fired by the end of a run, the timer
                 // repeats 30 s later and marks itself as the repeating timer.
-                if (tempFlg) {
+                if (timerAlreadyRepeating) {
                     tim.cancel();
                     mTimers.remove(tim);
                 } else {
@@ -1495,16 +1486,16 @@ public class ChatReceiverService extends Service {
             mShouldSQLiteDBClose = false;
             long RowID = -1;
             //まずサムネイルを取得する
-            String ret ="";
+            String thumbnailFileName ="";
 
             if(Uri.EMPTY.equals(imgUri)) {
                 //Uri.EMPTYの場合はサムネイルファイル名を直接受け取る
-                ret = thumbnailFilePath;
+                thumbnailFileName = thumbnailFilePath;
             }
             else	{
-                ret = mImageCommon.saveThumbnailFromDevice(imgUri, mSharedPreferences.getInt("ThumbnailImageMaxWidth",0), mSharedPreferences.getInt("ThumbnailImageMaxHeight",0));
+                thumbnailFileName = mImageCommon.saveThumbnailFromDevice(imgUri, mSharedPreferences.getInt("ThumbnailImageMaxWidth",0), mSharedPreferences.getInt("ThumbnailImageMaxHeight",0));
 
-                if("".equals(ret)){
+                if("".equals(thumbnailFileName)){
                     for(int i = 0; i < mCallBackListCnt; i++) {
                         try {
                             Logger.d(Tag, "callbackList.sendImageError("+deviceChatId+")");
@@ -1522,7 +1513,7 @@ public class ChatReceiverService extends Service {
             values.put("UserID", mUserId);
             values.put("TargetUserID", sendUserID);
             values.put("LocalFilePath", imgUri.toString());
-            values.put("ThumbnailFileName", ret);
+            values.put("ThumbnailFileName", thumbnailFileName);
             values.put("IsShowThumbnail", 1);
             values.put("IsNotBlurredThumbnail", 1); //非ぼかし表示をON
             values.put("Msg", "");
@@ -1544,7 +1535,7 @@ public class ChatReceiverService extends Service {
                 for(int i = 0; i < mCallBackListCnt; i++) {
                     try {
                         Logger.d(Tag, "callbackList.update("+deviceChatId+")");
-                        callbackList.getBroadcastItem(i).update((int)deviceChatId, 0);
+                        callbackList.getBroadcastItem(i).update(deviceChatId, 0);
                     } catch(RemoteException e) {
                     }
                 }
@@ -1552,15 +1543,15 @@ public class ChatReceiverService extends Service {
             if(isUploadMode){
                 // On a retry with no URI or thumbnail, both are read back from the existing row
                 // with deviceChatId.
-                if(Uri.EMPTY.equals(imgUri) || "".equals(ret)){
+                if(Uri.EMPTY.equals(imgUri) || "".equals(thumbnailFileName)){
                     Cursor c = mDB.query("chatlog",
                             new String[]{"LocalFilePath", "ThumbnailFileName"}, "DeviceChatID=?",
                             new String[]{String.valueOf(deviceChatId)}, null, null, "Date ASC");
-                    boolean ic = c.moveToFirst();
-                    while (ic) {
+                    boolean hasRow = c.moveToFirst();
+                    while (hasRow) {
                         imgUri = Uri.parse(c.getString(0));
-                        ret = c.getString(1);
-                        ic = c.moveToNext();
+                        thumbnailFileName = c.getString(1);
+                        hasRow = c.moveToNext();
                     }
                     c.close();
                 }
@@ -1570,7 +1561,7 @@ public class ChatReceiverService extends Service {
                 // listeners deleteView followed by sendImageError(false, false).
                 if (albumID <= 0) {
                     mDB.delete("chatlog", "DeviceChatID=?", new String[]{String.valueOf(RowID)});
-                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(ret));
+                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnailFileName));
 
                     for (int i = 0; i < mCallBackListCnt; i++) {
                         try {
@@ -1620,16 +1611,16 @@ public class ChatReceiverService extends Service {
                     mSendMsgs.put(RowID, msgBean);
                     Logger.d(Tag, "WebSocketManager.isOpend() == " + WebSocketManager.isOpend());
                     if (WebSocketManager.isOpend()) {
-                        boolean ret3 = true;
+                        boolean ret = true;
                         for (Iterator<Map.Entry<Long, SendMessageBean>> it = mSendMsgs.entrySet().iterator(); it.hasNext(); ) {
                             Map.Entry<Long, SendMessageBean> e = it.next();
                             // JSONに変換
                             Logger.d(Tag, "WebSocketManager.send buff = " + JSON.encode(e.getValue()));
-                            ret3 = WebSocketManager.send(JSON.encode(e.getValue()));
+                            ret = WebSocketManager.send(JSON.encode(e.getValue()));
                             it.remove();
                         }
                         // 接続が切れていた場合には再接続
-                        if (!ret3) {
+                        if (!ret) {
                             reConnect();
                         }
                     } else {
@@ -1722,11 +1713,11 @@ public class ChatReceiverService extends Service {
             }
 
             // サムネイルを保存してもらう
-            String ret = "";
+            String thumbnailFileName = "";
             if (!Uri.EMPTY.equals(imgUri))
             {
-                ret = mMovieCommon.saveMovieThumbnailFromDevice(imgUri);
-                if ("".equals(ret))
+                thumbnailFileName = mMovieCommon.saveMovieThumbnailFromDevice(imgUri);
+                if ("".equals(thumbnailFileName))
                 {
                     // サムネイル保存エラー
                     for(int i = 0; i < mCallBackListCnt; i++)
@@ -1747,7 +1738,7 @@ public class ChatReceiverService extends Service {
             }
             else
             {
-                ret = thumbnailFilePath;
+                thumbnailFileName = thumbnailFilePath;
             }
 
             // DBに登録する
@@ -1758,7 +1749,7 @@ public class ChatReceiverService extends Service {
             values.put("UserID", mUserId);
             values.put("TargetUserID", sendUserID);
             values.put("LocalFilePath", imgUri.toString());
-            values.put("ThumbnailFileName", ret);
+            values.put("ThumbnailFileName", thumbnailFileName);
             values.put("IsShowThumbnail", 1);
             values.put("IsNotBlurredThumbnail", 1); //非ぼかし表示をON
             values.put("FileType", 1);
@@ -1785,24 +1776,24 @@ public class ChatReceiverService extends Service {
                 {
                     // UIに反映
                     Logger.d(Tag, "callbackList.update(" + deviceChatId + ")");
-                    callbackList.getBroadcastItem(i).update((int)deviceChatId, 0);
+                    callbackList.getBroadcastItem(i).update(deviceChatId, 0);
                 }
                 catch(RemoteException e) {}
             }
 
             if(isUploadMode){
                 // サムネイルが無い場合はDBの値を参照する
-                if(Uri.EMPTY.equals(imgUri) || "".equals(ret))
+                if(Uri.EMPTY.equals(imgUri) || "".equals(thumbnailFileName))
                 {
                     Cursor c = mDB.query("chatlog",
                             new String[]{"LocalFilePath", "ThumbnailFileName"}, "DeviceChatID=?",
                             new String[]{String.valueOf(deviceChatId)}, null, null, "Date ASC");
-                    boolean ic = c.moveToFirst();
-                    while (ic)
+                    boolean hasRow = c.moveToFirst();
+                    while (hasRow)
                     {
                         imgUri = Uri.parse(c.getString(0));
-                        ret = c.getString(1);
-                        ic = c.moveToNext();
+                        thumbnailFileName = c.getString(1);
+                        hasRow = c.moveToNext();
                     }
                     c.close();
                 }
@@ -1821,7 +1812,7 @@ public class ChatReceiverService extends Service {
                 if (movieID <= 0)
                 {
                     mDB.delete("chatlog", "DeviceChatID=?", new String[]{String.valueOf(RowID)});
-                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(ret));
+                    ImageCommon.deleteFile(ImageCommon.getThumbnailFilePath(thumbnailFileName));
 
                     for(int i = 0; i < mCallBackListCnt; i++)
                     {
@@ -1888,16 +1879,16 @@ public class ChatReceiverService extends Service {
                     mSendMsgs.put(RowID, msgBean);
                     Logger.d(Tag, "WebSocketManager.isOpend() == " + WebSocketManager.isOpend());
                     if (WebSocketManager.isOpend()) {
-                        boolean ret3 = true;
+                        boolean ret = true;
                         for (Iterator<Map.Entry<Long, SendMessageBean>> it = mSendMsgs.entrySet().iterator(); it.hasNext(); ) {
                             Map.Entry<Long, SendMessageBean> e = it.next();
                             // JSONに変換
                             Logger.d(Tag, "WebSocketManager.send buff = " + JSON.encode(e.getValue()));
-                            ret3 = WebSocketManager.send(JSON.encode(e.getValue()));
+                            ret = WebSocketManager.send(JSON.encode(e.getValue()));
                             it.remove();
                         }
                         // 接続が切れていた場合には再接続
-                        if (!ret3) {
+                        if (!ret) {
                             reConnect();
                         }
                     } else {
@@ -1914,18 +1905,18 @@ public class ChatReceiverService extends Service {
         public void getMovie(String sendUserId, boolean force, int deviceChatId, int serverChatId) throws RemoteException{
             Logger.d(Tag, "IChatReceiverService.getMovie chatID:"+serverChatId);
 
-            SendMessageBean viewImageTmp = new SendMessageBean();
-            viewImageTmp.setProcess("viewChatMovie");
-            viewImageTmp.setUserId(mUserId);
-            viewImageTmp.setUserQ(mQ);
-            viewImageTmp.setToId(sendUserId);
-            viewImageTmp.setServerChatID(String.valueOf(serverChatId));
-            viewImageTmp.setDeviceChatID(String.valueOf(deviceChatId));
-            viewImageTmp.setIsServiceExecute(0); //フォアグランドからの呼び出しなので0
+            SendMessageBean viewMovieTmp = new SendMessageBean();
+            viewMovieTmp.setProcess("viewChatMovie");
+            viewMovieTmp.setUserId(mUserId);
+            viewMovieTmp.setUserQ(mQ);
+            viewMovieTmp.setToId(sendUserId);
+            viewMovieTmp.setServerChatID(String.valueOf(serverChatId));
+            viewMovieTmp.setDeviceChatID(String.valueOf(deviceChatId));
+            viewMovieTmp.setIsServiceExecute(0); //フォアグランドからの呼び出しなので0
             if (force) {
-                viewImageTmp.setForced(1);
+                viewMovieTmp.setForced(1);
             } else {
-                viewImageTmp.setForced(0);
+                viewMovieTmp.setForced(0);
             }
             // この場合は送信できなかったメッセージを保持しない
             Boolean isSend = true;
@@ -1933,7 +1924,7 @@ public class ChatReceiverService extends Service {
             if (WebSocketManager.isOpend()) {
                 // JSONに変換
                 // 送信
-                isSend = WebSocketManager.send(JSON.encode(viewImageTmp));
+                isSend = WebSocketManager.send(JSON.encode(viewMovieTmp));
             } else {
                 isSend = false;
             }
@@ -2025,7 +2016,6 @@ public class ChatReceiverService extends Service {
             Logger.d(Tag, "IChatReceiverService.checkunsend");
             try {
                 // SQLite接続
-                SQLiteDatabase db = mDB;
                 String where = "Status=? AND TargetUserID=?";
                 ArrayList<String> param = new ArrayList<>();
                 param.add("0");
@@ -2054,13 +2044,13 @@ public class ChatReceiverService extends Service {
                     where = where +" AND DeviceChatID NOT IN(" + val + ")";
                 }
                 //未送信チェック
-                Cursor c = db.query("chatlog",
+                Cursor c = mDB.query("chatlog",
                         new String[]{"TargetUserID", "DeviceChatID", "Msg", "Date", "AlbumID", "MovieID"}, where,
                         param.toArray(new String[0]), null, null, "Date ASC");
-                boolean il = c.moveToFirst();
+                boolean hasRow = c.moveToFirst();
                 boolean isSend = false;
-                List<CheckUnsendMessageBean> messValues = new ArrayList<>();
-                while (il) {
+                List<CheckUnsendMessageBean> unsentMessages = new ArrayList<>();
+                while (hasRow) {
                     isSend = true;
                     CheckUnsendMessageBean bean = new CheckUnsendMessageBean();
                     bean.setTargetUserID(c.getInt(0));
@@ -2072,8 +2062,8 @@ public class ChatReceiverService extends Service {
                     bean.setAlbumID(c.getInt(4));
                     bean.setMovieID(c.getInt(5));
 
-                    messValues.add(bean);
-                    il = c.moveToNext();
+                    unsentMessages.add(bean);
+                    hasRow = c.moveToNext();
                 }
                 c.close();
                 if (!isSend) {
@@ -2085,13 +2075,13 @@ public class ChatReceiverService extends Service {
                     bean.setProcess("checkUnsend");
                     bean.setUserId(mUserId);
                     bean.setUserQ(mQ);
-                    bean.setDataList(messValues);
+                    bean.setDataList(unsentMessages);
                     Logger.d(Tag, "unsendcheck");
                     WebSocketManager.send(JSON.encode(bean));
                 } else {
                     // With the socket closed, every found row is marked failed and reported to
                     // listeners as unsent, then a reconnect starts.
-                    for(CheckUnsendMessageBean mb : messValues)
+                    for(CheckUnsendMessageBean mb : unsentMessages)
                     {
                         chatActivity.mFailedGetUnSendID.add(mb.getDeviceChatID());
                         for (int i = 0; i < mCallBackListCnt; i++)
@@ -2118,24 +2108,23 @@ public class ChatReceiverService extends Service {
         // 0.
         public void deleteSend() throws RemoteException {
             Logger.d(Tag, "IChatReceiverService.deleteSend");
-            ArrayList<Integer> senData = new ArrayList<>();
+            ArrayList<Integer> deletedServerChatIds = new ArrayList<>();
             try {
                 // SQLite接続
-                SQLiteDatabase db = mDB;
                 // 削除済みメッセージの取得
-                Cursor c = db.query("chatlog",
+                Cursor c = mDB.query("chatlog",
                         new String[]{"ServerChatID"}, "Del=?",
                         new String[]{"1"}, null, null, "Date ASC");
-                boolean il = c.moveToFirst();
-                while (il) {
+                boolean hasRow = c.moveToFirst();
+                while (hasRow) {
                     if (c.getInt(0) > 0) {
-                        senData.add(c.getInt(0));
+                        deletedServerChatIds.add(c.getInt(0));
                     }
-                    il = c.moveToNext();
+                    hasRow = c.moveToNext();
                 }
                 c.close();
 
-                if (senData.size() == 0) {
+                if (deletedServerChatIds.size() == 0) {
                     return;
                 }
 
@@ -2143,10 +2132,10 @@ public class ChatReceiverService extends Service {
                 bean.setProcess("deleteMessageSend");
                 bean.setUserId(mUserId);
                 bean.setUserQ(mQ);
-                bean.setDataList(senData);
+                bean.setDataList(deletedServerChatIds);
 
                 synchronized (mUserDeleteChatIDs) { // mUserDeleteChatIDsをロック
-                    mUserDeleteChatIDs = new ArrayList<Integer>(senData);
+                    mUserDeleteChatIDs = new ArrayList<Integer>(deletedServerChatIds);
                     Logger.d(Tag, "DeleteMessageSend:" + String.valueOf(mUserDeleteChatIDs));
                     if (WebSocketManager.isOpend()) {
                         WebSocketManager.send(JSON.encode(bean));
@@ -2166,17 +2155,17 @@ public class ChatReceiverService extends Service {
 
         public void removeUnSendList(int DeviceID) throws RemoteException{
             Logger.d(Tag, "removeUnSendList");
-            List<Integer> cpAry = new ArrayList<>();
+            List<Integer> matchIndexes = new ArrayList<>();
             for(int i = 0; i < m_UnSendID.size(); i++)
             {
                 if(m_UnSendID.get(i) == DeviceID)
                 {
-                    cpAry.add(i);
+                    matchIndexes.add(i);
                 }
             }
             // Entries are removed by index with remove(int). With at most one match, no later
             // index shifts.
-            for(Integer i:cpAry)
+            for(Integer i:matchIndexes)
             {
                 m_UnSendID.remove(i.intValue());
             }

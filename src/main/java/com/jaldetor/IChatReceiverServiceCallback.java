@@ -13,8 +13,7 @@ import android.os.RemoteException;
  */
 public interface IChatReceiverServiceCallback extends IInterface {
     /**
-     * Written as the interface token by every Proxy call and checked by Stub.onTransact. The
-     * literal is repeated below, so all copies must change together.
+     * Written as the interface token by every Proxy call and checked by Stub.onTransact.
      */
     String DESCRIPTOR = "com.jaldetor.IChatReceiverServiceCallback";
 
@@ -22,40 +21,40 @@ public interface IChatReceiverServiceCallback extends IInterface {
      * Both ints are sent in this order. The receiving side reads them back in the same order, so
      * swapping parameters silently swaps values.
      */
-    public void update(final int i, final int i2) throws RemoteException;
+    public void update(final int deviceChatId, final int serverChatId) throws RemoteException;
 
-    public void updateViewImage(final int i, final int i2, final String s) throws RemoteException;
+    public void updateViewImage(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException;
 
-    public void updateViewMovie(final int i, final int i2, final String s) throws RemoteException;
+    public void updateViewMovie(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException;
 
-    public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException;
+    public void needConfirmMsg(final String errCode, final String sendUserId, final String deviceChatId, final String serverChatId, final String message) throws RemoteException;
 
-    public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int i) throws RemoteException;
+    public void needConfirmMsgForSendImage(final String errCode, final String deviceChatId, final String serverChatId, final int albumId) throws RemoteException;
 
-    public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int i) throws RemoteException;
+    public void needConfirmMsgForSendMovie(final String errCode, final String deviceChatId, final String serverChatId, final int movieId) throws RemoteException;
 
-    public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException;
+    public void needConfirmMsgForViewImage(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException;
 
-    public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException;
+    public void needConfirmMsgForViewMovie(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException;
 
     public void sendError() throws RemoteException;
 
     /**
      * Each boolean travels as an int, 1 or 0. The receiver treats any nonzero int as true.
      */
-    public void sendImageError(final boolean b, final boolean b2) throws RemoteException;
+    public void sendImageError(final boolean isServerSuccess, final boolean isFileExists) throws RemoteException;
 
-    public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException;
+    public void sendMovieError(final boolean isServerSuccess, final boolean isFileExists, final boolean isFileSizeOver) throws RemoteException;
 
-    public void viewChatImageError(final boolean b) throws RemoteException;
+    public void viewChatImageError(final boolean isServerSuccess) throws RemoteException;
 
-    public void viewChatMovieError(final boolean b) throws RemoteException;
+    public void viewChatMovieError(final boolean isServerSuccess) throws RemoteException;
 
-    public void unsend(final int i) throws RemoteException;
+    public void unsend(final int deviceChatId) throws RemoteException;
 
-    public void deleteView(final int i) throws RemoteException;
+    public void deleteView(final int deviceChatId) throws RemoteException;
 
-    public void showReviewAlert(final String s) throws RemoteException;
+    public void showReviewAlert(final String reviewAlertId) throws RemoteException;
 
     public void sendRandomChat() throws RemoteException;
 
@@ -97,7 +96,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
          * find it when caller and callee share a process.
          */
         public Stub() {
-            attachInterface(this, "com.jaldetor.IChatReceiverServiceCallback");
+            attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -110,7 +109,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
             // In the same process the local object is returned as is, so calls run directly on the
             // caller's thread without marshalling.
-            final IInterface queryLocalInterface = binder.queryLocalInterface("com.jaldetor.IChatReceiverServiceCallback");
+            final IInterface queryLocalInterface = binder.queryLocalInterface(DESCRIPTOR);
             if (queryLocalInterface != null && queryLocalInterface instanceof IChatReceiverServiceCallback) {
                 return (IChatReceiverServiceCallback)queryLocalInterface;
             }
@@ -120,7 +119,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         public IBinder asBinder() {
-            return (IBinder)this;
+            return this;
         }
 
         /**
@@ -131,8 +130,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
             // Only user transaction codes, 1 through 16777215, must carry the interface token.
             // System codes such as the interface query below arrive without one, so checking them
             // would fail.
-            if (code >= 1 && code <= 16777215) {
-                parcel.enforceInterface("com.jaldetor.IChatReceiverServiceCallback");
+            if (code >= IBinder.FIRST_CALL_TRANSACTION && code <= IBinder.LAST_CALL_TRANSACTION) {
+                parcel.enforceInterface(DESCRIPTOR);
             }
             switch (code) {
                 // Unknown codes and other system codes fall through to Binder's own handling,
@@ -142,11 +141,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 }
                 // IBinder.INTERFACE_TRANSACTION: answers a descriptor query with the descriptor
                 // string and no exception header.
-                case 1598968902: {
-                    reply.writeString("com.jaldetor.IChatReceiverServiceCallback");
+                case IBinder.INTERFACE_TRANSACTION: {
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case 19: {
+                case TRANSACTION_startSendingMovie: {
                     this.startSendingMovie();
                     // The empty exception header lets the Proxy's readException return normally.
                     // An exception thrown by the method itself propagates out of onTransact
@@ -154,97 +153,97 @@ public interface IChatReceiverServiceCallback extends IInterface {
                     reply.writeNoException();
                     return true;
                 }
-                case 18: {
+                case TRANSACTION_sendBulkChat: {
                     this.sendBulkChat();
                     reply.writeNoException();
                     return true;
                 }
-                case 17: {
+                case TRANSACTION_sendRandomChat: {
                     this.sendRandomChat();
                     reply.writeNoException();
                     return true;
                 }
-                case 16: {
+                case TRANSACTION_showReviewAlert: {
                     this.showReviewAlert(parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 15: {
+                case TRANSACTION_deleteView: {
                     this.deleteView(parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 14: {
+                case TRANSACTION_unsend: {
                     this.unsend(parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 13: {
+                case TRANSACTION_viewChatMovieError: {
                     // Any nonzero int decodes as true, matching the 1 or 0 the Proxy writes.
                     this.viewChatMovieError(parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 12: {
+                case TRANSACTION_viewChatImageError: {
                     this.viewChatImageError(parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 11: {
+                case TRANSACTION_sendMovieError: {
                     // Java evaluates arguments left to right, so the three reads fill the
                     // parameters in the order the Proxy wrote them.
                     this.sendMovieError(parcel.readInt() != 0, parcel.readInt() != 0, parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 10: {
+                case TRANSACTION_sendImageError: {
                     this.sendImageError(parcel.readInt() != 0, parcel.readInt() != 0);
                     reply.writeNoException();
                     return true;
                 }
-                case 9: {
+                case TRANSACTION_sendError: {
                     this.sendError();
                     reply.writeNoException();
                     return true;
                 }
-                case 8: {
+                case TRANSACTION_needConfirmMsgForViewMovie: {
                     this.needConfirmMsgForViewMovie(parcel.readString(), parcel.readString(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 7: {
+                case TRANSACTION_needConfirmMsgForViewImage: {
                     this.needConfirmMsgForViewImage(parcel.readString(), parcel.readString(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 6: {
+                case TRANSACTION_needConfirmMsgForSendMovie: {
                     this.needConfirmMsgForSendMovie(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 5: {
+                case TRANSACTION_needConfirmMsgForSendImage: {
                     this.needConfirmMsgForSendImage(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readInt());
                     reply.writeNoException();
                     return true;
                 }
-                case 4: {
+                case TRANSACTION_needConfirmMsg: {
                     // Strings may arrive as null if the sender passed null, since readString
                     // mirrors writeString.
                     this.needConfirmMsg(parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 3: {
+                case TRANSACTION_updateViewMovie: {
                     this.updateViewMovie(parcel.readInt(), parcel.readInt(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_updateViewImage: {
                     this.updateViewImage(parcel.readInt(), parcel.readInt(), parcel.readString());
                     reply.writeNoException();
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_update: {
                     this.update(parcel.readInt(), parcel.readInt());
                     reply.writeNoException();
                     return true;
@@ -272,7 +271,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void deleteView(final int n) throws RemoteException {
+            public void deleteView(final int deviceChatId) throws RemoteException {
                 // Both parcels come from a shared pool and must be returned through recycle
                 // exactly once, which the finally block guarantees.
                 final Parcel data = Parcel.obtain();
@@ -280,11 +279,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 try {
                     // Must be written first, because Stub.onTransact enforces it before reading
                     // any argument.
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeInt(n);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(deviceChatId);
                     // Flags 0 make this a synchronous call: the caller's thread blocks until the
                     // other side has run the method and replied.
-                    this.mRemote.transact(15, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_deleteView, data, reply, 0);
                     // Rethrows an exception the remote side wrote into the reply. Without this
                     // call a remote failure would go unnoticed.
                     reply.readException();
@@ -297,23 +296,23 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.jaldetor.IChatReceiverServiceCallback";
+                return DESCRIPTOR;
             }
 
             @Override
-            public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException {
+            public void needConfirmMsg(final String errCode, final String sendUserId, final String deviceChatId, final String serverChatId, final String message) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
-                    data.writeString(s4);
-                    data.writeString(s5);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(errCode);
+                    data.writeString(sendUserId);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
+                    data.writeString(message);
                     // The five strings are written in parameter order, and onTransact reads them
                     // back in that same order.
-                    this.mRemote.transact(4, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsg, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -322,18 +321,18 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int n) throws RemoteException {
+            public void needConfirmMsgForSendImage(final String errCode, final String deviceChatId, final String serverChatId, final int albumId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
                     // The int follows the three strings, matching the order in which onTransact
                     // reads them.
-                    data.writeInt(n);
-                    this.mRemote.transact(5, data, reply, 0);
+                    data.writeInt(albumId);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForSendImage, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -342,16 +341,16 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int n) throws RemoteException {
+            public void needConfirmMsgForSendMovie(final String errCode, final String deviceChatId, final String serverChatId, final int movieId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
-                    data.writeInt(n);
-                    this.mRemote.transact(6, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
+                    data.writeInt(movieId);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForSendMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -360,15 +359,15 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException {
+            public void needConfirmMsgForViewImage(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
-                    this.mRemote.transact(7, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForViewImage, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -377,15 +376,15 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException {
+            public void needConfirmMsgForViewMovie(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeString(s);
-                    data.writeString(s2);
-                    data.writeString(s3);
-                    this.mRemote.transact(8, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(errCode);
+                    data.writeString(deviceChatId);
+                    data.writeString(serverChatId);
+                    this.mRemote.transact(TRANSACTION_needConfirmMsgForViewMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -398,8 +397,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(18, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_sendBulkChat, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -412,8 +411,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(9, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_sendError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -422,26 +421,26 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void sendImageError(final boolean b, final boolean b2) throws RemoteException {
-                // Starts at 1 and is cleared only when b2 is false, so the written value is 1
-                // exactly when b2 is true.
+            public void sendImageError(final boolean isServerSuccess, final boolean isFileExists) throws RemoteException {
+                // Starts at 1 and is cleared only when isFileExists is false, so the written value
+                // is 1 exactly when isFileExists is true.
                 int n = 1;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     } else {
                         n2 = 0;
                     }
                     data.writeInt(n2);
-                    if (!b2) {
+                    if (!isFileExists) {
                         n = 0;
                     }
                     data.writeInt(n);
-                    this.mRemote.transact(10, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_sendImageError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -450,33 +449,33 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException {
-                // Same encoding as the other flags: only b3 controls this variable, which starts
-                // at 1 and drops to 0 when b3 is false.
+            public void sendMovieError(final boolean isServerSuccess, final boolean isFileExists, final boolean isFileSizeOver) throws RemoteException {
+                // Same encoding as the other flags: only isFileSizeOver controls this variable, which
+                // starts at 1 and drops to 0 when isFileSizeOver is false.
                 int n = 1;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     } else {
                         n2 = 0;
                     }
                     data.writeInt(n2);
                     int n3;
-                    if (b2) {
+                    if (isFileExists) {
                         n3 = 1;
                     } else {
                         n3 = 0;
                     }
                     data.writeInt(n3);
-                    if (!b3) {
+                    if (!isFileSizeOver) {
                         n = 0;
                     }
                     data.writeInt(n);
-                    this.mRemote.transact(11, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_sendMovieError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -489,8 +488,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(17, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_sendRandomChat, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -499,13 +498,13 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void showReviewAlert(final String s) throws RemoteException {
+            public void showReviewAlert(final String reviewAlertId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeString(s);
-                    this.mRemote.transact(16, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(reviewAlertId);
+                    this.mRemote.transact(TRANSACTION_showReviewAlert, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -518,8 +517,8 @@ public interface IChatReceiverServiceCallback extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    this.mRemote.transact(19, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    this.mRemote.transact(TRANSACTION_startSendingMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -528,13 +527,13 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void unsend(final int n) throws RemoteException {
+            public void unsend(final int deviceChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeInt(n);
-                    this.mRemote.transact(14, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(deviceChatId);
+                    this.mRemote.transact(TRANSACTION_unsend, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -543,14 +542,14 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void update(final int n, final int n2) throws RemoteException {
+            public void update(final int deviceChatId, final int serverChatId) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeInt(n);
-                    data.writeInt(n2);
-                    this.mRemote.transact(1, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(deviceChatId);
+                    data.writeInt(serverChatId);
+                    this.mRemote.transact(TRANSACTION_update, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -559,15 +558,15 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void updateViewImage(final int n, final int n2, final String s) throws RemoteException {
+            public void updateViewImage(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeInt(n);
-                    data.writeInt(n2);
-                    data.writeString(s);
-                    this.mRemote.transact(2, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(deviceChatId);
+                    data.writeInt(serverChatId);
+                    data.writeString(thumbnailFileName);
+                    this.mRemote.transact(TRANSACTION_updateViewImage, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -576,15 +575,15 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void updateViewMovie(final int n, final int n2, final String s) throws RemoteException {
+            public void updateViewMovie(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
-                    data.writeInt(n);
-                    data.writeInt(n2);
-                    data.writeString(s);
-                    this.mRemote.transact(3, data, reply, 0);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(deviceChatId);
+                    data.writeInt(serverChatId);
+                    data.writeString(thumbnailFileName);
+                    this.mRemote.transact(TRANSACTION_updateViewMovie, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -593,19 +592,19 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void viewChatImageError(final boolean b) throws RemoteException {
-                // Encodes false as 0, raised to 1 below only when b is true.
+            public void viewChatImageError(final boolean isServerSuccess) throws RemoteException {
+                // Encodes false as 0, raised to 1 below only when isServerSuccess is true.
                 final int n = 0;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2 = n;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     }
                     data.writeInt(n2);
-                    this.mRemote.transact(12, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_viewChatImageError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -614,18 +613,18 @@ public interface IChatReceiverServiceCallback extends IInterface {
             }
 
             @Override
-            public void viewChatMovieError(final boolean b) throws RemoteException {
+            public void viewChatMovieError(final boolean isServerSuccess) throws RemoteException {
                 final int n = 0;
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.jaldetor.IChatReceiverServiceCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     int n2 = n;
-                    if (b) {
+                    if (isServerSuccess) {
                         n2 = 1;
                     }
                     data.writeInt(n2);
-                    this.mRemote.transact(13, data, reply, 0);
+                    this.mRemote.transact(TRANSACTION_viewChatMovieError, data, reply, 0);
                     reply.readException();
                 } finally {
                     reply.recycle();
@@ -641,7 +640,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
      */
     public static class Default implements IChatReceiverServiceCallback {
         @Override
-        public void deleteView(final int n) throws RemoteException {
+        public void deleteView(final int deviceChatId) throws RemoteException {
         }
 
         @Override
@@ -652,23 +651,23 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void needConfirmMsg(final String s, final String s2, final String s3, final String s4, final String s5) throws RemoteException {
+        public void needConfirmMsg(final String errCode, final String sendUserId, final String deviceChatId, final String serverChatId, final String message) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForSendImage(final String s, final String s2, final String s3, final int n) throws RemoteException {
+        public void needConfirmMsgForSendImage(final String errCode, final String deviceChatId, final String serverChatId, final int albumId) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForSendMovie(final String s, final String s2, final String s3, final int n) throws RemoteException {
+        public void needConfirmMsgForSendMovie(final String errCode, final String deviceChatId, final String serverChatId, final int movieId) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForViewImage(final String s, final String s2, final String s3) throws RemoteException {
+        public void needConfirmMsgForViewImage(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
         }
 
         @Override
-        public void needConfirmMsgForViewMovie(final String s, final String s2, final String s3) throws RemoteException {
+        public void needConfirmMsgForViewMovie(final String errCode, final String deviceChatId, final String serverChatId) throws RemoteException {
         }
 
         @Override
@@ -680,11 +679,11 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void sendImageError(final boolean b, final boolean b2) throws RemoteException {
+        public void sendImageError(final boolean isServerSuccess, final boolean isFileExists) throws RemoteException {
         }
 
         @Override
-        public void sendMovieError(final boolean b, final boolean b2, final boolean b3) throws RemoteException {
+        public void sendMovieError(final boolean isServerSuccess, final boolean isFileExists, final boolean isFileSizeOver) throws RemoteException {
         }
 
         @Override
@@ -692,7 +691,7 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void showReviewAlert(final String s) throws RemoteException {
+        public void showReviewAlert(final String reviewAlertId) throws RemoteException {
         }
 
         @Override
@@ -700,27 +699,27 @@ public interface IChatReceiverServiceCallback extends IInterface {
         }
 
         @Override
-        public void unsend(final int n) throws RemoteException {
+        public void unsend(final int deviceChatId) throws RemoteException {
         }
 
         @Override
-        public void update(final int n, final int n2) throws RemoteException {
+        public void update(final int deviceChatId, final int serverChatId) throws RemoteException {
         }
 
         @Override
-        public void updateViewImage(final int n, final int n2, final String s) throws RemoteException {
+        public void updateViewImage(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
         }
 
         @Override
-        public void updateViewMovie(final int n, final int n2, final String s) throws RemoteException {
+        public void updateViewMovie(final int deviceChatId, final int serverChatId, final String thumbnailFileName) throws RemoteException {
         }
 
         @Override
-        public void viewChatImageError(final boolean b) throws RemoteException {
+        public void viewChatImageError(final boolean isServerSuccess) throws RemoteException {
         }
 
         @Override
-        public void viewChatMovieError(final boolean b) throws RemoteException {
+        public void viewChatMovieError(final boolean isServerSuccess) throws RemoteException {
         }
     }
 }
