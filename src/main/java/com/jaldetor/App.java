@@ -203,7 +203,7 @@ public class App extends CordovaActivity
             if (getResources().getBoolean(R.bool.auto_transition_regist_form) || mUserId != null || (preferences.getInt("RegistMode", 0) == 1)) {
                 super.loadUrl("file:///android_asset/www/index.html");
             } else {
-                setContentView(R.layout.reluctantdevil);
+                setContentView(R.layout.start_screen);
             }
 
 

@@ -282,7 +282,7 @@ public class AppNotification {
 
 
         builder.setStyle(new NotificationCompat.DecoratedCustomViewStyle());
-        RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.appropriateruler);
+        RemoteViews expandedView = new RemoteViews(context.getPackageName(), R.layout.notification_incoming_voice_call);
         // answer / reject buttons are only shown when the caller name is known
         if (!"".equals(targetUserName)) {
 

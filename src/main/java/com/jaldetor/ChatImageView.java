@@ -83,7 +83,7 @@ public class ChatImageView extends Activity {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-        setContentView(R.layout.exhibitinclined);
+        setContentView(R.layout.chat_image_view);
 
         mContext = this;
 

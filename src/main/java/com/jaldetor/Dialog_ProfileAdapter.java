@@ -27,7 +27,7 @@ public class Dialog_ProfileAdapter extends ArrayAdapter<Dialog_ProfileRow>
 		// Recycled rows are reused; a row is inflated only when none is passed in. Inflating with
 		// a null parent drops the root's layout params.
 		if (convertView == null) {
-			convertView = layoutInflater_.inflate(R.layout.concentratewantp, null);
+			convertView = layoutInflater_.inflate(R.layout.profile_dialog_row, null);
 		}
 		((TextView)convertView.findViewById(R.id.profile_dialog_row_title)).setText(item.getTitle());
 		((TextView)convertView.findViewById(R.id.profile_dialog_row_content)).setText(item.getContent());

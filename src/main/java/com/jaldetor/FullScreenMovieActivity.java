@@ -27,7 +27,7 @@ public class FullScreenMovieActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.d(TAG, "onCreate");
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.aondletl);
+		setContentView(R.layout.full_screen_movie);
 	}
 
 	@Override

@@ -301,8 +301,8 @@ public class PermissionRequest {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         FrameLayout frame = new FrameLayout(activity);
         View DescriptionView = isVertical ?
-                layoutInflater.inflate(R.layout.indicatepassentence, frame) :
-                layoutInflater.inflate(R.layout.comparecatastrophe, frame);
+                layoutInflater.inflate(R.layout.permission_description_vertical, frame) :
+                layoutInflater.inflate(R.layout.permission_description_horizontal, frame);
         LinearLayout DescriptionFrame = DescriptionView.findViewById(R.id.linearLayout1);
 
         View Space = new Space(activity);

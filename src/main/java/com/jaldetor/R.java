@@ -239,31 +239,31 @@ public final class R {
     }
 
     public static final class layout {
-        public static int aondletl=0x7f0c001c;
-        public static int appetiteadventure=0x7f0c001d;
-        public static int appropriateruler=0x7f0c001e;
-        public static int bringutadequate=0x7f0c001f;
+        public static int full_screen_movie=0x7f0c001c;
+        public static int chat_row=0x7f0c001d;
+        public static int notification_incoming_voice_call=0x7f0c001e;
+        public static int voice_call=0x7f0c001f;
         public static int bulksendchat_profimg=0x7f0c0020;
-        public static int comparecatastrophe=0x7f0c0021;
-        public static int concentratewantp=0x7f0c0022;
-        public static int courageousfreeze=0x7f0c0023;
-        public static int exhibitinclined=0x7f0c0025;
-        public static int indicatepassentence=0x7f0c0026;
-        public static int inspiredoavor=0x7f0c0027;
+        public static int permission_description_horizontal=0x7f0c0021;
+        public static int profile_dialog_row=0x7f0c0022;
+        public static int select_send_image=0x7f0c0023;
+        public static int chat_image_view=0x7f0c0025;
+        public static int permission_description_vertical=0x7f0c0026;
+        public static int random_chat=0x7f0c0027;
         public static int list_item=0x7f0c0028;
         public static int main=0x7f0c0029;
-        public static int objectiveoppression=0x7f0c0030;
+        public static int voice_incoming_footer=0x7f0c0030;
         public static int permission=0x7f0c0031;
-        public static int raisinterview=0x7f0c0032;
-        public static int reluctantdevil=0x7f0c0033;
-        public static int revealexpect=0x7f0c0034;
-        public static int solarlahrenheit=0x7f0c0038;
-        public static int strengthenlcotlanlard=0x7f0c003a;
-        public static int surrendermightwell=0x7f0c003c;
-        public static int takeublelbhistoric=0x7f0c003d;
+        public static int voice_in_call_footer=0x7f0c0032;
+        public static int start_screen=0x7f0c0033;
+        public static int chat_slide_menu=0x7f0c0034;
+        public static int chat=0x7f0c0038;
+        public static int chat_with_subfooter=0x7f0c003a;
+        public static int bulk_chat=0x7f0c003c;
+        public static int bulk_chat_with_subfooter=0x7f0c003d;
         public static int thebercomplaint=0x7f0c003e;
-        public static int trafficgetngh=0x7f0c003f;
-        public static int trialbattle=0x7f0c0040;
+        public static int profile_dialog=0x7f0c003f;
+        public static int random_chat_with_subfooter=0x7f0c0040;
         public static int video_content=0x7f0c0041;
 
         private layout() {}

@@ -64,7 +64,7 @@ public class SelectSendImage extends Activity {
 
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.courageousfreeze);
+        setContentView(R.layout.select_send_image);
 
         mContext = this;
 

@@ -172,7 +172,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         StrictMode.setThreadPolicy(policy);
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.bringutadequate);
+        setContentView(R.layout.voice_call);
 
         mContext = this;
 
@@ -381,7 +381,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
             case STATUS_DEFAULT:
                 LinearLayout llf1 = (LinearLayout)findViewById(R.id.voice_footer);
                 llf1.removeAllViews();
-                getLayoutInflater().inflate(R.layout.raisinterview, llf1);
+                getLayoutInflater().inflate(R.layout.voice_in_call_footer, llf1);
 
                 mHangupButton = (Button)findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();
@@ -398,7 +398,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
             case STATUS_INCOMING:
                 LinearLayout llf2 = (LinearLayout)findViewById(R.id.voice_footer);
                 llf2.removeAllViews();
-                getLayoutInflater().inflate(R.layout.objectiveoppression, llf2);
+                getLayoutInflater().inflate(R.layout.voice_incoming_footer, llf2);
 
                 mAnswerButton = (Button)findViewById(R.id.voice_answer_button);
                 setBtnImageAnswer();
@@ -413,7 +413,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
             case STATUS_INCOMING_ACCEPT:
                 LinearLayout llf3 = (LinearLayout)findViewById(R.id.voice_footer);
                 llf3.removeAllViews();
-                getLayoutInflater().inflate(R.layout.raisinterview, llf3);
+                getLayoutInflater().inflate(R.layout.voice_in_call_footer, llf3);
 
                 mHangupButton = (Button)findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();

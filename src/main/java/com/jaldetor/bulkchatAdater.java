@@ -150,7 +150,7 @@ public class bulkchatAdater extends BaseAdapter{
 			final Memo item = (Memo)getItem(position);
 
 			// 毎回新しいビューを生成する
-		  	convertView = LayoutInflater.from(mContext).inflate( R.layout.appetiteadventure, null);
+		  	convertView = LayoutInflater.from(mContext).inflate( R.layout.chat_row, null);
 
 			  // ビューホルダーの生成
 			  ViewHolder holder = new ViewHolder();

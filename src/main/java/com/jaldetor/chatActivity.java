@@ -1228,9 +1228,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 		if (mMode == 0) {
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
-				setContentView(R.layout.strengthenlcotlanlard);
+				setContentView(R.layout.chat_with_subfooter);
 			} else {
-				setContentView(R.layout.solarlahrenheit);
+				setContentView(R.layout.chat);
 			}
 
 
@@ -1660,7 +1660,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			tel_menu = new ChatTelMenu(this);
 
 			mSlideMenu = new SimpleSideDrawer(this);
-			mSlideMenu.setRightBehindContentView(R.layout.revealexpect);
+			mSlideMenu.setRightBehindContentView(R.layout.chat_slide_menu);
 
 			// Left move button. The preference is parsed as a URI: the path becomes pageTarget and
 			// the query becomes the third urlParam element. Example: "apl_mypage?x=1" gives
@@ -2035,9 +2035,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 			if (getResources().getBoolean(R.bool.bulkchat_show_subfooter)) {
-				setContentView(R.layout.takeublelbhistoric);
+				setContentView(R.layout.bulk_chat_with_subfooter);
 			} else {
-				setContentView(R.layout.surrendermightwell);
+				setContentView(R.layout.bulk_chat);
 			}
 			mDispAlertFlg = true;
 
@@ -2621,9 +2621,9 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
 			if (getResources().getBoolean(R.bool.chat_show_subfooter)) {
-				setContentView(R.layout.trialbattle);
+				setContentView(R.layout.random_chat_with_subfooter);
 			} else {
-				setContentView(R.layout.inspiredoavor);
+				setContentView(R.layout.random_chat);
 			}
 			mSDKManager = new SDKManager(this);
 			mSDKManager.showPage("apl_random_chat");
@@ -5329,7 +5329,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 		LayoutInflater l = LayoutInflater.from(this);
 		// レイアウトを設定
-		View layout = l.inflate(R.layout.trafficgetngh, null);
+		View layout = l.inflate(R.layout.profile_dialog, null);
 		ListView lv = (ListView) layout.findViewById(R.id.profileList);
 
 		// The icon is loaded once from external storage and cached in mTargetProfImg. A missing

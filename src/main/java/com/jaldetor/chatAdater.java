@@ -637,7 +637,7 @@ public class chatAdater extends CursorAdapter {
 	@Override
 	public View newView(Context context, Cursor cursor, ViewGroup viewgroup) {
 		// With a null root, the root's layout_* attributes in the layout file are ignored.
-		View view = mInflater.inflate(R.layout.appetiteadventure, null);
+		View view = mInflater.inflate(R.layout.chat_row, null);
 		ViewHolder viewHolder = new ViewHolder();
 
 		viewHolder.viewRowLinear = (LinearLayout) view.findViewById(R.id.chat_list_row);
