@@ -509,7 +509,7 @@ public class App extends CordovaActivity
     public void startCamera(int mode) {
 
         this.mCameraUploadMode = mode;
-        mPermission = new PermissionRequest(this, this, 100);
+        mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_CAMERA);
         if (mPermission.requestCheckPermission()) {
             launchCamera();
         }
@@ -843,7 +843,7 @@ public class App extends CordovaActivity
     public void userInfoSetup(boolean isRequestPermission){
 
         if (isRequestPermission){
-            mPermission = new PermissionRequest(this, this, 1);
+            mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_DEFAULT);
             mPermission.requestCheckPermission();
         }
 
@@ -882,7 +882,7 @@ public class App extends CordovaActivity
     public boolean checkNotificationPermission(){
         if (Build.VERSION.SDK_INT >= 33){
             if (this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS ) == PackageManager.PERMISSION_DENIED){
-                mPermission = new PermissionRequest(this, this, 300);
+                mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_NOTIFICATION);
                 mPermission.requestCheckPermission();
             }
         }
@@ -920,11 +920,11 @@ public class App extends CordovaActivity
     @Override
     public void PermissionCallback(int stat) {
         // request codes: 1 = startup permissions, 100 = camera, 300 = notifications
-        if(stat == 1) {
+        if(stat == PermissionRequest.PERMISSION_RESULT_NG) {
             switch (mPermission.request_code) {
-                case 100:
+                case PermissionRequest.REQUEST_CODE_CAMERA:
                     break;
-                case 300:
+                case PermissionRequest.REQUEST_CODE_NOTIFICATION:
                     break;
                 default:
                     finish();
@@ -932,10 +932,10 @@ public class App extends CordovaActivity
             }
         } else {
             switch (mPermission.request_code) {
-                case 100:
+                case PermissionRequest.REQUEST_CODE_CAMERA:
                     launchCamera();
                     break;
-                case 300:
+                case PermissionRequest.REQUEST_CODE_NOTIFICATION:
                     break;
                 default:
                     reload();

@@ -82,7 +82,7 @@ public class PermissionRequest {
                 // denied (-1) and permission_description_1 exists, the image dialog is shown
                 // first. Its OK button then sends the same request.
                 if((request_code == REQUEST_CODE_DEFAULT || request_code == REQUEST_CODE_NOTIFICATION)
-                    && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == -1 && existsPermissionImage()){
+                    && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED && existsPermissionImage()){
 
                     // 通知許可ダイアログが出ない場合にパーミッション一覧画像を表示
                     displayDescriptionDialog(request_type);
@@ -246,7 +246,7 @@ public class PermissionRequest {
 
                         // Result code 40 goes to the activity's onActivityResult; this class gets
                         // no callback on this path.
-                        activity.startActivityForResult(intent, 40);
+                        activity.startActivityForResult(intent, App.ACTIVITY_REQUEST_CODE_PERMISSION_REQUEST);
                     }
                 } :
                 new DialogInterface.OnClickListener() {

@@ -296,12 +296,12 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         // Permission chain: request code 10 first, then code 200 for Bluetooth. Where a request is
         // not already granted, PermissionCallback continues the chain. The access token, and for
         // outgoing calls the call itself, is only requested after both steps.
-        mPermission = new PermissionRequest(this, this, 10);
+        mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_VOICE);
 
         mPermissionComplete = mPermission.requestCheckPermission();
 
         if(mPermissionComplete){
-            mPermission = new PermissionRequest(this, this, 200);
+            mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_BLUETOOTH);
             mBluetoothPermissionComplete = mPermission.requestCheckPermission();
             if(mBluetoothPermissionComplete){
                 bluetoothSetup();
@@ -880,14 +880,14 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
     @Override
     public void PermissionCallback(int callback) {
         switch (mPermission.request_code){
-            case 10:
+            case PermissionRequest.REQUEST_CODE_VOICE:
                 // A value of 1 for the first request ends the screen, so no token is fetched and
                 // no call is placed.
-                if(callback == 1){
+                if(callback == PermissionRequest.PERMISSION_RESULT_NG){
                     finishWithError();
                 } else{
                     mPermissionComplete = true;
-                    mPermission = new PermissionRequest(this, this, 200);
+                    mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_BLUETOOTH);
                     mBluetoothPermissionComplete = mPermission.requestCheckPermission();
                     if(mBluetoothPermissionComplete){
                         bluetoothSetup();
@@ -897,9 +897,9 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
                 break;
             // A Bluetooth result never blocks the call: the token is fetched for either value, and
             // only the headset proxy setup depends on callback being 0.
-            case 200:
+            case PermissionRequest.REQUEST_CODE_BLUETOOTH:
                 mBluetoothPermissionComplete = true;
-                if(callback == 0){
+                if(callback == PermissionRequest.PERMISSION_RESULT_OK){
                     bluetoothSetup();
                 }
                 retrieveAccessToken();
