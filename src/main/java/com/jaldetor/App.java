@@ -880,7 +880,7 @@ public class App extends CordovaActivity
 
     @JavascriptInterface
     public boolean checkNotificationPermission(){
-        if (Build.VERSION.SDK_INT >= 33){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU){
             if (this.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS ) == PackageManager.PERMISSION_DENIED){
                 mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_NOTIFICATION);
                 mPermission.requestCheckPermission();

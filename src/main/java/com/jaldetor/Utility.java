@@ -250,7 +250,7 @@ public class Utility {
 			con.connect();
 
 			// Any status other than 200 is thrown to reach the shared catch, so buffer stays null.
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buff = new byte[1024];
@@ -689,7 +689,7 @@ public class Utility {
 	 */
 	public static boolean GetNotificationDisplayFlag(){
 		// 端末 Android 10 (API 29) 以上で true
-		return Build.VERSION.SDK_INT > 28;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
 	}
 
 	/**

@@ -221,7 +221,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
             // px wide screen. API 30 and later use window metrics; older versions use the
             // display's real size.
             int image_side_length = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 image_side_length = getWindowManager().getCurrentWindowMetrics().getBounds().width();
             }
             else {

@@ -153,7 +153,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 public void onCallInvite(final CallInvite callInvite) {
                     // Every call invite uses ID 4. Cancellation matches notifications by call SID,
                     // not by this ID.
-                    final int notificationId = 4;
+                    final int notificationId = AppNotification.NOTIFICATION_ID_INCOMING_VOICE_CALL;
                     if(NotificationFlag){
                         FirebaseMessagingService.this.notify(callInvite, notificationId);
                     } else {
