@@ -154,11 +154,11 @@ public class App extends CordovaActivity
         mProgressBar.setMax(100);
         mProgressBar.setVisibility(View.GONE);
 
-        LinearLayout relativeLayout = new LinearLayout(this);
-        relativeLayout.setGravity(Gravity.CENTER);
-        relativeLayout.addView(mProgressBar);
+        LinearLayout progressBarLayout = new LinearLayout(this);
+        progressBarLayout.setGravity(Gravity.CENTER);
+        progressBarLayout.addView(mProgressBar);
 
-        parent.addView(relativeLayout);
+        parent.addView(progressBarLayout);
 
         String state = Environment.getExternalStorageState();
 
@@ -211,12 +211,12 @@ public class App extends CordovaActivity
                 chatOpenHelper DbHelper = new chatOpenHelper(this.getApplicationContext(), "chat.db", 1);
                 SQLiteDatabase db = DbHelper.getWritableDatabase();
 
-                ContentValues val3 = new ContentValues();
-                val3.put("IsUploadingMovie", 0);
+                ContentValues values = new ContentValues();
+                values.put("IsUploadingMovie", 0);
 
-                String where2 = "IsUploadingMovie=1";
+                String where = "IsUploadingMovie=1";
 
-                db.update("chatlog", val3, where2, null);
+                db.update("chatlog", values, where, null);
 
                 db.close();
             } catch (Exception e) {
@@ -848,8 +848,8 @@ public class App extends CordovaActivity
         }
 
         if( mUserQ == null || mUserQ.equals(Utility.CODE_ERROR)){
-            String qData = getString(R.string.storage_path) + "Q.txt";
-            mUserQ = Utility.getProperty(qData);
+            String qPath = getString(R.string.storage_path) + "Q.txt";
+            mUserQ = Utility.getProperty(qPath);
 
             if( !mUserQ.equals(Utility.CODE_ERROR) ){
                 mUserId = mUserQ.split(",")[0];
@@ -866,9 +866,9 @@ public class App extends CordovaActivity
 
     @JavascriptInterface
     public String getTextQ(){
-        String qData = getString(R.string.storage_path) + "Q.txt";
+        String qPath = getString(R.string.storage_path) + "Q.txt";
 
-        return Utility.getProperty(qData);
+        return Utility.getProperty(qPath);
     }
 
     @JavascriptInterface
@@ -899,13 +899,13 @@ public class App extends CordovaActivity
                     .putString("UserQ", userq)
                     .build();
 
-            OneTimeWorkRequest workRequest1 = new OneTimeWorkRequest
+            OneTimeWorkRequest workRequest = new OneTimeWorkRequest
                     .Builder(restoreChatHistoryWorker.class)
                     .setInputData(inputData)
                     .build();
-            final String uniqueTag1 = "RestoreChatHistoryWorkerTag";
+            final String uniqueTag = "RestoreChatHistoryWorkerTag";
             WorkManager.getInstance(this)
-                    .beginUniqueWork(uniqueTag1, ExistingWorkPolicy.KEEP, workRequest1)
+                    .beginUniqueWork(uniqueTag, ExistingWorkPolicy.KEEP, workRequest)
                     .enqueue();
     }
 
@@ -918,9 +918,9 @@ public class App extends CordovaActivity
     }
 
     @Override
-    public void PermissionCallback(int stat) {
+    public void PermissionCallback(int result) {
         // request codes: 1 = startup permissions, 100 = camera, 300 = notifications
-        if(stat == PermissionRequest.PERMISSION_RESULT_NG) {
+        if(result == PermissionRequest.PERMISSION_RESULT_NG) {
             switch (mPermission.request_code) {
                 case PermissionRequest.REQUEST_CODE_CAMERA:
                     break;
@@ -960,8 +960,8 @@ public class App extends CordovaActivity
             mUploadMode = mode;
             mContext = context;
 
-            String qData = getString(R.string.storage_path) + "Q.txt";
-            String myData = Utility.getProperty(qData);
+            String qPath = getString(R.string.storage_path) + "Q.txt";
+            String myData = Utility.getProperty(qPath);
             if( !myData.equals(Utility.CODE_ERROR) ){
                 mUserID = myData.split(",")[0];
                 mUserQ  = myData.split(",")[1];
@@ -997,18 +997,18 @@ public class App extends CordovaActivity
         protected Integer doInBackground(Void... params)
         {
             int result = -1;
-            String RUL = "";
+            String url = "";
             int uploadImageWidth = 0;
             Logger.d(TASK_TAG, "mSendFileUri:" + mSendFileUri.toString());
             if (!Uri.EMPTY.equals(mSendFileUri) && !"".equals(mUserID)) {
                 try
                 {
                     Logger.d(TASK_TAG, "start uplaod image");
-                    RUL = "https://" + getResources().getString(R.string.domain) + "/p/api_upload.asp";
+                    url = "https://" + getResources().getString(R.string.domain) + "/p/api_upload.asp";
                     uploadImageWidth = recieverBridge.getPreferenceValueForInt(
                             "UploadImageWidth",
                             0);
-                    result = mImageCommon.uploadImageFile(mSendFileUri, RUL, uploadImageWidth, mUserID, mUserQ, mUploadMode);
+                    result = mImageCommon.uploadImageFile(mSendFileUri, url, uploadImageWidth, mUserID, mUserQ, mUploadMode);
                 }
                 catch (Exception e)
                 {
@@ -1045,10 +1045,10 @@ public class App extends CordovaActivity
                                 Intent intent = new Intent();
                                 intent.setClassName(mContext.getPackageName(),
                                         mContext.getPackageName() + ".App");
-                                JSONArray obj1 = new JSONArray();
-                                obj1.put("Q=" + mUserQ);
-                                obj1.put("id=" + mUserID);
-                                intent.putExtra("urlParam", obj1.toString());
+                                JSONArray urlParam = new JSONArray();
+                                urlParam.put("Q=" + mUserQ);
+                                urlParam.put("id=" + mUserID);
+                                intent.putExtra("urlParam", urlParam.toString());
                                 intent.putExtra("pageTarget", "CurrentPage");
                                 mContext.startActivity(intent);
                             }
@@ -1077,8 +1077,8 @@ public class App extends CordovaActivity
             mUploadMode = mode;
             mContext = context;
 
-            String qData = getString(R.string.storage_path) + "Q.txt";
-            String myData = Utility.getProperty(qData);
+            String qPath = getString(R.string.storage_path) + "Q.txt";
+            String myData = Utility.getProperty(qPath);
             if( !myData.equals(Utility.CODE_ERROR) ){
                 mUserID = myData.split(",")[0];
                 mUserQ  = myData.split(",")[1];
@@ -1104,14 +1104,14 @@ public class App extends CordovaActivity
         protected Integer doInBackground(Void... params)
         {
             int result = -2;
-            String RUL = "";
+            String url = "";
             Logger.d(TASK_TAG, "mSendFileUri:" + mSendFileUri.toString());
             if (!Uri.EMPTY.equals(mSendFileUri) && !"".equals(mUserID)) {
                 try
                 {
                     Logger.d(TASK_TAG, "start uplaod movie");
-                    RUL = "https://" + getResources().getString(R.string.domain) + "/p/api_upload.asp";
-                    result = mMovieCommon.uploadMovieFile(mSendFileUri, RUL, mUserID, mUserQ, mUploadMode);
+                    url = "https://" + getResources().getString(R.string.domain) + "/p/api_upload.asp";
+                    result = mMovieCommon.uploadMovieFile(mSendFileUri, url, mUserID, mUserQ, mUploadMode);
                 }
                 catch (Exception e)
                 {
