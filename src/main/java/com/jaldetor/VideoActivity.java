@@ -173,10 +173,10 @@ public class VideoActivity extends Activity implements ActivityCompat.OnRequestP
     }
 
     @Override
-    public void PermissionCallback(int callback) {
+    public void PermissionCallback(int result) {
         switch (mPermission.request_code){
             case PermissionRequest.REQUEST_CODE_VIDEO:
-                if (callback == PermissionRequest.PERMISSION_RESULT_NG) {
+                if (result == PermissionRequest.PERMISSION_RESULT_NG) {
                     finishWithError();
                 } else {
                     startVideo();

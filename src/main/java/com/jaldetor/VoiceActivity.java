@@ -878,12 +878,12 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
     }
 
     @Override
-    public void PermissionCallback(int callback) {
+    public void PermissionCallback(int result) {
         switch (mPermission.request_code){
             case PermissionRequest.REQUEST_CODE_VOICE:
                 // A value of 1 for the first request ends the screen, so no token is fetched and
                 // no call is placed.
-                if(callback == PermissionRequest.PERMISSION_RESULT_NG){
+                if(result == PermissionRequest.PERMISSION_RESULT_NG){
                     finishWithError();
                 } else{
                     mPermissionComplete = true;
@@ -896,10 +896,10 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
                 }
                 break;
             // A Bluetooth result never blocks the call: the token is fetched for either value, and
-            // only the headset proxy setup depends on callback being 0.
+            // only the headset proxy setup depends on result being 0.
             case PermissionRequest.REQUEST_CODE_BLUETOOTH:
                 mBluetoothPermissionComplete = true;
-                if(callback == PermissionRequest.PERMISSION_RESULT_OK){
+                if(result == PermissionRequest.PERMISSION_RESULT_OK){
                     bluetoothSetup();
                 }
                 retrieveAccessToken();
