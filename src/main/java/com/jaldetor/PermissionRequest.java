@@ -220,12 +220,12 @@ public class PermissionRequest {
      * asking again.
      */
     private void ReRequestPermission(String[] permissions, int[] grantResults) {
-        String NotificationPermission = "";
+        String deniedPermissionLabels = "";
         boolean isDenied = false;
 
         for( int i = 0; i< permissions.length; i++ ) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                NotificationPermission += CheckPermission.get(permissions[i]);
+                deniedPermissionLabels += CheckPermission.get(permissions[i]);
 
                 // 「今後表示しない」が選択されたかどうか確認
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])){
@@ -233,7 +233,7 @@ public class PermissionRequest {
                 }
             }
         }
-        String decriptionMessage = activity.getString(R.string.dialog_permission_check).replaceAll("\\{Permission\\}", NotificationPermission);
+        String decriptionMessage = activity.getString(R.string.dialog_permission_check).replaceAll("\\{Permission\\}", deniedPermissionLabels);
         DialogInterface.OnClickListener dialog_button;
         dialog_button = isDenied ?
                 new DialogInterface.OnClickListener() {
