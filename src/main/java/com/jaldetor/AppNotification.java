@@ -186,17 +186,17 @@ public class AppNotification {
         if (message_body != null
                 && !"".equals(message_body)) {
 
-            String command_body = null;
+            String commandIdentity = null;
             String commandParameter = null;
             // A limit of 2 splits only at the first specifier. The identity is the part before it,
             // and everything after it is the parameter.
             String[] command = message_body.split(ChatMessageCommon.getCommandSpecifier(), 2);
             if (command.length > 1) {
-                command_body = ChatMessageCommon.getCommandIdentity(command[0]);
+                commandIdentity = ChatMessageCommon.getCommandIdentity(command[0]);
                 commandParameter = command[1];
             }
 
-            if (command_body != null && command_body.equals("video")) {
+            if (commandIdentity != null && commandIdentity.equals("video")) {
                 // The parameter must hold the room name, then the specifier, then the token.
                 // Indexes 0 and 1 are read unchecked.
                 String[] messageBodyAry = commandParameter.split(ChatMessageCommon.getCommandSpecifier());
@@ -237,7 +237,7 @@ public class AppNotification {
      * The same notificationId is passed to every intent, so VoiceActivity can cancel this
      * notification.
      */
-    public void notificationIncomingCall(String user_id, Bundle messageData, CallInvite callInvite, int notificationId) {
+    public void notificationIncomingCall(String callerIdentity, Bundle messageData, CallInvite callInvite, int notificationId) {
         String targetUserName = "";
         // The file must read "userId,authCode", with at least one comma. On CODE_ERROR no lookup
         // happens and the caller name stays empty.
@@ -251,7 +251,7 @@ public class AppNotification {
             params.put("mode", "GetCallerInformation");
             params.put("Q", auth_code);
             params.put("id", userId);
-            params.put("Identity", user_id);
+            params.put("Identity", callerIdentity);
             JSONObject jObj = Utility.getAPIResult(context, params);
             // A null result or a missing "UserName" leaves the name empty. The notification then
             // falls back to the default title with no buttons.
@@ -299,12 +299,12 @@ public class AppNotification {
             // Request codes 1, 2 and 3 keep the answer, reject and body intents apart. Without
             // them the three would match, because they differ only in extras. FLAG_CANCEL_CURRENT
             // drops an older intent so the current CallInvite is delivered.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context,
+            PendingIntent answerPendingIntent = PendingIntent.getActivity(context,
                     NOTIFICATION_VOICE_CALL_REQUEST_CODE_ANSWER,
                     answerIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
 
-            expandedView.setOnClickPendingIntent(R.id.button_answer, pendingIntent);
+            expandedView.setOnClickPendingIntent(R.id.button_answer, answerPendingIntent);
 
             Intent rejectIntent = new Intent(context, VoiceActivity.class);
             rejectIntent.setAction("ACTION_INCOMING_CALL");
@@ -314,12 +314,12 @@ public class AppNotification {
             rejectIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             rejectIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            PendingIntent pendingIntent2 = PendingIntent.getActivity(
+            PendingIntent rejectPendingIntent = PendingIntent.getActivity(
                     context,
                     NOTIFICATION_VOICE_CALL_REQUEST_CODE_REJECT,
                     rejectIntent,
                     PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_CANCEL_CURRENT);
-            expandedView.setOnClickPendingIntent(R.id.button_cancel, pendingIntent2);
+            expandedView.setOnClickPendingIntent(R.id.button_cancel, rejectPendingIntent);
 
             builder.setCustomContentView(expandedView);
         }
@@ -342,12 +342,12 @@ public class AppNotification {
         builder.setContentIntent(pendingIntent);
         builder.setContentTitle(title);
 
-        final Notification notificationBuilder = builder.build();
+        final Notification notification = builder.build();
         // Plain assignment, not OR: the posted notification carries only FLAG_NO_CLEAR, so it
         // can't be swiped away, and the auto-cancel flag the builder set doesn't survive.
         // Cancelling it goes through notificationId.
-        notificationBuilder.flags = Notification.FLAG_NO_CLEAR;
-        notificationManager.notify(notificationId, notificationBuilder);
+        notification.flags = Notification.FLAG_NO_CLEAR;
+        notificationManager.notify(notificationId, notification);
 
     }
 
