@@ -232,7 +232,7 @@ public class Utility {
 			builder.appendQueryParameter(argument.getKey(), argument.getValue());
 		}
 
-		String URL = builder.toString();
+		String requestUrl = builder.toString();
 
 		String buffer = null;
 
@@ -240,7 +240,7 @@ public class Utility {
 
 		try {
 
-			URL url = new URL(URL);
+			URL url = new URL(requestUrl);
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			// The connect timeout is fixed at 5000 ms; only the read timeout comes from the
@@ -655,8 +655,8 @@ public class Utility {
 			}
 		}
 
-		SharedPreferences pref_addFriend = context.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = pref_addFriend.edit();
+		SharedPreferences gcmReceivePrefs = context.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = gcmReceivePrefs.edit();
 		// Notification state is stored under the resolved TargetUserID key.
 		editor.remove(TargetUserID);
 		editor.apply();
