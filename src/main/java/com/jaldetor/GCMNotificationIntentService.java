@@ -75,12 +75,12 @@ public class GCMNotificationIntentService extends IntentService {
 			return;
 		}
 
-		Context toplicationContext = getApplicationContext();
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(toplicationContext);
+		Context applicationContext = getApplicationContext();
+		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(applicationContext);
 
 		// Nothing is recorded unless "App_Operate" is 1, which is also the default when unset.
 		if(preferences.getInt("App_Operate",1) == 1) {
-			SharedPreferences.Editor editor = toplicationContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE).edit();
+			SharedPreferences.Editor editor = applicationContext.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE).edit();
 			for (MessageBean ms : MRB.getMessages()) {
 				editor.putBoolean(ms.getSendUserId(), true);
 
@@ -91,7 +91,7 @@ public class GCMNotificationIntentService extends IntentService {
 
 					Logger.d(TAG,"setnotification");
 
-					ChatUserIdManager chatUserIdManager = new ChatUserIdManager(toplicationContext);
+					ChatUserIdManager chatUserIdManager = new ChatUserIdManager(applicationContext);
 					boolean onForeground = false;
 					int userId = chatUserIdManager.getUserId();
 
@@ -111,7 +111,7 @@ public class GCMNotificationIntentService extends IntentService {
 						//フォアグランドの場合は通知しない。
 						editor.remove(ms.getSendUserId());
 					} else {
-						AppNotification an = new AppNotification(toplicationContext);
+						AppNotification an = new AppNotification(applicationContext);
 						an.notificationMessage(ms,
 								preferences.getInt("settings_manner", getResources().getInteger(R.integer.default_value_by_sound_config)),
 								preferences.getInt("settings_vibration", getResources().getInteger(R.integer.default_value_by_vib_config))
