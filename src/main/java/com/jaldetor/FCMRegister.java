@@ -14,9 +14,9 @@ import java.util.TimerTask;
 public class FCMRegister extends GCMRegister
 {
     // コンストラクター
-    public FCMRegister(Context c, String senderId, String regKey)
+    public FCMRegister(Context c, String Q, String id)
     {
-    	super(c, senderId, regKey);
+    	super(c, Q, id);
     	TAG = "FCMRegister";
     	Logger.d(TAG, "FCMRegister");
     }
