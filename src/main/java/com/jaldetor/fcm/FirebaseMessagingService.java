@@ -166,7 +166,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 public void onCancelledCallInvite(CancelledCallInvite cancelledCallInvite, CallException ce) {
                     // The cancel broadcast is sent whether or not a notification was shown, so an
                     // open call screen is told in both cases.
-                    CancelledCallInvite();
+                    sendCallInviteCancelToActivity();
                     if(NotificationFlag) {
                         FirebaseMessagingService.this.DeleteNotify(cancelledCallInvite);
                     }
@@ -251,7 +251,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * 着信のキャンセル
      * * ACTION_COMING_CALL_CANCEL
      */
-    private void CancelledCallInvite() {
+    private void sendCallInviteCancelToActivity() {
         Intent intent = new Intent("ACTION_COMING_CALL_CANCEL");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
