@@ -80,25 +80,25 @@ public class Root {
 		SensorManager sensorManager = (SensorManager)context.getSystemService(Context.SENSOR_SERVICE);
 		List<Sensor> listSensor = sensorManager.getSensorList(Sensor.TYPE_ALL);
 
-		boolean b = false;
+		boolean isNox = false;
 		// A device that reports no sensors at all is treated as NOX.
 		if (!listSensor.isEmpty()) {
 			Iterator<Sensor> itr = listSensor.iterator();
 			while (itr.hasNext()) {
 				// The name must match exactly, including case.
 				if (itr.next().getName().equals("NOX Accelerometer")) {
-					b = true;
+					isNox = true;
 					break;
 				}
 			}
 		}else {
-			b = true;
+			isNox = true;
 		}
 		
 		// A Build PRODUCT of "nox" also indicates NOX.
-		if (!b && Build.PRODUCT.equals("nox")) {
-			b = true;
+		if (!isNox && Build.PRODUCT.equals("nox")) {
+			isNox = true;
 		}
-	    return b;
+	    return isNox;
 	}	
 }
