@@ -168,11 +168,9 @@ public class AdjustSDK extends Application {
 
         // Adjust SDKの初期化
         super.onCreate();
-        // The app token read from resources identifies the app to Adjust.
-        String adsid = mAppToken;
         // A false adjust_environment resource selects sandbox, and true selects production.
         String environment = !mEnvironment ? AdjustConfig.ENVIRONMENT_SANDBOX : AdjustConfig.ENVIRONMENT_PRODUCTION;
-        AdjustConfig config = new AdjustConfig(mContext, adsid, environment);
+        AdjustConfig config = new AdjustConfig(mContext, mAppToken, environment);
         // This runs even when use_adjust_sdk is false. Only the tracking and lifecycle methods
         // check mUseSDK.
         Adjust.onCreate(config);
