@@ -9,7 +9,7 @@ public class Logger {
      * This is always false, so every method below logs nothing.
      */
     private final static Boolean mIsDebug =
-    		false ? true : false;
+    		false;
 
     public final static void d(final String strMessage) {
         if (mIsDebug == true) {
