@@ -36,7 +36,7 @@ public class FullScreenMovieActivity extends Activity {
 		super.onStart();
 		// onStart runs again each time the activity returns to view, so views and listeners are
 		// bound again and playback restarts.
-		mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
+		mProgressBar = findViewById(R.id.progressBar);
 		mProgressBar.setVisibility(ProgressBar.VISIBLE);
 
 		Intent topIntent = getIntent();
@@ -46,7 +46,7 @@ public class FullScreenMovieActivity extends Activity {
 		movieURL = Utility.replaceUrlSchemeToHttps(movieURL);    // http to https
 		Logger.d(TAG, "moviURL:" + movieURL);
 
-		VideoView videoView = (VideoView) findViewById(R.id.videoView);
+		VideoView videoView = findViewById(R.id.videoView);
 		videoView.requestFocus();
 		videoView.setMediaController(new MediaController(this));
 		videoView.setVideoURI(Uri.parse(movieURL));
@@ -70,7 +70,7 @@ public class FullScreenMovieActivity extends Activity {
 			}
 		});
 
-		Button close_btn = (Button)findViewById(R.id.close_btn);
+		Button close_btn = findViewById(R.id.close_btn);
 		close_btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -132,13 +132,13 @@ public class VideoActivity extends Activity implements ActivityCompat.OnRequestP
         Logger.d(Tag, "room=" + mRoomName + " target=" + mTargetUserID + " " + mTargetUserName);
 
         // GUIパーツ初期化処理
-        mPrimaryView = (VideoView) findViewById(R.id.video_primary_view);
+        mPrimaryView = findViewById(R.id.video_primary_view);
         mPrimaryView.setVisibility(View.INVISIBLE);
-        mWaitingImageView = (ImageView) findViewById(R.id.video_waiting_image);
+        mWaitingImageView = findViewById(R.id.video_waiting_image);
         mWaitingImageView.setVisibility(View.VISIBLE);
-        mDisconnectButton = (Button) findViewById(R.id.video_disconnect_button);
+        mDisconnectButton = findViewById(R.id.video_disconnect_button);
         mDisconnectButton.setOnClickListener(disconnectButtonClickListener());
-        mMuteButton = (Button) findViewById(R.id.video_mute_button);
+        mMuteButton = findViewById(R.id.video_mute_button);
         mMuteButton.setOnClickListener(muteButtonClickListener());
 
         // ビデオ通話設定を取得

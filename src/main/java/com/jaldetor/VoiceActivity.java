@@ -213,8 +213,8 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         mExternalPath = Environment.getExternalStorageDirectory();
 
         // GUIパーツ初期化処理
-        mTargetUserNameView = (TextView)findViewById(R.id.voice_target_user_name);
-        mTargetUserImageView = (ImageView)findViewById(R.id.voice_target_user_image);
+        mTargetUserNameView = findViewById(R.id.voice_target_user_name);
+        mTargetUserImageView = findViewById(R.id.voice_target_user_image);
 
         if (mContext.getResources().getBoolean(R.bool.use_expanded_prof_image_in_voice) == true) {
             // The image is a square whose side equals the window width, e.g. 1080 x 1080 on a 1080
@@ -379,16 +379,16 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         switch (status) {
             // 待機状態
             case STATUS_DEFAULT:
-                LinearLayout llf1 = (LinearLayout)findViewById(R.id.voice_footer);
+                LinearLayout llf1 = findViewById(R.id.voice_footer);
                 llf1.removeAllViews();
                 getLayoutInflater().inflate(R.layout.voice_in_call_footer, llf1);
 
-                mHangupButton = (Button)findViewById(R.id.voice_hangup_button);
+                mHangupButton = findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();
                 mHangupButton.setOnClickListener(hangupButtonClickListener());
                 mHangupButton.setVisibility(View.INVISIBLE);
 
-                mSpeakerButton = (Button)findViewById(R.id.voice_speaker_button);
+                mSpeakerButton = findViewById(R.id.voice_speaker_button);
                 setBtnImageSpeaker();
                 mSpeakerButton.setOnClickListener(speakerButtonClickListener());
                 mSpeakerButton.setVisibility(View.INVISIBLE);
@@ -396,31 +396,31 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
 
             // 着信待受状態
             case STATUS_INCOMING:
-                LinearLayout llf2 = (LinearLayout)findViewById(R.id.voice_footer);
+                LinearLayout llf2 = findViewById(R.id.voice_footer);
                 llf2.removeAllViews();
                 getLayoutInflater().inflate(R.layout.voice_incoming_footer, llf2);
 
-                mAnswerButton = (Button)findViewById(R.id.voice_answer_button);
+                mAnswerButton = findViewById(R.id.voice_answer_button);
                 setBtnImageAnswer();
                 mAnswerButton.setOnClickListener(answerCallClickListener());
 
-                mRejectButton = (Button)findViewById(R.id.voice_reject_button);
+                mRejectButton = findViewById(R.id.voice_reject_button);
                 setBtnImageReject();
                 mRejectButton.setOnClickListener(rejectCallClickListener());
                 break;
 
             // 着信接受後接続中状態
             case STATUS_INCOMING_ACCEPT:
-                LinearLayout llf3 = (LinearLayout)findViewById(R.id.voice_footer);
+                LinearLayout llf3 = findViewById(R.id.voice_footer);
                 llf3.removeAllViews();
                 getLayoutInflater().inflate(R.layout.voice_in_call_footer, llf3);
 
-                mHangupButton = (Button)findViewById(R.id.voice_hangup_button);
+                mHangupButton = findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();
                 mHangupButton.setOnClickListener(hangupButtonClickListener());
                 mHangupButton.setVisibility(View.VISIBLE);
 
-                mSpeakerButton = (Button)findViewById(R.id.voice_speaker_button);
+                mSpeakerButton = findViewById(R.id.voice_speaker_button);
                 setBtnImageSpeaker();
                 mSpeakerButton.setOnClickListener(speakerButtonClickListener());
                 mSpeakerButton.setVisibility(View.VISIBLE);
