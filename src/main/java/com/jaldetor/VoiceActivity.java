@@ -379,9 +379,9 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         switch (status) {
             // 待機状態
             case STATUS_DEFAULT:
-                LinearLayout llf1 = findViewById(R.id.voice_footer);
-                llf1.removeAllViews();
-                getLayoutInflater().inflate(R.layout.voice_in_call_footer, llf1);
+                LinearLayout waitingFooter = findViewById(R.id.voice_footer);
+                waitingFooter.removeAllViews();
+                getLayoutInflater().inflate(R.layout.voice_in_call_footer, waitingFooter);
 
                 mHangupButton = findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();
@@ -396,9 +396,9 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
 
             // 着信待受状態
             case STATUS_INCOMING:
-                LinearLayout llf2 = findViewById(R.id.voice_footer);
-                llf2.removeAllViews();
-                getLayoutInflater().inflate(R.layout.voice_incoming_footer, llf2);
+                LinearLayout incomingFooter = findViewById(R.id.voice_footer);
+                incomingFooter.removeAllViews();
+                getLayoutInflater().inflate(R.layout.voice_incoming_footer, incomingFooter);
 
                 mAnswerButton = findViewById(R.id.voice_answer_button);
                 setBtnImageAnswer();
@@ -411,9 +411,9 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
 
             // 着信接受後接続中状態
             case STATUS_INCOMING_ACCEPT:
-                LinearLayout llf3 = findViewById(R.id.voice_footer);
-                llf3.removeAllViews();
-                getLayoutInflater().inflate(R.layout.voice_in_call_footer, llf3);
+                LinearLayout acceptedFooter = findViewById(R.id.voice_footer);
+                acceptedFooter.removeAllViews();
+                getLayoutInflater().inflate(R.layout.voice_in_call_footer, acceptedFooter);
 
                 mHangupButton = findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();
