@@ -103,25 +103,25 @@ public class getVoiceSettingTask extends AsyncTask<Void, Integer, Boolean> {
 	}
 	@Override
 	protected void onPostExecute(Boolean isComplete) {
-		final Handler mUpdateHandler = new Handler();
+		final Handler updateHandler = new Handler();
 		Log.d(Tag, "onPostExecute:" + mIsCompletedDownloadOfVoiceImg);
 		if(mIsFileDownloaded){
 			new Thread(new Runnable() {
 	            @Override
 	            public void run() {
-	                mUpdateHandler.post(new Runnable() {
+	                updateHandler.post(new Runnable() {
 	                    @Override
 	                    public void run() {
 	                		//ボタンの画像をセット
 		                	if(mBtnHangUp != null){
 			                	try{
-			                		Bitmap speakerOffBitmap = BitmapFactory.decodeStream(new FileInputStream
+			                		Bitmap hangUpBitmap = BitmapFactory.decodeStream(new FileInputStream
 			                					(new File(mExternalPath.getAbsolutePath()
 				                				+ mContext.getString(R.string.storage_path)
 				                				+ "call_end")));
-			                		mBtnHangUp.setHeight(speakerOffBitmap.getHeight());
-			        				mBtnHangUp.setWidth(speakerOffBitmap.getWidth());
-			                		mBtnHangUp.setBackgroundDrawable(new BitmapDrawable(speakerOffBitmap));
+			                		mBtnHangUp.setHeight(hangUpBitmap.getHeight());
+			        				mBtnHangUp.setWidth(hangUpBitmap.getWidth());
+			                		mBtnHangUp.setBackgroundDrawable(new BitmapDrawable(hangUpBitmap));
 			                		mBtnHangUp.setText("");
 			                	}catch(FileNotFoundException e){
 			                		Logger.d(Tag, "btn_call_end's BGIMG fail");
@@ -136,13 +136,13 @@ public class getVoiceSettingTask extends AsyncTask<Void, Integer, Boolean> {
 		                	}
 		                	if(mBtnAnswer != null){
 			                	try{
-			                		Bitmap speakerOffBitmap = BitmapFactory.decodeStream(new FileInputStream
+			                		Bitmap answerBitmap = BitmapFactory.decodeStream(new FileInputStream
 			                				(new File(mExternalPath.getAbsolutePath()
 			                				+ mContext.getString(R.string.storage_path)
 			                				+ "call_answer")));
-			                		mBtnAnswer.setHeight(speakerOffBitmap.getHeight());
-			        				mBtnAnswer.setWidth(speakerOffBitmap.getWidth());
-			        				mBtnAnswer.setBackgroundDrawable(new BitmapDrawable(speakerOffBitmap));
+			                		mBtnAnswer.setHeight(answerBitmap.getHeight());
+			        				mBtnAnswer.setWidth(answerBitmap.getWidth());
+			        				mBtnAnswer.setBackgroundDrawable(new BitmapDrawable(answerBitmap));
 			        				mBtnAnswer.setText("");
 			                	}catch(FileNotFoundException e){
 			                		Logger.d(Tag, "btn_answer's BGIMG fail");
@@ -157,13 +157,13 @@ public class getVoiceSettingTask extends AsyncTask<Void, Integer, Boolean> {
 		                	}
 		                	if(mBtnReject != null){
 			                	try{
-			                		Bitmap speakerOffBitmap = BitmapFactory.decodeStream(new FileInputStream
+			                		Bitmap rejectBitmap = BitmapFactory.decodeStream(new FileInputStream
 			                				(new File(mExternalPath.getAbsolutePath()
 			                				+ mContext.getString(R.string.storage_path)
 			                				+ "call_end")));
-			                		mBtnReject.setHeight(speakerOffBitmap.getHeight());
-			        				mBtnReject.setWidth(speakerOffBitmap.getWidth());
-			        				mBtnReject.setBackgroundDrawable(new BitmapDrawable(speakerOffBitmap));
+			                		mBtnReject.setHeight(rejectBitmap.getHeight());
+			        				mBtnReject.setWidth(rejectBitmap.getWidth());
+			        				mBtnReject.setBackgroundDrawable(new BitmapDrawable(rejectBitmap));
 			        				mBtnReject.setText("");
 			                	}catch(FileNotFoundException e){
 			                		Logger.d(Tag, "btn_reject's BGIMG fail");
