@@ -40,7 +40,7 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 	private File mExternalPath = Environment.getExternalStorageDirectory();
 	private boolean mIsCompletedDownloadOfVideoImg = false;
 
-	public getVideoSettingTask(Context context,String q,String userID,ImageView ivw,Button btnDisconnect,Button btnMute) {
+	public getVideoSettingTask(Context context,String q,String userID,ImageView waitingImageView,Button btnDisconnect,Button btnMute) {
 		Logger.d(Tag, "init");
 		mContext = context;
 		mQ = q;
@@ -48,7 +48,7 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 		mPreference = PreferenceManager.getDefaultSharedPreferences(context);
 		mPreferenceEditor = mPreference.edit();
 		mIsCompletedDownloadOfVideoImg=mPreference.getBoolean("completedDownloadOfVideoImg", false);
-		mImageViewWaiting = ivw;
+		mImageViewWaiting = waitingImageView;
 		mBtnDisconnct = btnDisconnect;
 		mBtnMute =btnMute;
 
@@ -100,7 +100,7 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 	}
 	@Override
 	protected void onPostExecute(final Boolean result){
-		final Handler mUpdateHandler = new Handler();
+		final Handler updateHandler = new Handler();
 		Log.d(Tag,"onPostExecute:"+mIsCompletedDownloadOfVideoImg);
 		// The views are updated only when no download threw an IOException.
 		if(mIsFileDownloaded==true){
@@ -108,16 +108,16 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 				public void run() {
 					// This Handler is created in onPostExecute, so the posted code runs on the UI
 					// thread.
-					mUpdateHandler.post(new Runnable() {
+					updateHandler.post(new Runnable() {
 						public void run() {
-							Bitmap bitfull = null;
+							Bitmap bitmap = null;
 							BitmapDrawable drawable;
 							if(mImageViewWaiting!=null){
 								try{
 									InputStream image = new FileInputStream(new File(mExternalPath.getAbsolutePath()+mContext.getString(R.string.storage_path)+"target_camera_bg"));
-									bitfull = BitmapFactory.decodeStream(image);
+									bitmap = BitmapFactory.decodeStream(image);
 									image.close();
-									mImageViewWaiting.setImageBitmap(bitfull);
+									mImageViewWaiting.setImageBitmap(bitmap);
 								}catch(FileNotFoundException e){
 									Logger.d(Tag,"image_waiting's BGIMG fail");
 								}catch(Throwable e){
@@ -127,14 +127,14 @@ public class getVideoSettingTask extends AsyncTask<Void, Integer, Boolean >{
 							if(mBtnDisconnct!=null){
 								try{
 									InputStream image = new FileInputStream(new File(mExternalPath.getAbsolutePath()+mContext.getString(R.string.storage_path)+"call_end"));
-									bitfull = BitmapFactory.decodeStream(image);
+									bitmap = BitmapFactory.decodeStream(image);
 									image.close();
 									// The button takes the bitmap's pixel size. If decoding
 									// returns null, the Throwable catch leaves the button as it
 									// was.
-									mBtnDisconnct.setHeight(bitfull.getHeight());
-									mBtnDisconnct.setWidth(bitfull.getWidth());
-									drawable = new BitmapDrawable(bitfull);
+									mBtnDisconnct.setHeight(bitmap.getHeight());
+									mBtnDisconnct.setWidth(bitmap.getWidth());
+									drawable = new BitmapDrawable(bitmap);
 									mBtnDisconnct.setBackgroundDrawable(drawable);
 									mBtnDisconnct.setText("");
 
