@@ -337,7 +337,7 @@ public class App extends CordovaActivity
         }
 
         String pageTarget = intent.getStringExtra("pageTarget");
-        String urlParam = intent.getStringExtra("urlParam");;
+        String urlParam = intent.getStringExtra("urlParam");
         if(userID != null){
             if (douhouID != null) {
                 pageTarget = "apl_campaign";
