@@ -69,14 +69,14 @@ public class PermissionRequest {
     public Boolean requestCheckPermission(){
         CheckPermission = getRequirePermissions();
         // 確認するパーミッション
-        List<String> request_type = new ArrayList<>();
+        List<String> missingPermissions = new ArrayList<>();
         for (Map.Entry<String,String> entry : CheckPermission.entrySet()) {
             // 既に許可されているか確認
             if (ContextCompat.checkSelfPermission(activity, entry.getKey()) != PackageManager.PERMISSION_GRANTED) {
-                request_type.add(entry.getKey());
+                missingPermissions.add(entry.getKey());
             }
         }
-        if (request_type.size() > 0) {
+        if (missingPermissions.size() > 0) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33+, for the default and notification codes, if notifications are still
                 // denied (-1) and permission_description_1 exists, the image dialog is shown
@@ -85,20 +85,20 @@ public class PermissionRequest {
                     && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED && existsPermissionImage()){
 
                     // 通知許可ダイアログが出ない場合にパーミッション一覧画像を表示
-                    displayDescriptionDialog(request_type);
+                    displayDescriptionDialog(missingPermissions);
                 }else{
-                    requestPermissions(request_type);
+                    requestPermissions(missingPermissions);
                 }
             }else {
-                requestPermissions(request_type);
+                requestPermissions(missingPermissions);
             }
             return false;
         }else{
             return true;
         }
     }
-    private void requestPermissions(List<String> request_type) {
-        String[] reqPermmissions = request_type.toArray(new String[request_type.size()]);
+    private void requestPermissions(List<String> permissions) {
+        String[] reqPermmissions = permissions.toArray(new String[permissions.size()]);
         ActivityCompat.requestPermissions(activity,
                 reqPermmissions,
                 request_code
