@@ -75,7 +75,7 @@ public class App extends CordovaActivity
     public final static int ACTIVITY_REQUEST_CODE_PERMISSION_REQUEST = 40;
     public final static int SETTLE_CONFIRM_WAIT_MILLI_SECONDS = 5000;
 
-    private String notifyValue = new String();
+    private String notificationUserId = new String();
     TwilioCommon mTwilioCommon;
     private WebView webView;
     private ProgressBar mProgressBar;
@@ -253,9 +253,9 @@ public class App extends CordovaActivity
     @Override
     public void onStart() {
         super.onStart();
-        if (notifyValue != null)
-            if (!notifyValue.equals(""))
-                recieverBridge.setID(Integer.parseInt(notifyValue));
+        if (notificationUserId != null)
+            if (!notificationUserId.equals(""))
+                recieverBridge.setID(Integer.parseInt(notificationUserId));
 
         mSdkManager.onStart();
     }
@@ -357,7 +357,7 @@ public class App extends CordovaActivity
                 recieverBridge.setUrlParam(urlParam);
             }
         }
-        notifyValue = intent.getStringExtra("userId");
+        notificationUserId = intent.getStringExtra("userId");
 
         Uri data = intent.getData();
 
