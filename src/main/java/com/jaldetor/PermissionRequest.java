@@ -69,36 +69,36 @@ public class PermissionRequest {
     public Boolean requestCheckPermission(){
         CheckPermission = getRequirePermissions();
         // 確認するパーミッション
-        List<String> request_type = new ArrayList<>();
+        List<String> missingPermissions = new ArrayList<>();
         for (Map.Entry<String,String> entry : CheckPermission.entrySet()) {
             // 既に許可されているか確認
             if (ContextCompat.checkSelfPermission(activity, entry.getKey()) != PackageManager.PERMISSION_GRANTED) {
-                request_type.add(entry.getKey());
+                missingPermissions.add(entry.getKey());
             }
         }
-        if (request_type.size() > 0) {
+        if (missingPermissions.size() > 0) {
             if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // On API 33+, for the default and notification codes, if notifications are still
                 // denied (-1) and permission_description_1 exists, the image dialog is shown
                 // first. Its OK button then sends the same request.
                 if((request_code == REQUEST_CODE_DEFAULT || request_code == REQUEST_CODE_NOTIFICATION)
-                    && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == -1 && existsPermissionImage()){
+                    && activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_DENIED && existsPermissionImage()){
 
                     // 通知許可ダイアログが出ない場合にパーミッション一覧画像を表示
-                    displayDescriptionDialog(request_type);
+                    displayDescriptionDialog(missingPermissions);
                 }else{
-                    requestPermissions(request_type);
+                    requestPermissions(missingPermissions);
                 }
             }else {
-                requestPermissions(request_type);
+                requestPermissions(missingPermissions);
             }
             return false;
         }else{
             return true;
         }
     }
-    private void requestPermissions(List<String> request_type) {
-        String[] reqPermmissions = request_type.toArray(new String[request_type.size()]);
+    private void requestPermissions(List<String> permissions) {
+        String[] reqPermmissions = permissions.toArray(new String[permissions.size()]);
         ActivityCompat.requestPermissions(activity,
                 reqPermmissions,
                 request_code
@@ -220,12 +220,12 @@ public class PermissionRequest {
      * asking again.
      */
     private void ReRequestPermission(String[] permissions, int[] grantResults) {
-        String NotificationPermission = "";
+        String deniedPermissionLabels = "";
         boolean isDenied = false;
 
         for( int i = 0; i< permissions.length; i++ ) {
             if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
-                NotificationPermission += CheckPermission.get(permissions[i]);
+                deniedPermissionLabels += CheckPermission.get(permissions[i]);
 
                 // 「今後表示しない」が選択されたかどうか確認
                 if(!ActivityCompat.shouldShowRequestPermissionRationale(activity, permissions[i])){
@@ -233,7 +233,7 @@ public class PermissionRequest {
                 }
             }
         }
-        String decriptionMessage = activity.getString(R.string.dialog_permission_check).replaceAll("\\{Permission\\}", NotificationPermission);
+        String decriptionMessage = activity.getString(R.string.dialog_permission_check).replaceAll("\\{Permission\\}", deniedPermissionLabels);
         DialogInterface.OnClickListener dialog_button;
         dialog_button = isDenied ?
                 new DialogInterface.OnClickListener() {
@@ -246,7 +246,7 @@ public class PermissionRequest {
 
                         // Result code 40 goes to the activity's onActivityResult; this class gets
                         // no callback on this path.
-                        activity.startActivityForResult(intent, 40);
+                        activity.startActivityForResult(intent, App.ACTIVITY_REQUEST_CODE_PERMISSION_REQUEST);
                     }
                 } :
                 new DialogInterface.OnClickListener() {
@@ -301,8 +301,8 @@ public class PermissionRequest {
         LayoutInflater layoutInflater = activity.getLayoutInflater();
         FrameLayout frame = new FrameLayout(activity);
         View DescriptionView = isVertical ?
-                layoutInflater.inflate(R.layout.indicatepassentence, frame) :
-                layoutInflater.inflate(R.layout.comparecatastrophe, frame);
+                layoutInflater.inflate(R.layout.permission_description_vertical, frame) :
+                layoutInflater.inflate(R.layout.permission_description_horizontal, frame);
         LinearLayout DescriptionFrame = DescriptionView.findViewById(R.id.linearLayout1);
 
         View Space = new Space(activity);

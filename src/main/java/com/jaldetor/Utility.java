@@ -232,7 +232,7 @@ public class Utility {
 			builder.appendQueryParameter(argument.getKey(), argument.getValue());
 		}
 
-		String URL = builder.toString();
+		String requestUrl = builder.toString();
 
 		String buffer = null;
 
@@ -240,7 +240,7 @@ public class Utility {
 
 		try {
 
-			URL url = new URL(URL);
+			URL url = new URL(requestUrl);
 			con = (HttpURLConnection) url.openConnection();
 			con.setRequestMethod("GET");
 			// The connect timeout is fixed at 5000 ms; only the read timeout comes from the
@@ -250,7 +250,7 @@ public class Utility {
 			con.connect();
 
 			// Any status other than 200 is thrown to reach the shared catch, so buffer stays null.
-			if (con.getResponseCode() == 200) {
+			if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
 				BufferedInputStream bis = new BufferedInputStream(con.getInputStream());
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				byte[] buff = new byte[1024];
@@ -655,8 +655,8 @@ public class Utility {
 			}
 		}
 
-		SharedPreferences pref_addFriend = context.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
-		SharedPreferences.Editor editor = pref_addFriend.edit();
+		SharedPreferences gcmReceivePrefs = context.getSharedPreferences("GCMReceive", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = gcmReceivePrefs.edit();
 		// Notification state is stored under the resolved TargetUserID key.
 		editor.remove(TargetUserID);
 		editor.apply();
@@ -689,7 +689,7 @@ public class Utility {
 	 */
 	public static boolean GetNotificationDisplayFlag(){
 		// 端末 Android 10 (API 29) 以上で true
-		return Build.VERSION.SDK_INT > 28;
+		return Build.VERSION.SDK_INT > Build.VERSION_CODES.P;
 	}
 
 	/**

@@ -172,7 +172,7 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         StrictMode.setThreadPolicy(policy);
 
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.bringutadequate);
+        setContentView(R.layout.voice_call);
 
         mContext = this;
 
@@ -213,15 +213,15 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         mExternalPath = Environment.getExternalStorageDirectory();
 
         // GUIパーツ初期化処理
-        mTargetUserNameView = (TextView)findViewById(R.id.voice_target_user_name);
-        mTargetUserImageView = (ImageView)findViewById(R.id.voice_target_user_image);
+        mTargetUserNameView = findViewById(R.id.voice_target_user_name);
+        mTargetUserImageView = findViewById(R.id.voice_target_user_image);
 
         if (mContext.getResources().getBoolean(R.bool.use_expanded_prof_image_in_voice) == true) {
             // The image is a square whose side equals the window width, e.g. 1080 x 1080 on a 1080
             // px wide screen. API 30 and later use window metrics; older versions use the
             // display's real size.
             int image_side_length = 0;
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 image_side_length = getWindowManager().getCurrentWindowMetrics().getBounds().width();
             }
             else {
@@ -296,12 +296,12 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         // Permission chain: request code 10 first, then code 200 for Bluetooth. Where a request is
         // not already granted, PermissionCallback continues the chain. The access token, and for
         // outgoing calls the call itself, is only requested after both steps.
-        mPermission = new PermissionRequest(this, this, 10);
+        mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_VOICE);
 
         mPermissionComplete = mPermission.requestCheckPermission();
 
         if(mPermissionComplete){
-            mPermission = new PermissionRequest(this, this, 200);
+            mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_BLUETOOTH);
             mBluetoothPermissionComplete = mPermission.requestCheckPermission();
             if(mBluetoothPermissionComplete){
                 bluetoothSetup();
@@ -379,16 +379,16 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
         switch (status) {
             // 待機状態
             case STATUS_DEFAULT:
-                LinearLayout llf1 = (LinearLayout)findViewById(R.id.voice_footer);
-                llf1.removeAllViews();
-                getLayoutInflater().inflate(R.layout.raisinterview, llf1);
+                LinearLayout waitingFooter = findViewById(R.id.voice_footer);
+                waitingFooter.removeAllViews();
+                getLayoutInflater().inflate(R.layout.voice_in_call_footer, waitingFooter);
 
-                mHangupButton = (Button)findViewById(R.id.voice_hangup_button);
+                mHangupButton = findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();
                 mHangupButton.setOnClickListener(hangupButtonClickListener());
                 mHangupButton.setVisibility(View.INVISIBLE);
 
-                mSpeakerButton = (Button)findViewById(R.id.voice_speaker_button);
+                mSpeakerButton = findViewById(R.id.voice_speaker_button);
                 setBtnImageSpeaker();
                 mSpeakerButton.setOnClickListener(speakerButtonClickListener());
                 mSpeakerButton.setVisibility(View.INVISIBLE);
@@ -396,31 +396,31 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
 
             // 着信待受状態
             case STATUS_INCOMING:
-                LinearLayout llf2 = (LinearLayout)findViewById(R.id.voice_footer);
-                llf2.removeAllViews();
-                getLayoutInflater().inflate(R.layout.objectiveoppression, llf2);
+                LinearLayout incomingFooter = findViewById(R.id.voice_footer);
+                incomingFooter.removeAllViews();
+                getLayoutInflater().inflate(R.layout.voice_incoming_footer, incomingFooter);
 
-                mAnswerButton = (Button)findViewById(R.id.voice_answer_button);
+                mAnswerButton = findViewById(R.id.voice_answer_button);
                 setBtnImageAnswer();
                 mAnswerButton.setOnClickListener(answerCallClickListener());
 
-                mRejectButton = (Button)findViewById(R.id.voice_reject_button);
+                mRejectButton = findViewById(R.id.voice_reject_button);
                 setBtnImageReject();
                 mRejectButton.setOnClickListener(rejectCallClickListener());
                 break;
 
             // 着信接受後接続中状態
             case STATUS_INCOMING_ACCEPT:
-                LinearLayout llf3 = (LinearLayout)findViewById(R.id.voice_footer);
-                llf3.removeAllViews();
-                getLayoutInflater().inflate(R.layout.raisinterview, llf3);
+                LinearLayout acceptedFooter = findViewById(R.id.voice_footer);
+                acceptedFooter.removeAllViews();
+                getLayoutInflater().inflate(R.layout.voice_in_call_footer, acceptedFooter);
 
-                mHangupButton = (Button)findViewById(R.id.voice_hangup_button);
+                mHangupButton = findViewById(R.id.voice_hangup_button);
                 setBtnImageHangup();
                 mHangupButton.setOnClickListener(hangupButtonClickListener());
                 mHangupButton.setVisibility(View.VISIBLE);
 
-                mSpeakerButton = (Button)findViewById(R.id.voice_speaker_button);
+                mSpeakerButton = findViewById(R.id.voice_speaker_button);
                 setBtnImageSpeaker();
                 mSpeakerButton.setOnClickListener(speakerButtonClickListener());
                 mSpeakerButton.setVisibility(View.VISIBLE);
@@ -878,16 +878,16 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
     }
 
     @Override
-    public void PermissionCallback(int callback) {
+    public void PermissionCallback(int result) {
         switch (mPermission.request_code){
-            case 10:
+            case PermissionRequest.REQUEST_CODE_VOICE:
                 // A value of 1 for the first request ends the screen, so no token is fetched and
                 // no call is placed.
-                if(callback == 1){
+                if(result == PermissionRequest.PERMISSION_RESULT_NG){
                     finishWithError();
                 } else{
                     mPermissionComplete = true;
-                    mPermission = new PermissionRequest(this, this, 200);
+                    mPermission = new PermissionRequest(this, this, PermissionRequest.REQUEST_CODE_BLUETOOTH);
                     mBluetoothPermissionComplete = mPermission.requestCheckPermission();
                     if(mBluetoothPermissionComplete){
                         bluetoothSetup();
@@ -896,10 +896,10 @@ public class VoiceActivity extends Activity implements ActivityCompat.OnRequestP
                 }
                 break;
             // A Bluetooth result never blocks the call: the token is fetched for either value, and
-            // only the headset proxy setup depends on callback being 0.
-            case 200:
+            // only the headset proxy setup depends on result being 0.
+            case PermissionRequest.REQUEST_CODE_BLUETOOTH:
                 mBluetoothPermissionComplete = true;
-                if(callback == 0){
+                if(result == PermissionRequest.PERMISSION_RESULT_OK){
                     bluetoothSetup();
                 }
                 retrieveAccessToken();

@@ -153,7 +153,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 public void onCallInvite(final CallInvite callInvite) {
                     // Every call invite uses ID 4. Cancellation matches notifications by call SID,
                     // not by this ID.
-                    final int notificationId = 4;
+                    final int notificationId = AppNotification.NOTIFICATION_ID_INCOMING_VOICE_CALL;
                     if(NotificationFlag){
                         FirebaseMessagingService.this.notify(callInvite, notificationId);
                     } else {
@@ -166,7 +166,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 public void onCancelledCallInvite(CancelledCallInvite cancelledCallInvite, CallException ce) {
                     // The cancel broadcast is sent whether or not a notification was shown, so an
                     // open call screen is told in both cases.
-                    CancelledCallInvite();
+                    sendCallInviteCancelToActivity();
                     if(NotificationFlag) {
                         FirebaseMessagingService.this.DeleteNotify(cancelledCallInvite);
                     }
@@ -251,7 +251,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
      * 着信のキャンセル
      * * ACTION_COMING_CALL_CANCEL
      */
-    private void CancelledCallInvite() {
+    private void sendCallInviteCancelToActivity() {
         Intent intent = new Intent("ACTION_COMING_CALL_CANCEL");
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
