@@ -3938,6 +3938,44 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 
 
 	/**
+	 * Mode 2: sends the message to every ID in aTargetUserID on a new thread and waits 100 ms
+	 * after each send there, so 10 targets take about 1 s without holding the dialog's click.
+	 */
+	private void sendToBulkTargets(final String SendMsg, final boolean forced, final int DeviceChatID, final int ServerChatID)
+	{
+		new Thread(new Runnable()
+		{
+			public void run()
+			{
+				try
+				{
+					for( int i = 0 ; i < aTargetUserID.length ; i++ )
+					{
+						chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
+						try{
+						Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
+						}catch(InterruptedException e){	e.printStackTrace();}
+						// mDispAlertFlg is static, so clearing it affects every
+						// instance of this activity.
+						mDispAlertFlg = false;
+					}
+				}
+				catch (android.os.RemoteException e)
+				{
+					e.printStackTrace();
+					mDialogHandler.post(new Runnable()
+					{
+						public void run()
+						{
+							Toast.makeText(getApplicationContext(), R.string.msg_error, Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}
+		}).start();
+	}
+
+	/**
 	 * Confirms a text send. isCheckedConfirmCheckbox is shared by every dialog and set back to
 	 * true after each button press, so only one dialog may be open at a time.
 	 */
@@ -4065,39 +4103,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							{
 								if( mMode == CHAT_MODE_BULK)
 								{
-									// Mode 2 sends the message to every ID in aTargetUserID on a new
-									// thread and waits 100 ms after each send there, so 10 targets
-									// take about 1 s without holding this click.
-									new Thread(new Runnable()
-									{
-										public void run()
-										{
-											try
-											{
-												for( int i = 0 ; i < aTargetUserID.length ; i++ )
-												{
-													chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, false, DeviceChatID, ServerChatID , targetSex , mMode);
-													try{
-													Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
-													}catch(InterruptedException e){	e.printStackTrace();}
-													// mDispAlertFlg is static, so clearing it affects every
-													// instance of this activity.
-													mDispAlertFlg = false;
-												}
-											}
-											catch (android.os.RemoteException e)
-											{
-												e.printStackTrace();
-												mDialogHandler.post(new Runnable()
-												{
-													public void run()
-													{
-														Toast.makeText(getApplicationContext(), R.string.msg_error, Toast.LENGTH_LONG).show();
-													}
-												});
-											}
-										}
-									}).start();
+									sendToBulkTargets(SendMsg, false, DeviceChatID, ServerChatID);
 								}
 								else
 								{
@@ -4108,34 +4114,7 @@ public class chatActivity extends Activity implements Callback, ActivityCompat.O
 							{
 								if( mMode == CHAT_MODE_BULK)
 								{
-									new Thread(new Runnable()
-									{
-										public void run()
-										{
-											try
-											{
-												for( int i = 0 ; i < aTargetUserID.length ; i++ )
-												{
-													chatReceiverServiceIf.send(aTargetUserID[i], SendMsg, forced, DeviceChatID, ServerChatID , targetSex , mMode);
-													try{
-													Thread.sleep(100);     // たんにスレッドを100ms眠らせるだけ
-													}catch(InterruptedException e){	e.printStackTrace();}
-													mDispAlertFlg = false;
-												}
-											}
-											catch (android.os.RemoteException e)
-											{
-												e.printStackTrace();
-												mDialogHandler.post(new Runnable()
-												{
-													public void run()
-													{
-														Toast.makeText(getApplicationContext(), R.string.msg_error, Toast.LENGTH_LONG).show();
-													}
-												});
-											}
-										}
-									}).start();
+									sendToBulkTargets(SendMsg, forced, DeviceChatID, ServerChatID);
 								}
 								else
 								{
